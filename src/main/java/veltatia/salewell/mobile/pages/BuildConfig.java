@@ -1,0 +1,5 @@
+package veltatia.salewell.mobile.pages;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
