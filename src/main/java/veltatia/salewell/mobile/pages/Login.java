@@ -264,7 +264,7 @@ public class Login extends FragmentActivity {
 	/**
 	 * 取得用户名
 	 ***/
-	private String getUser(){
+	private String getInputUser(){
 		return vUser.getText().toString().trim();
 	}
 	
@@ -279,7 +279,7 @@ public class Login extends FragmentActivity {
 	 * 检查用户输入
 	 ***/
 	private void validUser() throws Exception {
-		if(!ValidData.validUser(getUser())){
+		if(!ValidData.validUser(getInputUser())){
 			throw new Exception(getResources().getString(R.string.login_user_error));
 		}
 	}
@@ -352,7 +352,7 @@ public class Login extends FragmentActivity {
 		mLoading.setText("正在登录");
 		mLoading.show();
 		UserAuth.setShareLoginState(false);
-		new HttpLogin().execute(getUser(),mOldPass);
+		new HttpLogin().execute(getInputUser(),mOldPass);
 	}
 	
 	/**

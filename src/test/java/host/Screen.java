@@ -1,0 +1,86 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Runs the app's screens the way the phone does, for the start command and the tests: opens the activity an
+ * intent names, follows the next one a screen starts, waits for the app's background work, and reads what a
+ * screen shows.
+ */
+public class Screen {
+
+	/** Opens the activity that the intent names, through its whole start. */
+	public static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Opens the screen that the given one started last. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new IllegalStateException(from.getClass().getSimpleName() + " opened no screen");
+		}
+		return open(intent);
+	}
+
+	/** Runs the main thread's queue until the condition holds, giving background work time (at most 20 s). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** The texts a screen shows, one line each, in the order of its views. */
+	public static String texts(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() == 0) {
+				t = ((TextView) v).getHint();
+			}
+			if (t != null && t.toString().trim().length() > 0) {
+				sb.append(t.toString().trim()).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+}
