@@ -8,10 +8,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import veltatia.salewell.mobile.inc.UserAuth;
 
 /**
  * Runs the app's screens the way the phone does, for the start command and the tests: opens the activity an
@@ -19,6 +25,33 @@ import org.robolectric.Robolectric;
  * screen shows.
  */
 public class Screen {
+
+	/** A phone fresh from the box: an empty SD card and no one logged in. */
+	public static void newPhone() {
+		delete(SdCard.ROOT);
+		UserAuth.clearLogin();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	public static boolean hasTip() {
+		return ShadowToast.getLatestToast() != null;
+	}
+
+	/** The text of the last toast shown (the app's tips put it in the toast's view). */
+	public static String lastTip() {
+		Toast toast = ShadowToast.getLatestToast();
+		ViewGroup view = (ViewGroup) toast.getView();
+		return ((TextView) view.getChildAt(view.getChildCount() - 1)).getText().toString();
+	}
 
 	/** Opens the activity that the intent names, through its whole start. */
 	public static Activity open(Intent intent) {

@@ -649,7 +649,7 @@ public class Login extends FragmentActivity {
 						List<ContentValues> company = CompanyInfo.cursorToList(c);
 						c = dh.getDb().query("DT_MerchantStore", null, "ms_merchantid=?", new String[]{mMerchantid+""}, null, null, null);
 						List<ContentValues> store = MerchantStore.cursorToList(c);
-						c = dh.getDb().query("DT_MerchantUser", null, "mu_merchantid=?", new String[]{mMerchantid+""}, null, null, null);
+						c = dh.getDb().query("DT_MerchantUser", null, "mu_merchantid=? and mu_user=?", new String[]{mMerchantid+"", getInputUser()}, null, null, null);
 						List<ContentValues> user = MerchantUser.cursorToList(c);
 						c.close();
 						dbDestory(dh);
