@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import veltatia.salewell.mobile.inc.UserAuth;
@@ -65,11 +66,21 @@ public class Screen {
 
 	/** Opens the screen that the given one started last. */
 	public static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			throw new IllegalStateException(from.getClass().getSimpleName() + " opened no screen");
-		}
-		return open(intent);
+		return open(started(from).intent);
+	}
+
+	/** Takes the screen that the given one started last off the records of started screens (null if none). */
+	public static IntentForResult started(Activity from) {
+		shadowOf(from).getNextStartedActivity();
+		return shadowOf(from).getNextStartedActivityForResult();
+	}
+
+	/** Runs the screen a request was started for to its end and hands its result back to the caller. */
+	public static Activity answer(Activity caller, IntentForResult request) {
+		Activity callee = open(request.intent);
+		waitFor(callee::isFinishing);
+		shadowOf(caller).receiveResult(request.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		return callee;
 	}
 
 	/** Runs the main thread's queue until the condition holds, giving background work time (at most 20 s). */
