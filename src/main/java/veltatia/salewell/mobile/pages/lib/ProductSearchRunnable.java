@@ -77,7 +77,7 @@ public class ProductSearchRunnable implements Runnable {
 		// row and are 0 when there is none.
 		if (result != null && result.size() > 0) {// 存在该商品就执行库存查询
 			List<ContentValues> wh_rs = Warehouse.queryWareByProdcode(
-					dh.getDb(), mProdcode);
+					dh.getDb(), result.get(0).getAsString("pd_prodcode"));
 			int wh_freserve = 0, wh_reserve = 0;
 			if (wh_rs.size() > 0) {
 				wh_freserve = wh_rs.get(0).getAsInteger("reserve");
