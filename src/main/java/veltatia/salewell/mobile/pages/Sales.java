@@ -2450,6 +2450,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 						newCv.put("pd_prodcode", cv.getAsString("sd_prodcode"));
 						newCv.put("pd_sellprice", cv.getAsDouble("sd_sellprice"));
 						newCv.put("pd_discount", cv.getAsDouble("sd_discount"));
+						newCv.put("pd_unit", cv.getAsInteger("sd_unit"));
 						newCv.put("count", cv.getAsInteger("sd_sellamount"));
 						showNewProduct(newCv);
 					}
