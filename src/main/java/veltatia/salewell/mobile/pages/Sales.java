@@ -2186,6 +2186,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		resetAcount();
 		resetPayInit();
 		clearSearchMemberText();
+		mPauseOrder = "";
 	}
 	
 	/** 点击取消交易 */
