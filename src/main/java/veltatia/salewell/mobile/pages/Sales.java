@@ -1813,7 +1813,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				}
 				// In a combined payment, cash + card + points money must equal the amount due
 				// after wiping.
-				if (payprice != (xjPrice + yhkPrice + dhPrice)) {
+				if (payprice != DoubleMethod.add(DoubleMethod.add(xjPrice, yhkPrice), dhPrice)) {
 					throw new Exception(getResources().getString(R.string.sales_morepaytype_fee_error));
 				}
 			}
