@@ -2350,6 +2350,8 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		String member = "";
 		switch (reqCode) {
 			case _YEAHKA_PAY:
+				// A reply without extras is checked as one with no fields, and so fails.
+				if (data == null || data.getExtras() == null) data = new Intent().putExtras(new Bundle());
 				Bundle bundle = data.getExtras();
 				
 				// 返回CallbackValues to CallFromApp
