@@ -1813,7 +1813,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				}
 				// In a combined payment, cash + card + points money must equal the amount due
 				// after wiping.
-				if (payprice != (xjPrice + yhkPrice + dhPrice)) {
+				if (payprice != DoubleMethod.add(DoubleMethod.add(xjPrice, yhkPrice), dhPrice)) {
 					throw new Exception(getResources().getString(R.string.sales_morepaytype_fee_error));
 				}
 			}
@@ -2186,6 +2186,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		resetAcount();
 		resetPayInit();
 		clearSearchMemberText();
+		mPauseOrder = "";
 	}
 	
 	/** 点击取消交易 */
@@ -2349,6 +2350,8 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		String member = "";
 		switch (reqCode) {
 			case _YEAHKA_PAY:
+				// A reply without extras is checked as one with no fields, and so fails.
+				if (data == null || data.getExtras() == null) data = new Intent().putExtras(new Bundle());
 				Bundle bundle = data.getExtras();
 				
 				// 返回CallbackValues to CallFromApp
@@ -2450,6 +2453,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 						newCv.put("pd_prodcode", cv.getAsString("sd_prodcode"));
 						newCv.put("pd_sellprice", cv.getAsDouble("sd_sellprice"));
 						newCv.put("pd_discount", cv.getAsDouble("sd_discount"));
+						newCv.put("pd_unit", cv.getAsInteger("sd_unit"));
 						newCv.put("count", cv.getAsInteger("sd_sellamount"));
 						showNewProduct(newCv);
 					}
