@@ -28,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,17 +57,6 @@ import veltatia.salewell.mobile.pages.sql.MerchantStore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest {
-
-	static {
-		// A spinner tells its listener of a selection as the device does (on layout, once per change), not on
-		// every setSelection: the members page, always made with module 1, selects again from its listener.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void spinnerAsBefore() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private static final String PAY_KEY = "YOUR_PAY_KEY";
 	private Activity main;
