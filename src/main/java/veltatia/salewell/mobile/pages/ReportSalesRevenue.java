@@ -168,9 +168,9 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 			@Override
 			public void onClick(View v) 
 			{
-				// Opens Main on module 3, page 2, with timeflag as the "date" extra. The data
-				// checked here is whatever the last query in handleData left.
-				if(data!=null && data.size()>0)
+				// Opens Main on module 3, page 2, with timeflag as the "date" extra.
+				// hotProductCode is null when the shown period had no sales.
+				if(hotProductCode!=null)
 				{
 					Log.e("QQQQ", data.toString());
 					Bundle b = new Bundle();
@@ -435,6 +435,8 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		DisplayHotProduct();
 
 		DisplayStars();
+		// Cleared so that a period without sales does not keep the last estimate.
+		sr_saledayavilable.setText("");
 		DisplaySaleDayAvialable(hotProductCode);
 		saleDay();
 	}
@@ -566,9 +568,10 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	}
 	private void DisplayStars()
 	{
-		// Returns one row per user. ParseDshifrt keeps the user from the last row returned.
+		// Returns one row per user, the highest takings last. ParseDshifrt keeps the user from the
+		// last row returned.
 		String sql = "select  max(sf_allamount),sf_operuser from DT_Shift  where  sf_curtime like '"+sr_date.getText().toString()
-				+"%' group by sf_operuser ";
+				+"%' group by sf_operuser order by max(sf_allamount) ";
 		Log.e("明星店员", sql);
 		 dh = getDHinstance();
 		 Cursor cursor = dh.Select(sql);
@@ -601,7 +604,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	}
 	private void DisplayTotalInComing()
 	{
-		String sql = "select  sum(so_paidprice*so_sellamount) as so_paidprice from DT_ProductSellOrder "
+		String sql = "select  sum(so_paidprice) as so_paidprice from DT_ProductSellOrder "
 				+ " where so_state = 200 "
 				+ "and   so_merchantid = "+ StepsJuage.loginInfo().getInt("merchantid")
 				+ " and so_storeid= "+StepsJuage.loginInfo().getInt("storeid");
@@ -739,7 +742,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	 */
 	private void DisplayTotalCost()
 	{
-		String sql = "select  sum(so_costprice*so_sellamount) as so_costprice from DT_ProductSellOrder  where so_state = 200";
+		String sql = "select  sum(so_costprice) as so_costprice from DT_ProductSellOrder  where so_state = 200";
 		captureFromDB(sql);
 		countTotalCost(data);
 		
@@ -771,7 +774,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	 */
 	private void DisplayPurMoney()
 	{
-		String sql = "select  sum(so_paidprice*so_sellamount)-sum(so_costprice*so_sellamount) as  pur from DT_ProductSellOrder  where so_state = 200";
+		String sql = "select  sum(so_paidprice)-sum(so_costprice) as  pur from DT_ProductSellOrder  where so_state = 200";
 		captureFromDB(sql);
 		countPurmoney(data);
 	}
@@ -798,10 +801,9 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		}
 	}
 	// Folds all order rows into one map and adds it to data. Pay type 0 adds its fee to the cash
-	// total, and types 3 and 4 add the bankfee from so_memo. The keys written depend on the pay
-	// type of the last row read. For card, allamount is cashFee plus bankFee; for anything else,
-	// allamount and cash are both the cash total. With no rows, payType stays -1 and the map holds
-	// zeros.
+	// total; types 3 and 4 add the bankfee from so_memo to the card total and so_cashprice (the
+	// cash part of a combined payment) to the cash total. allamount is cash plus card. With no
+	// rows the map holds zeros.
 	private List<Map<String, Object>> parseShiftCursor(Cursor cursor)
 	{
 	
@@ -843,10 +845,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 							String str = "{"+removeBOM(json)+"}";
 							JSONObject person = new JSONObject(str);
 							// get throws JSONException when a key is absent. A memo lacking
-							// memDisc, memLevel or bankfee therefore adds no bank fee for that
-							// row.
-							person.get("memDisc");
-							person.get("memLevel");
+							// bankfee therefore adds no bank fee for that row.
 							Object bankfeeStr = person.get("bankfee");
 							
 						 	double f = Double.valueOf(bankfeeStr.toString());//需要转型
@@ -863,30 +862,17 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 					}
 					if(cursor.getColumnIndex("so_cashprice")!=-1)
 					{
-						// This is assigned, not added, so it keeps the so_cashprice of the last
-						// card row.
-						cashFee = cursor.getDouble(cursor.getColumnIndex("so_cashprice"));
+						cashFee += cursor.getDouble(cursor.getColumnIndex("so_cashprice"));
 					}
 				}
 			}
 		}
-		if(payType == 3 || payType ==4)
+		if(mm == null)
 		{
-			if(mm==null)
-			{
-				mm =new HashMap<String,Object>();
-			}
-			mm.put("allamount", cashFee+bankFee);
-			
-		}else
-		{
-			if(mm == null)
-			{
-				mm = new HashMap<String,Object>();
-			}
-			mm.put("allamount", fee);
-			mm.put("cash", fee);
+			mm = new HashMap<String,Object>();
 		}
+		mm.put("allamount", fee+cashFee+bankFee);
+		mm.put("cash", fee+cashFee);
 		mm.put("bank", bankFee);
 		
 		data.add(mm);
@@ -1019,12 +1005,12 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 			// Grouped per order so that parseShiftCursor sees one row per order, each with its pay
 			// type and memo. In the month branch, like '%month%' matches the month string anywhere
 			// in so_paytime.
-			sql = " select sum(so_totalprice*so_sellamount)  as  fee ,so_paytype,sum(so_cashprice) as so_cashprice ,so_memo  from DT_ProductSellOrder  where so_paytime <= '"+yesteday+" 23:59:59' "
+			sql = " select sum(so_totalprice)  as  fee ,so_paytype,sum(so_cashprice) as so_cashprice ,so_memo  from DT_ProductSellOrder  where so_paytime <= '"+yesteday+" 23:59:59' "
 					+ "and so_paytime >= '"+yesteday+" 00:00:00'  "
 					+ "and so_state = 200  group by so_orderid ";
 		}else
 		{
-			sql = "select sum(so_totalprice*so_sellamount)  as  fee ,so_paytype,sum(so_cashprice) as  so_cashprice,so_memo   "
+			sql = "select sum(so_totalprice)  as  fee ,so_paytype,sum(so_cashprice) as  so_cashprice,so_memo   "
 					+ " from DT_ProductSellOrder  where so_paytime like '%"+lastmonth+"%'  and  so_state = 200  group by so_orderid ";
 		}
 		Log.e("b", sql);
@@ -1060,12 +1046,12 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		{
 			// These bounds compare as text. They select the whole day only when so_paytime is
 			// stored as yyyy-MM-dd HH:mm:ss.
-			sql= " select   sum(so_costprice*so_sellamount) as daycost from DT_ProductSellOrder   "
+			sql= " select   sum(so_costprice) as daycost from DT_ProductSellOrder   "
 					+ "where so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00' "
 					+ "  and  so_state = 200 " ;
 		}else
 		{
-			sql= " select   sum(so_costprice*so_sellamount) as daycost from DT_ProductSellOrder   "
+			sql= " select   sum(so_costprice) as daycost from DT_ProductSellOrder   "
 					+ "where so_paytime like '%"+lastmonth+"%'  and  so_state = 200 " ;
 		}
 		
@@ -1098,12 +1084,12 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		String sql = null;
 		if(day)
 		{
-			sql ="select   sum(so_paidprice*so_sellamount) -sum(so_costprice*so_sellamount)  as daypurmonery from DT_ProductSellOrder   "
+			sql ="select   sum(so_paidprice) -sum(so_costprice)  as daypurmonery from DT_ProductSellOrder   "
 					+ "where so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00' "
 							+ "  and  so_state = 200" ;
 		}else
 		{
-			sql ="select   sum(so_paidprice*so_sellamount) -sum(so_costprice*so_sellamount)  as daypurmonery from DT_ProductSellOrder   "
+			sql ="select   sum(so_paidprice) -sum(so_costprice)  as daypurmonery from DT_ProductSellOrder   "
 					+ "where so_paytime like '%"+lastmonth+"%'   and  so_state = 200" ;
 			Log.e("b", ""+sql);
 		}
@@ -1127,9 +1113,9 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 				{
 					double cost = Double.valueOf(""+b2);
 					double paid = Double.valueOf(""+b);
-					// A raw ratio of cost to paid, not multiplied by 100: cost 30 and paid 120
-					// give 0.25 before formatting. A zero on either side shows 0.00%.
-					double now = cost/paid;
+					// The ratio of cost to paid in percent: cost 30 and paid 120 give 25.00%.
+					// A zero on either side shows 0.00%.
+					double now = cost/paid*100;
 					sr_saleprefot.setText(StepsJuage.changeNumber(now)+"%");
 					return;
 				}else
@@ -1145,14 +1131,14 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		String sql = null;
 		if(day)
 		{
-			sql = "select sum(so_paidprice*so_sellamount) as so_paidprice,"
-					+ "sum(so_costprice*so_sellamount) as so_costprice from DT_ProductSellOrder where "
+			sql = "select sum(so_paidprice) as so_paidprice,"
+					+ "sum(so_costprice) as so_costprice from DT_ProductSellOrder where "
 					+ "so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00'"
 							+ "   and  so_state = 200" ;
 		}else
 		{
-			sql = "select sum(so_paidprice*so_sellamount) as so_paidprice,"
-					+ "sum(so_costprice*so_sellamount) as so_costprice from DT_ProductSellOrder where "
+			sql = "select sum(so_paidprice) as so_paidprice,"
+					+ "sum(so_costprice) as so_costprice from DT_ProductSellOrder where "
 					+ "so_paytime like '%"+lastmonth+"%'   and  so_state = 200" ;
 			Log.e("b", ""+sql);
 		}
@@ -1260,8 +1246,8 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 
 	    /**
 	     * DatePickerDialog months are 0-based, so 1 is added, and month and day get a leading
-	     * zero: picker month 2, day 7 becomes "-03-07". Dates after today are ignored. Only the
-	     * date label and the offset now change here.
+	     * zero: picker month 2, day 7 becomes "-03-07". Dates after today are ignored. The label,
+	     * the offset now, the date "view" sends and the figures follow the pick.
 	     */
 	    @Override
 	    public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -1293,6 +1279,9 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 					    		iv_next.setImageResource(R.drawable.next_valid);
 					    	}
 					    	sr_date.setText(tt);
+					    	yesteday = tt;
+					    	timeflag = tt;
+					    	handleData();
 					   }
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -1331,7 +1320,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 			if(timeEarly!=null && timeLater!=null)
 			{
 				int left = getLeft(hotProduct);	//得到现在的库存量
-				int sale = saleNumberBefore(hotProduct);	//得到所选日期的销售笔数
+				int sale = saleNumberBefore(hotProduct);	//得到至今的销售数量
 				
 				
 				// Keeps the yyyy-MM-dd part, so sd_addtime must be at least 10 characters long.
@@ -1361,16 +1350,19 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 						if (dt1.before(dt2) || dt1.equals(dt2))
 						{
 					    	System.out.println("早的时间-----------"+dt1);
-					    	timedifference =  StepsJuage.daysBetween(sdf.parse(timeEarly), sdf.parse(StepsJuage.getDay(0)));
+					    	// Both end days count, as in the sales ranking.
+					    	timedifference =  StepsJuage.daysBetween(sdf.parse(timeEarly), sdf.parse(StepsJuage.getDay(0))) + 1;
 					    	System.out.println("时间差-----"+timedifference);
 					    	// With sale at 0 the modulo throws ArithmeticException. The catch
 					    	// below absorbs it and the label keeps its previous text.
-					    	if(left %sale!=0)
+					    	// Stock over the average daily sale, rounded up: 25 left and 11 sold
+					    	// over 37 days give 25*37/11 = 84.09, so 85.
+					    	if(left*timedifference %sale!=0)
 					    	{
-					    		result = left/sale*timedifference  +1;
+					    		result = left*timedifference/sale  +1;
 					    	}else
 					    	{
-					    		result = left/sale*timedifference;
+					    		result = left*timedifference/sale;
 					    	}
 					    	System.out.println("left----"+left);
 					    	System.out.println("sale-----"+sale);
@@ -1416,12 +1408,11 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	private int saleNumberBefore(String hotProduct)
 	{
 		int sellAmount = 0;
-		// This uses count, not sum, so it is the number of detail rows and not the units sold.
-		// Rows match on the date prefix in sr_date.
-		String sql = "select  count(sd_sellamount) as  sellamount  from DT_ProductSellOrderDetail where   sd_prodname = '"
+		// The units sold of the product to date, which saleDay spreads over the days since its
+		// first sale.
+		String sql = "select  sum(sd_sellamount) as  sellamount  from DT_ProductSellOrderDetail where   sd_prodname = '"
 				+ hotProduct.replace("'", "''") + "'   and sd_merchantid=  " + StepsJuage.loginInfo().getInt("merchantid")
-				+ "  and sd_storeid = " + StepsJuage.loginInfo().getInt("storeid") + "  and sd_addtime like '"
-				+ sr_date.getText().toString() + "%'  group by sd_prodcode  ";
+				+ "  and sd_storeid = " + StepsJuage.loginInfo().getInt("storeid") + "  and sd_state=200  group by sd_prodcode  ";
 		dh = getDHinstance();
 		Cursor cursor = dh.Select(sql);
 		while(cursor.moveToNext())
