@@ -115,7 +115,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 	private void handleCelender() {
 		Date earlydate = new Date();
 		Date latedate = new Date();
-		DateFormat df = DateFormat.getDateInstance();
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		// If parsing throws, any date not yet parsed keeps the current time it was created with.
 		try {
 			earlydate = df.parse(handleDate);
@@ -392,9 +392,10 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 		if (day) {
 			// LIKE with a trailing % matches every sd_addtime that starts with the shown day. Rows
 			// are grouped per day and product; sd_prodname, sd_addtime and sd_sellprice are not
-			// aggregated, so each comes from one row of the group.
-			sql = "select   sum(dd.sd_costprice) as sd_costprice, "
-					+ "sum(dd.sd_paidprice) as sd_paidprice, dd.sd_prodname,"
+			// aggregated, so each comes from one row of the group. The cost is the unit cost
+			// weighted by the units of each row, and the paid sum is the product's takings.
+			sql = "select   sum(dd.sd_costprice*dd.sd_sellamount)/sum(dd.sd_sellamount) as sd_costprice, "
+					+ "sum(dd.sd_paidprice*dd.sd_sellamount) as sd_paidprice, dd.sd_prodname,"
 					+ "sum(dd.sd_sellamount) as sd_sellamount,"
 					+ "dd.sd_addtime,dd.sd_sellprice ,dd.sd_prodcode "
 					+ "from   DT_ProductSellOrderDetail  dd  where dd.sd_state = 200  " +
@@ -409,8 +410,8 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 		} else {
 			// This is the same query as the day branch, matched on the month prefix and grouped
 			// per month and product.
-			sql = "select   sum(dd.sd_costprice) as sd_costprice, "
-					+ "sum(dd.sd_paidprice) as sd_paidprice, dd.sd_prodname,"
+			sql = "select   sum(dd.sd_costprice*dd.sd_sellamount)/sum(dd.sd_sellamount) as sd_costprice, "
+					+ "sum(dd.sd_paidprice*dd.sd_sellamount) as sd_paidprice, dd.sd_prodname,"
 					+ "sum(dd.sd_sellamount) as sd_sellamount,"
 					+ "dd.sd_addtime,dd.sd_sellprice,dd.sd_prodcode "
 					+ "from   DT_ProductSellOrderDetail  dd  where dd.sd_state = 200  "
@@ -822,20 +823,20 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 
 					// 剩余的商品库存
 					int left = getRestoreByDay(now, code);
-					int daysale = left / salenumber;
+					int daysale = left * day / salenumber;
 
 					Log.e("DAYASALE", "--->" + daysale);
 
 					System.out.println("剩余的库存---->>>>>>" + left);
 
-					// The estimate is whole units of stock per unit sold, times the span, plus one
-					// if anything is left over. With 20 left, 5 sold and a 4-day span it is 4 * 4
-					// = 16; with 22 left it is 17.
-					int yu = left % salenumber;
+					// The estimate is the stock over the average daily sale of the span, rounded
+					// up. With 20 left, 5 sold and a 4-day span it is 20 * 4 / 5 = 16; with 22 left
+					// it is 17.6, so 18.
+					int yu = left * day % salenumber;
 					if (yu > 0) {
-						preday = (daysale * (day)) + 1;
+						preday = daysale + 1;
 					} else {
-						preday = (daysale * (day));
+						preday = daysale;
 					}
 				}
 			} else {
@@ -868,10 +869,10 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 			if ((leftNumberMonth != 0) && (saleNumberMonth != 0)
 					&& (month != 0)) {
 
-				// Stock over sales is truncated before scaling. With 90 left, 30 sold and a
-				// 2-month gap, the estimate is 3 * 2 * 30 = 180. If any of the three values is 0,
-				// the estimate stays 0.
-				preday = (leftNumberMonth / saleNumberMonth) * month * 30;
+				// Stock over the average monthly sale, in days: with 4 left, 6 sold and a 1-month
+				// gap, the estimate is 4 * 1 * 30 / 6 = 20. If any of the three values is 0, the
+				// estimate stays 0.
+				preday = leftNumberMonth * month * 30 / saleNumberMonth;
 
 			}
 		}
@@ -901,9 +902,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 		}else{
 			 sql = " select  sum(sd_sellamount) as  totalamount "
 					+ "from  DT_ProductSellOrderDetail where   " +
-							"sd_addtime like   '"
+							"substr(sd_addtime,1,7) between   '"
 					+ escapeLiteral(early) 
-					+ "%' and sd_prodcode= '"
+					+ "' and '" + escapeLiteral(late) + "' and sd_prodcode= '"
 					+ escapeLiteral(code.trim())
 					+ "' and sd_state=200   group by sd_prodcode ";
 		}
@@ -946,16 +947,15 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					+ escapeLiteral(code.trim()) + "'";
 		}else{
 			 sql = " select sum(wh_reserve+wh_freserve+wh_rreserve) as total,  "
-					+ " \twh_prodcode,wh_prodname,wh_addtime from DT_Warehouse where wh_addtime <=  '"
+					+ " \twh_prodcode,wh_prodname,wh_addtime from DT_Warehouse where substr(wh_addtime,1,7) <=  '"
 					+ escapeLiteral(days)
-					+ "'   group by wh_prodcode order by wh_addtime asc";
+					+ "' and wh_prodcode=  '" + escapeLiteral(code.trim()) + "'   group by wh_prodcode order by wh_addtime asc";
 		}
 		dh = getDHinstance();
 		Log.e("q", sql);
 		Cursor cursor = dh.Select(sql);
 		if (cursor != null) {
-			// Only the last row's total is kept. The month query groups by product, so that is the
-			// total of the last group returned.
+			// Only the last row's total is kept; both queries are for the one product.
 			while (cursor.moveToNext()) {
 				if (cursor.getColumnIndex("total") != -1) {
 					number = cursor.getInt(cursor.getColumnIndex("total"));
@@ -1128,6 +1128,16 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					e.printStackTrace();
 				}
 				tv_time.setText(dd);
+				yestaday = dd;
+				Display();
+				if (data != null && data.size() > 0) {
+					lv.setAdapter(getInstance());
+					myadapter.notifyDataSetChanged();
+				} else {
+					if (myadapter != null) {
+						myadapter.notifyDataSetChanged();
+					}
+				}
 			}
 
 		}
