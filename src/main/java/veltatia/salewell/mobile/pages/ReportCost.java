@@ -486,9 +486,9 @@ public class ReportCost extends Fragment implements
 				+ StepsJuage.loginInfo().getInt("merchantid")
 				+ "  and sd_storeid="
 				+ StepsJuage.loginInfo().getInt("storeid")
-				+ "    group by sd_prodcode     ";
+				+ "  and sd_addtime like ?  group by sd_prodcode     ";
 		dh = getDHinstance();
-		Cursor cursor = dh.Select(sql);
+		Cursor cursor = dh.getDb().rawQuery(sql, new String[] { tv_date.getText().toString().trim() + "%" });
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				if (cursor.getColumnIndex("amount") != -1) {
@@ -585,8 +585,7 @@ public class ReportCost extends Fragment implements
 				holder.tv_left.setText(""
 						+ data.get(location).get("buyamount"));
 				// Each bound row runs two more queries, each opening and closing its own helper.
-				// The sale count covers every state-200 order line of the product, not only the
-				// shown date.
+				// Sales and purchases are counted for the shown day or month.
 				holder.tv_salenumber.setText(""
 						+ SearchSaleDay(data.get(location).get("prodcode")
 								.toString()));
@@ -631,9 +630,8 @@ public class ReportCost extends Fragment implements
 						cursor.getInt(cursor.getColumnIndex("totalnumber")));
 			}
 			if (cursor.getColumnIndex("totalfee") != -1) {
-				// Read with getInt, so any fractional part of the fee is dropped before display.
 				mm.put("totalfee",
-						cursor.getInt(cursor.getColumnIndex("totalfee")));
+						cursor.getDouble(cursor.getColumnIndex("totalfee")));
 			}
 		
 	
@@ -706,9 +704,18 @@ public class ReportCost extends Fragment implements
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// Only the label and now change here; the list keeps its rows until another query
-				// runs. On a ParseException the label is still set.
+				// The label and now change and the list is fetched again for the picked day. On a
+				// ParseException the label is still set.
 				tv_date.setText(tt);
+				captureFromDB();
+				if (data != null && data.size() > 0) {
+					lv.setAdapter(getInstance());
+					myAdapter.notifyDataSetChanged();
+				} else {
+					if (myAdapter != null) {
+						myAdapter.notifyDataSetChanged();
+					}
+				}
 
 			}
 
