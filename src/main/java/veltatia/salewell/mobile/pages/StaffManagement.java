@@ -811,20 +811,9 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 			int newIndex = getTotalStall();
 			
 			if(validEmptyInput()){//有输入->check->缓存当前员工,清空输入，显示新员工信息
-				if(listNo < newIndex){//当前显示的是已有员工信息
-					if(!validStaffInput())
+				if(listNo < newIndex){//当前显示的是已有员工或已缓存的新员工信息
+					if(!cacheOrUpdateStaff(listNo))
 						return;
-					
-					int cacheId = isCacheEditStaff(listNo);
-					if(cacheId >= 0){
-						if (isEditCacheStaff(cacheId)) {
-							updateEditStaff(cacheId);
-						}
-					}else{
-						if (isEditStaff(listNo)) {
-							addEditStaffCache(listNo);
-						}
-					}
 				}
 				
 				if(listNo < newIndex || validStaffInput()){//判断之前的输入是否有效

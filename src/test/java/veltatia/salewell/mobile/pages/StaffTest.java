@@ -1,0 +1,155 @@
+package veltatia.salewell.mobile.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Screen;
+import host.Vendor;
+import veltatia.salewell.mobile.libs.MD5;
+
+/** Staff (More, page 1): the list, adding and editing staff, search and the form's rules, as boss and as staff. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Screen.newPhone();
+		Vendor.up();
+	}
+
+	/** Logs in and opens Index's module button (iv_more: More, iv_upload: settings). */
+	static Activity module(String user, String pass, int button) {
+		ShadowToast.reset();
+		Activity index = Screen.next(LoginTest.login(user, pass));
+		index.findViewById(button).performClick();
+		return Screen.next(index);
+	}
+
+	static Activity staffPage(String user, String pass) {
+		Activity main = module(user, pass, R.id.iv_more);
+		Screen.waitFor(() -> main.findViewById(R.id.staffManagement_content).isShown());
+		return main;
+	}
+
+	static void page(Activity main, int i) {
+		((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_slidemenu)).getChildAt(i)).getChildAt(0).performClick();
+		Screen.waitFor(() -> true);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a view and returns the tip it brings (waiting for background work). */
+	static String tip(Activity a, int id) {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		Screen.waitFor(Screen::hasTip);
+		return Screen.lastTip();
+	}
+
+	static String dialog() {
+		Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Logs out through About's button and its confirmation; Login is shown again. */
+	static void logout(Activity main) {
+		page(main, 3);
+		main.findViewById(R.id.abouts_logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screen.waitFor(main::isFinishing);
+		assertEquals(Login.class, Screen.next(main).getClass());
+		// the screens started so far are done with: the next login reads only its own
+		while (shadowOf(main).getNextStartedActivityForResult() != null || shadowOf(main).getNextStartedActivity() != null) {
+		}
+		ShadowToast.reset();
+	}
+
+	/** Fills the form shown; permissions: sales, purchase, stock, report, more (a new form has all ticked). */
+	static void fill(Activity main, String mobile, String name, String pass, String post, boolean... purview) {
+		type(main, R.id.staffManagement_mobile, mobile);
+		type(main, R.id.staffManagement_contact, name);
+		type(main, R.id.staffManagement_password, pass);
+		type(main, R.id.staffManagement_post, post);
+		int[] boxes = {R.id.staffManagement_sales, R.id.staffManagement_purchase, R.id.staffManagement_reserve, R.id.staffManagement_report, R.id.staffManagement_more};
+		for (int i = 0; i < purview.length; i++) {
+			if (((android.widget.CheckBox) main.findViewById(boxes[i])).isChecked() != purview[i]) {
+				main.findViewById(boxes[i]).performClick();
+			}
+		}
+	}
+
+	static String save(Activity main) {
+		String tip = tip(main, R.id.staffManagement_save);
+		Screen.waitFor(() -> "1".equals(text(main, R.id.staffManagement_staff_no)));
+		return tip;
+	}
+
+	static String uid(String user) throws Exception {
+		for (int i = 1; Vendor.get("u." + i + ".valid") != null; i++) {
+			if (user.equals(Vendor.get("u." + i + ".user"))) {
+				return "u." + i + ".";
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void bossAddsStaffWhoLogsInAndSeesOnlyTheModulesGiven() throws Exception {
+		Vendor.register("13970000001", "boss01", "七号店");
+		Activity main = staffPage("13970000001", "boss01");
+		assertEquals("1", text(main, R.id.staffManagement_staff_no));
+		assertEquals("13970000001", text(main, R.id.staffManagement_mobile));
+		assertFalse("the boss's own permissions are locked", main.findViewById(R.id.staffManagement_more).isClickable());
+		assertFalse(main.findViewById(R.id.staffManagement_mobile).isEnabled());
+
+		main.findViewById(R.id.staffManagement_new).performClick();
+		assertEquals("2", text(main, R.id.staffManagement_staff_no));
+		fill(main, "13970000002", "小张", "zhang1", "收银", true, false, true, false, true);
+		assertEquals("新增员工成功！", save(main));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000002' and mu_contact='小张'"
+				+ " and mu_post='收银' and mu_purview=13 and mu_usertype=0 and mu_password='" + MD5.md5("zhang1") + "'"));
+		String u = uid("13970000002");
+		assertEquals("13", Vendor.get(u + "purview"));
+		assertEquals(MD5.md5("zhang1"), Vendor.get(u + "password"));
+		assertEquals("收银", Vendor.get(u + "post"));
+
+		logout(main);
+		Activity l = LoginTest.login("13970000002", "zhang1");
+		Activity index = Screen.next(l);
+		assertTrue(index.findViewById(R.id.iv_sale).isClickable());
+		assertFalse(index.findViewById(R.id.iv_pur).isClickable());
+		assertTrue(index.findViewById(R.id.iv_reser).isClickable());
+		assertFalse(index.findViewById(R.id.iv_report).isClickable());
+		assertTrue(index.findViewById(R.id.iv_more).isClickable());
+
+		// a staff member may not add staff
+		index.findViewById(R.id.iv_more).performClick();
+		Activity staff = Screen.next(index);
+		Screen.waitFor(() -> staff.findViewById(R.id.staffManagement_content).isShown());
+		staff.findViewById(R.id.staffManagement_new).performClick();
+		fill(staff, "13970000003", "小李", "lili01", "");
+		assertEquals("新增员工失败:", tip(staff, R.id.staffManagement_save));
+		assertEquals(null, uid("13970000003"));
+	}
+}
