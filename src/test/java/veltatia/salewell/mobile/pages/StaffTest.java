@@ -152,4 +152,88 @@ public class StaffTest {
 		assertEquals("新增员工失败:", tip(staff, R.id.staffManagement_save));
 		assertEquals(null, uid("13970000003"));
 	}
+
+	@Test
+	public void bossEditsStaffWithAndWithoutANewPassword() throws Exception {
+		Vendor.register("13970000011", "boss11", "七号店");
+		Activity main = staffPage("13970000011", "boss11");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "13970000012", "小陈", "chen01", "");
+		assertEquals("新增员工成功！", save(main));
+		main.findViewById(R.id.staffManagement_next).performClick();
+		assertEquals("13970000012", text(main, R.id.staffManagement_mobile));
+		assertFalse(main.findViewById(R.id.staffManagement_mobile).isEnabled());
+		assertEquals("没有需要保存的修改！", tip(main, R.id.staffManagement_save));
+
+		type(main, R.id.staffManagement_post, "店长");
+		assertEquals("员工信息保存成功！", save(main));
+		String u = uid("13970000012");
+		assertEquals("店长", Vendor.get(u + "post"));
+		assertEquals(MD5.md5("chen01"), Vendor.get(u + "password"));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000012' and mu_post='店长' and mu_password='" + MD5.md5("chen01") + "'"));
+
+		main.findViewById(R.id.staffManagement_next).performClick();
+		type(main, R.id.staffManagement_password, "chen02");
+		assertEquals("员工信息保存成功！", save(main));
+		assertEquals(MD5.md5("chen02"), Vendor.get(u + "password"));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000012' and mu_password='" + MD5.md5("chen02") + "'"));
+		logout(main);
+		assertEquals(Index.class, Screen.next(LoginTest.login("13970000012", "chen02")).getClass());
+	}
+
+	@Test
+	public void searchAndTheFormsRules() throws Exception {
+		Vendor.register("13970000021", "boss21", "七号店");
+		Vendor.register("13970000029", "other9", "别家店");
+		Activity main = staffPage("13970000021", "boss21");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "1397000002", "小周", "zhou01", "");
+		assertEquals("请输入正确的手机号！", tip(main, R.id.staffManagement_save));
+		fill(main, "13970000022", "", "zhou01", "");
+		assertEquals("请输入正确的员工姓名！", tip(main, R.id.staffManagement_save));
+		fill(main, "13970000022", "小周", "zhou", "");
+		assertEquals("密码不能少于6位！", tip(main, R.id.staffManagement_save));
+		fill(main, "13970000022", "小周", "<b>zhou01</b>", "");
+		assertEquals("密码含有非法字符！", tip(main, R.id.staffManagement_save));
+		fill(main, "13970000022", "小周", "zhou01", "<b>x</b>");
+		assertEquals("职位含有非法字符！", tip(main, R.id.staffManagement_save));
+		fill(main, "13970000029", "小周", "zhou01", "");
+		assertEquals("新增员工失败:小周(13970000029):该账号已存在", save(main));
+		assertEquals(0, LoginTest.count("select count(*) from DT_MerchantUser where mu_contact='小周'"));
+
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "13970000022", "小周", "zhou01", "");
+		assertEquals("新增员工成功！", save(main));
+		type(main, R.id.staffManagement_search, "13970000022");
+		main.findViewById(R.id.staffManagement_search_btn).performClick();
+		Screen.waitFor(() -> "2".equals(text(main, R.id.staffManagement_staff_no)));
+		assertEquals("小周", text(main, R.id.staffManagement_contact));
+		type(main, R.id.staffManagement_search, "老板0021");
+		main.findViewById(R.id.staffManagement_search_btn).performClick();
+		Screen.waitFor(() -> "1".equals(text(main, R.id.staffManagement_staff_no)));
+		type(main, R.id.staffManagement_search, "小吴");
+		assertEquals("没有找到该员工！", tip(main, R.id.staffManagement_search_btn));
+	}
+
+	/** Two new staff kept unsaved while stepping back and forth; the first one's mobile changed before New. */
+	@Test
+	public void unsavedNewStaffAreAddedAsLastShown() throws Exception {
+		Vendor.register("13970000031", "boss31", "七号店");
+		Activity main = staffPage("13970000031", "boss31");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "13970000032", "小王", "wang01", "");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "13970000033", "小李", "lili01", "");
+		main.findViewById(R.id.staffManagement_prev).performClick();
+		assertEquals("13970000032", text(main, R.id.staffManagement_mobile));
+		type(main, R.id.staffManagement_mobile, "13970000034");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		assertEquals("4", text(main, R.id.staffManagement_staff_no));
+		main.findViewById(R.id.staffManagement_prev).performClick();
+		assertEquals("新增员工成功！", save(main));
+		assertEquals("小王", Vendor.get(uid("13970000034") + "contact"));
+		assertEquals(null, uid("13970000032"));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000034' and mu_mobile='13970000034'"));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000033'"));
+	}
 }
