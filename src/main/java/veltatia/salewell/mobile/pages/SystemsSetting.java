@@ -134,9 +134,9 @@ public class SystemsSetting extends Fragment implements Main.OnSlideMenuChangeLi
 		String lastUploadDay = sp.read("veltatia.salewell.mobile.lately_upload_date_" + merchantid, null);
 		String time = Function.getDateTime(0, null);
 		// Time is stored under a key that includes the merchant id, which is 0 when login info has
-		// none. sp.clear() is called first only when a value already exists for that key.
+		// none. The old value of that key is removed first when one exists.
 		if (lastUploadDay != null && lastUploadDay.length() > 0){
-			sp.clear();
+			sp.remove("veltatia.salewell.mobile.lately_upload_date_" + merchantid);
 		}
 		sp.insert("veltatia.salewell.mobile.lately_upload_date_" + merchantid, time);
 		UPLOAD_TIME = time;
@@ -269,14 +269,9 @@ public class SystemsSetting extends Fragment implements Main.OnSlideMenuChangeLi
 	
 	@Override
 	public void onSlideMenuSelected() {
-		// The server is only queried while the data time or URL is unknown. Either branch hides
-		// the progress view that onActivityCreated showed.
-		if (LASTDATA_TIME == null || LASTDATA_URL == null) {
-			new HttpResume().execute(new String[] {""});
-		} else {
-			setDownloadTime();
-			hideProgress();
-		}
+		// The server is asked each time, so a backup made since is the one restored. HttpResume
+		// hides the progress view that onActivityCreated showed.
+		new HttpResume().execute(new String[] {""});
 		setUploadTime();
 	}
 	

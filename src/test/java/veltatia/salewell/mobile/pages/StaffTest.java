@@ -79,8 +79,12 @@ public class StaffTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screen.waitFor(main::isFinishing);
 		assertEquals(Login.class, Screen.next(main).getClass());
-		// the screens started so far are done with: the next login reads only its own
-		while (shadowOf(main).getNextStartedActivityForResult() != null || shadowOf(main).getNextStartedActivity() != null) {
+		done(main);
+	}
+
+	/** The screens started so far are done with: the next login reads only its own. */
+	static void done(Activity a) {
+		while (shadowOf(a).getNextStartedActivityForResult() != null || shadowOf(a).getNextStartedActivity() != null) {
 		}
 		ShadowToast.reset();
 	}
