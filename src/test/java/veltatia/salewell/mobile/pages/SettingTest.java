@@ -8,14 +8,17 @@ import static veltatia.salewell.mobile.pages.StaffTest.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -36,6 +39,7 @@ import host.Vendor;
 import veltatia.salewell.mobile.inc.UserAuth;
 import veltatia.salewell.mobile.libs.DatabaseHelper;
 import veltatia.salewell.mobile.libs.MD5;
+import veltatia.salewell.mobile.pages.lib.VeltatiaIntentService;
 
 /** Settings (Index's upload button): backup and restore, and the payment account. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +167,70 @@ public class SettingTest {
 		assertEquals(1, LoginTest.count("select count(*) from DT_MemberDiscount where md_item='B'"));
 		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000081'"));
 		assertTrue(text(main, R.id.systemsSetting_ydzxsj_time).startsWith(now(0).substring(0, 10)));
+	}
+
+	String payTip(Main main, int button) {
+		ShadowToast.reset();
+		main.findViewById(button).performClick();
+		Screen.waitFor(Screen::hasTip);
+		return Screen.lastTip();
+	}
+
+	@Test
+	public void paymentAccountIsSavedByTheBossWithTheTextedCode() throws Exception {
+		Vendor.register("13970000091", "boss91", "九十一号店");
+		Activity staffPage = StaffTest.staffPage("13970000091", "boss91");
+		staffPage.findViewById(R.id.staffManagement_new).performClick();
+		StaffTest.fill(staffPage, "13970000092", "小马", "ma0001", "");
+		assertEquals("新增员工成功！", StaffTest.save(staffPage));
+		StaffTest.logout(staffPage);
+		Main main = settings("13970000092", "ma0001");
+		StaffTest.page(main, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("只有店主才能修改刷卡设置！", StaffTest.dialog(main, R.id.leshuaSetting_save));
+		settings.pause().stop();
+		StaffTest.done(main);
+		UserAuth.clearLogin();
+
+		main = settings("13970000091", "boss91");
+		StaffTest.page(main, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("请输入正确的登录密码！", payTip(main, R.id.leshuaSetting_send_authcode));
+		StaffTest.type(main, R.id.leshuaSetting_leshuo_pass, "boss99");
+		assertEquals("乐售密码验证失败：密码错误", StaffTest.dialog(main, R.id.leshuaSetting_send_authcode));
+		assertEquals("请先获取验证码！", payTip(main, R.id.leshuaSetting_save));
+
+		StaffTest.type(main, R.id.leshuaSetting_leshuo_pass, "boss91");
+		ShadowToast.reset();
+		main.findViewById(R.id.leshuaSetting_send_authcode).performClick();
+		Application app = RuntimeEnvironment.getApplication();
+		Screen.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		Intent service = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(VeltatiaIntentService.class, service).create().handleIntent();
+		Screen.waitFor(Screen::hasTip);
+		assertEquals("验证码已发送，请注意查收！", Screen.lastTip());
+		String code = Vendor.get("paycode." + mid());
+
+		StaffTest.type(main, R.id.leshuaSetting_merchantid, "88a");
+		StaffTest.type(main, R.id.leshuaSetting_user, "shop91");
+		StaffTest.type(main, R.id.leshuaSetting_pass, "pay091");
+		StaffTest.type(main, R.id.leshuaSetting_authcode, code);
+		assertEquals("请输入正确的商户号！", payTip(main, R.id.leshuaSetting_save));
+		StaffTest.type(main, R.id.leshuaSetting_merchantid, "889101");
+		StaffTest.type(main, R.id.leshuaSetting_authcode, code + "1");
+		assertEquals("验证码错误！", payTip(main, R.id.leshuaSetting_save));
+		StaffTest.type(main, R.id.leshuaSetting_authcode, code);
+		assertEquals("刷卡信息保存成功！", payTip(main, R.id.leshuaSetting_save));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantStore where ms_paymeshid='889101' and ms_payuser='shop91'"
+				+ " and ms_paypass='" + MD5.md5("pay091") + "' and ms_paykey='YOUR_PAY_KEY'"));
+
+		// the page made anew shows the saved account
+		settings.pause().stop();
+		StaffTest.done(main);
+		Main again = settings("13970000091", "boss91");
+		StaffTest.page(again, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Screen.waitFor(() -> text(again, R.id.leshuaSetting_merchantid).equals("889101"));
+		assertEquals("shop91", text(again, R.id.leshuaSetting_user));
 	}
 }

@@ -67,8 +67,11 @@ public class StaffTest {
 		return Screen.lastTip();
 	}
 
-	static String dialog() {
-		Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	/** Clicks a view and returns the message of the dialog it brings. */
+	static String dialog(Activity a, int id) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		a.findViewById(id).performClick();
+		Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
