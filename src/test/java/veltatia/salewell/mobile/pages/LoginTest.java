@@ -53,6 +53,9 @@ public class LoginTest {
 
 	/** Presses a button of the Login screen and follows the login it starts, through InitData on a first login. */
 	static Activity press(Activity login, int button) {
+		if (login.isFinishing()) {
+			return login; // someone is logged in already: Login went straight on to Index
+		}
 		while (Screen.started(login) != null) {
 		}
 		ShadowToast.reset();

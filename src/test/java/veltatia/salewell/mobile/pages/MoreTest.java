@@ -125,7 +125,7 @@ public class MoreTest {
 		Vendor.set("app.notes", "修复备份问题");
 		try {
 			main.findViewById(R.id.abouts_update).performClick();
-			Screen.waitFor(() -> shadowOf(main).peekNextStartedActivity().getComponent().getClassName().endsWith("UpdateApp"));
+			Screen.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null && shadowOf(main).peekNextStartedActivity().getComponent().getClassName().endsWith("UpdateApp"));
 			Activity update = Screen.next(main);
 			Screen.waitFor(() -> text(update, R.id.UpdateApp_version_new).length() > 0);
 			assertEquals("1.1", text(update, R.id.UpdateApp_version_new));
