@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,12 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Screen;
@@ -56,20 +52,7 @@ import veltatia.salewell.mobile.libs.DatabaseHelper;
  * writing a small real picture where the app asked and handing back RESULT_OK.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PictureTest.OldMediaStore.class)
 public class PictureTest {
-
-	/**
-	 * The host's part, as on the phones the app targets (below SDK 30): a camera request keeps the file uri it
-	 * names, which a later system's media scanner would turn into a content uri.
-	 */
-	@Implements(MediaStore.class)
-	public static class OldMediaStore extends ShadowMediaStore {
-		@Implementation
-		protected static Uri scanFile(ContentResolver resolver, File file) {
-			return Uri.fromFile(file);
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
