@@ -1112,6 +1112,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 					}
 				});
 				builder.create().show();
+				return;
 			}
 		}
 		// Steps back one entry. Previous stays enabled only while another earlier entry exists,
@@ -1158,6 +1159,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 					}
 				});
 				builder.create().show();
+				return;
 			}
 		}
 		System.out.println("N---" + flag);
