@@ -1422,8 +1422,8 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 				System.out.println(b + "product");
 			}
 
-			// Rewrites the picture columns on the row with the highest pp_id overall. When the
-			// insert above ran, that is the row just added.
+			// Rewrites the picture columns on the row just added, the one with the highest pp_id;
+			// when no row was added, no other row is touched.
 			sql = " select pp_id from DT_ProductPurchase order by pp_id desc limit 1 ";
 			Cursor cursor = dh.Select(sql);
 			int id = -1;
@@ -1438,7 +1438,8 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			ContentValues cv = new ContentValues();
 			cv.put("pp_billimg", picimg);
 			cv.put("pp_remark", picmark);
-			dh.update("DT_ProductPurchase", cv, "pp_id=" + id, null);
+			if (b)
+				dh.update("DT_ProductPurchase", cv, "pp_id=" + id, null);
 			// Clearing picMap inside the loop means only the first entry of mMemory carries the
 			// picture names. Later rows get empty strings, and checkPicture reads the batch's
 			// lowest pp_id for that reason.
