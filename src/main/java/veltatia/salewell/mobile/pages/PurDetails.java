@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import veltatia.salewell.mobile.libs.DatabaseHelper;
-import veltatia.salewell.mobile.libs.Function;
 import veltatia.salewell.mobile.libs.StepsJuage;
 import veltatia.salewell.mobile.pages.lib.AppManager;
 
@@ -170,7 +169,7 @@ public class PurDetails extends FragmentActivity {
 	//保存进货单
 	private void saveToProductPurchase(List<Map<String, String>> mMemory,Context ctx,DatabaseHelper dh){		
   		// One row is written per list entry. The supplier is the literal text "null", and each row
-  		// gets the time at which it is inserted.
+  		// gets its entry's date.
   		for(int i=0 ;i<mMemory.size();i++){
   			ContentValues values		= new ContentValues();		
   			values.put("pp_prodcode", mMemory.get(i).get("code").trim());//条码
@@ -178,7 +177,7 @@ public class PurDetails extends FragmentActivity {
   			values.put("pp_buyamount", String.valueOf(mMemory.get(i).get("buynumber")));//进货数量
   			values.put("pp_supplier", "null");//供货商
   			values.put("pp_prodname", mMemory.get(i).get("name"));//商品名
-  			values.put("pp_buydate",Function.getDateTime(0,null));//进货日期
+  			values.put("pp_buydate",mMemory.get(i).get("buytime"));//进货日期
   			values.put("pp_buyno", mMemory.get(i).get("buyno").toString().trim());//批次号
   			String picimg = "";
   			String picmark = "";

@@ -1373,7 +1373,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 	// Writes one DT_ProductPurchase row per entry, unless a row with the same code and batch
 	// already exists for this merchant and store. DT_ProductPurchaseValues overwrites pp_buyno
 	// with the static new_buyno, so the entry's own "buyno" never reaches the table. pp_buydate
-	// comes from the static time set in onResume, not from the date field.
+	// is the entry's date field.
 	private static void saveToProductPurchase(List<Map<String, String>> mMemory, Context ctx, DatabaseHelper dh, String pici) {
 		for (int i = 0; i < mMemory.size(); i++) {
 			ContentValues values = new ContentValues();
@@ -1382,7 +1382,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			values.put("pp_buyamount", String.valueOf(mMemory.get(i).get("buynumber")));
 			values.put("pp_supplier", "null");
 			values.put("pp_prodname", mMemory.get(i).get("name"));
-			values.put("pp_buydate", time);
+			values.put("pp_buydate", mMemory.get(i).get("buytime"));
 			values.put("pp_buyno", mMemory.get(i).get("buyno").toString().trim());
 			String picimg = "";
 			String picmark = "";
@@ -1927,7 +1927,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 
 		/**
 		 * The picker's month is 0-based. Month and day are zero-padded, so month index 2 and day 5
-		 * give "-03-05". Only the field changes; pp_buydate still uses time.
+		 * give "-03-05". The entry saved from the fields keeps this date as pp_buydate.
 		 */
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			month = month + 1;
