@@ -190,16 +190,16 @@ public class PurDetails extends FragmentActivity {
 	}
 
 	/*计算新批次
-	 * 原理：旧批次号前7位是基本前缀，第8到10位是数字，将该数字加一后接在前缀后就是新的批次号
+	 * 原理：旧批次号前8位是日期，第9到10位是序号，将序号加一、补足两位后接在日期后就是新的批次号
 	 */
 	private String countNewPiCi(){
-		int  num=Integer.parseInt(pici.toString().trim().substring(7,10));
+		int  num=Integer.parseInt(pici.toString().trim().substring(8,10));
 		System.out.println("xxx");
 		System.out.println(pici.toString());
 		System.out.println(num+"");
 		num=num+1;
 		System.out.println(num+"");
-		String pc=pici.substring(0, 7)+num;
+		String pc=pici.substring(0, 8)+(num<10?"0":"")+num;
 		return pc;
 	}
 	
