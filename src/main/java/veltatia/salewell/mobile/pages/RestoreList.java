@@ -389,7 +389,7 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 	private void searchbyone(String keyWord) {
 		// 转义单引号,避免关键字破坏SQL语句
 		String safeKeyWord = keyWord.replace("'", "''");
-		String sql = " SELECT wh_buyprice,sum(wh_reserve) as wh_reserve,wh_freserve,wh_prodcode,wh_prodname,sum((wh_reserve+wh_freserve+wh_rreserve)*wh_buyprice) as costfee FROM DT_Warehouse"
+		String sql = " SELECT wh_buyprice,sum(wh_reserve) as wh_reserve,wh_freserve,sum(wh_freserve+wh_reserve+wh_rreserve) as left,wh_prodcode,wh_prodname,sum((wh_reserve+wh_freserve+wh_rreserve)*wh_buyprice) as costfee FROM DT_Warehouse"
 				+ " where (wh_prodname LIKE '%"
 				+ safeKeyWord
 				+ "%' OR wh_prodcode  LIKE '%"
@@ -407,7 +407,7 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 		}
 		if (cur != null && cur.getCount() > 0) {
 			parseCorsor(cur);
-			mMemory = mSearchData;
+			sendMessage(2);
 			Log.e("qq", mMemory.toString());
 		}
 		if (cur != null)
@@ -422,8 +422,8 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 	 * <p>
 	 */
 	private void captureFromMemory(String keyWord) {
+		List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < mMemory.size(); i++) {
-			List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 			System.out.println();
 			if (mMemory.get(i).get("code").toString().toUpperCase()
 					.contains(keyWord.toUpperCase())
@@ -432,14 +432,14 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 				data.add(mMemory.get(i));
 				Log.e("FUCK", data.toString());
 			}
-			if (data != null && data.size() > 0) {
-				mMemory.clear();
-				mMemory = data;
-				if (mMemory.size() == 0) {
-					searchbyone(keyWord);
-				}
-				sendMessage(2);
+		}
+		if (data != null && data.size() > 0) {
+			mMemory.clear();
+			mMemory = data;
+			if (mMemory.size() == 0) {
+				searchbyone(keyWord);
 			}
+			sendMessage(2);
 		}
 	}
 
