@@ -430,15 +430,8 @@ public class PurchaseTest {
 		assertEquals("您要删除当前进货商品？|是|否|", dialog());
 		answer("是");
 		assertEquals("C3|橙子|7|3|2|10|27.00", form(m));
-		assertEquals("[A1, C3]", codes());
-	}
-
-	private static String codes() {
-		List<String> codes = new ArrayList<String>();
-		for (java.util.Map<String, String> e : Purchase.mMemory) {
-			codes.add(e.get("code"));
-		}
-		return codes.toString();
+		click(m, R.id.pu_view_pre);
+		assertEquals("A1|苹果|3|2|1|10|27.00", form(m));
 	}
 
 	@Test
