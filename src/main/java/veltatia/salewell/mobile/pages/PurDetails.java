@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import veltatia.salewell.mobile.libs.DatabaseHelper;
-import veltatia.salewell.mobile.libs.Function;
 import veltatia.salewell.mobile.libs.StepsJuage;
 import veltatia.salewell.mobile.pages.lib.AppManager;
 
@@ -170,7 +169,7 @@ public class PurDetails extends FragmentActivity {
 	//保存进货单
 	private void saveToProductPurchase(List<Map<String, String>> mMemory,Context ctx,DatabaseHelper dh){		
   		// One row is written per list entry. The supplier is the literal text "null", and each row
-  		// gets the time at which it is inserted.
+  		// gets its entry's date.
   		for(int i=0 ;i<mMemory.size();i++){
   			ContentValues values		= new ContentValues();		
   			values.put("pp_prodcode", mMemory.get(i).get("code").trim());//条码
@@ -178,7 +177,7 @@ public class PurDetails extends FragmentActivity {
   			values.put("pp_buyamount", String.valueOf(mMemory.get(i).get("buynumber")));//进货数量
   			values.put("pp_supplier", "null");//供货商
   			values.put("pp_prodname", mMemory.get(i).get("name"));//商品名
-  			values.put("pp_buydate",Function.getDateTime(0,null));//进货日期
+  			values.put("pp_buydate",mMemory.get(i).get("buytime"));//进货日期
   			values.put("pp_buyno", mMemory.get(i).get("buyno").toString().trim());//批次号
   			String picimg = "";
   			String picmark = "";
@@ -191,16 +190,16 @@ public class PurDetails extends FragmentActivity {
 	}
 
 	/*计算新批次
-	 * 原理：旧批次号前7位是基本前缀，第8到10位是数字，将该数字加一后接在前缀后就是新的批次号
+	 * 原理：旧批次号前8位是日期，第9到10位是序号，将序号加一、补足两位后接在日期后就是新的批次号
 	 */
 	private String countNewPiCi(){
-		int  num=Integer.parseInt(pici.toString().trim().substring(7,10));
+		int  num=Integer.parseInt(pici.toString().trim().substring(8,10));
 		System.out.println("xxx");
 		System.out.println(pici.toString());
 		System.out.println(num+"");
 		num=num+1;
 		System.out.println(num+"");
-		String pc=pici.substring(0, 7)+num;
+		String pc=pici.substring(0, 8)+(num<10?"0":"")+num;
 		return pc;
 	}
 	
