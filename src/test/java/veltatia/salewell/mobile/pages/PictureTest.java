@@ -237,6 +237,7 @@ public class PictureTest {
 		assertTrue(view.isFinishing());
 		main.findViewById(R.id.pu_viewpic).performClick();
 		Activity again = Screen.next(main);
+		Screen.waitFor(() -> ((GridView) again.findViewById(R.id.photo_wall)).getAdapter() != null);
 		View bottom = again.findViewById(R.id.viewpic_bottom);
 		touch(again, MotionEvent.ACTION_DOWN, 100, bottom.getBottom() - 2, SystemClock.uptimeMillis());
 		assertTrue(again.isFinishing());
