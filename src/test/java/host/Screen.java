@@ -100,6 +100,28 @@ public class Screen {
 		throw new AssertionError("timed out waiting");
 	}
 
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a view and runs what the click posted to the main thread. */
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		waitFor(() -> true);
+	}
+
+	/** Clicks a view and returns the tip it brings (waiting for background work). */
+	public static String tip(Activity a, int id) {
+		ShadowToast.reset();
+		click(a, id);
+		waitFor(Screen::hasTip);
+		return lastTip();
+	}
+
 	/** The texts a screen shows, one line each, in the order of its views. */
 	public static String texts(Activity activity) {
 		StringBuilder sb = new StringBuilder();

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static veltatia.salewell.mobile.pages.StaffTest.page;
-import static veltatia.salewell.mobile.pages.StaffTest.text;
-import static veltatia.salewell.mobile.pages.StaffTest.tip;
-import static veltatia.salewell.mobile.pages.StaffTest.type;
+import static host.Screen.text;
+import static host.Screen.tip;
+import static host.Screen.type;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static host.Screen.click;
+import static host.Screen.text;
+import static host.Screen.tip;
+import static host.Screen.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,27 +85,6 @@ public class PurchaseTest {
 			}
 		}
 		throw new AssertionError(screen.getSimpleName() + " was not opened");
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		Screen.waitFor(() -> true);
-	}
-
-	/** The tip the click shows. */
-	static String tip(Activity a, int id) {
-		ShadowToast.reset();
-		click(a, id);
-		Screen.waitFor(Screen::hasTip);
-		return Screen.lastTip();
 	}
 
 	static void entry(Activity m, String code, String name, String number, String price) {

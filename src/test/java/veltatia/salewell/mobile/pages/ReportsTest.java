@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static host.Screen.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -276,11 +277,6 @@ public class ReportsTest {
 	/** Lets a second of the phone's time pass, for the screens' delayed messages. */
 	static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	static void click(Activity main, int id) {
-		main.findViewById(id).performClick();
-		Screen.waitFor(() -> true);
 	}
 
 	static String text(Object from, int id) {

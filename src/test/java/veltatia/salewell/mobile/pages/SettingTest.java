@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static veltatia.salewell.mobile.pages.StaffTest.text;
+import static host.Screen.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -196,11 +196,11 @@ public class SettingTest {
 		StaffTest.page(main, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("请输入正确的登录密码！", payTip(main, R.id.leshuaSetting_send_authcode));
-		StaffTest.type(main, R.id.leshuaSetting_leshuo_pass, "boss99");
+		Screen.type(main, R.id.leshuaSetting_leshuo_pass, "boss99");
 		assertEquals("乐售密码验证失败：密码错误", StaffTest.dialog(main, R.id.leshuaSetting_send_authcode));
 		assertEquals("请先获取验证码！", payTip(main, R.id.leshuaSetting_save));
 
-		StaffTest.type(main, R.id.leshuaSetting_leshuo_pass, "boss91");
+		Screen.type(main, R.id.leshuaSetting_leshuo_pass, "boss91");
 		ShadowToast.reset();
 		main.findViewById(R.id.leshuaSetting_send_authcode).performClick();
 		Application app = RuntimeEnvironment.getApplication();
@@ -211,15 +211,15 @@ public class SettingTest {
 		assertEquals("验证码已发送，请注意查收！", Screen.lastTip());
 		String code = Vendor.get("paycode." + mid());
 
-		StaffTest.type(main, R.id.leshuaSetting_merchantid, "88a");
-		StaffTest.type(main, R.id.leshuaSetting_user, "shop91");
-		StaffTest.type(main, R.id.leshuaSetting_pass, "pay091");
-		StaffTest.type(main, R.id.leshuaSetting_authcode, code);
+		Screen.type(main, R.id.leshuaSetting_merchantid, "88a");
+		Screen.type(main, R.id.leshuaSetting_user, "shop91");
+		Screen.type(main, R.id.leshuaSetting_pass, "pay091");
+		Screen.type(main, R.id.leshuaSetting_authcode, code);
 		assertEquals("请输入正确的商户号！", payTip(main, R.id.leshuaSetting_save));
-		StaffTest.type(main, R.id.leshuaSetting_merchantid, "889101");
-		StaffTest.type(main, R.id.leshuaSetting_authcode, code + "1");
+		Screen.type(main, R.id.leshuaSetting_merchantid, "889101");
+		Screen.type(main, R.id.leshuaSetting_authcode, code + "1");
 		assertEquals("验证码错误！", payTip(main, R.id.leshuaSetting_save));
-		StaffTest.type(main, R.id.leshuaSetting_authcode, code);
+		Screen.type(main, R.id.leshuaSetting_authcode, code);
 		assertEquals("刷卡信息保存成功！", payTip(main, R.id.leshuaSetting_save));
 		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantStore where ms_paymeshid='889101' and ms_payuser='shop91'"
 				+ " and ms_paypass='" + MD5.md5("pay091") + "' and ms_paykey='YOUR_PAY_KEY'"));

@@ -3,6 +3,9 @@ package veltatia.salewell.mobile.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static host.Screen.text;
+import static host.Screen.tip;
+import static host.Screen.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,22 +52,6 @@ public class StaffTest {
 	static void page(Activity main, int i) {
 		((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_slidemenu)).getChildAt(i)).getChildAt(0).performClick();
 		Screen.waitFor(() -> true);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks a view and returns the tip it brings (waiting for background work). */
-	static String tip(Activity a, int id) {
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		Screen.waitFor(Screen::hasTip);
-		return Screen.lastTip();
 	}
 
 	/** Clicks a view and returns the message of the dialog it brings. */
