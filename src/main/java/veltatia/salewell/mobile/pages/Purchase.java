@@ -1422,10 +1422,10 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 				System.out.println(b + "product");
 			}
 
-			// Rewrites the picture columns on the row just added, the one with the highest pp_id;
-			// when no row was added, no other row is touched.
-			sql = " select pp_id from DT_ProductPurchase order by pp_id desc limit 1 ";
-			Cursor cursor = dh.Select(sql);
+			// Writes the picture names onto the batch's first row, where checkPicture reads them; rows
+			// of other batches are not touched.
+			Cursor cursor = dh.getDb().rawQuery(" select pp_id from DT_ProductPurchase where pp_buyno = ? and pp_merchantid = ? and pp_storeid = ? order by pp_id limit 1 ",
+					new String[] { new_buyno, "" + StepsJuage.loginInfo().getInt("merchantid"), "" + StepsJuage.loginInfo().getInt("storeid") });
 			int id = -1;
 			while (cursor.moveToNext()) {
 				if (cursor.getColumnIndex("pp_id") != -1) {
@@ -1438,7 +1438,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			ContentValues cv = new ContentValues();
 			cv.put("pp_billimg", picimg);
 			cv.put("pp_remark", picmark);
-			if (b)
+			if (picimg.length() > 0)
 				dh.update("DT_ProductPurchase", cv, "pp_id=" + id, null);
 			// Clearing picMap inside the loop means only the first entry of mMemory carries the
 			// picture names. Later rows get empty strings, and checkPicture reads the batch's

@@ -436,10 +436,9 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 		if (data != null && data.size() > 0) {
 			mMemory.clear();
 			mMemory = data;
-			if (mMemory.size() == 0) {
-				searchbyone(keyWord);
-			}
 			sendMessage(2);
+		} else {
+			searchbyone(keyWord);
 		}
 	}
 

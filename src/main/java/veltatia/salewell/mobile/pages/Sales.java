@@ -848,7 +848,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 
 	/**
 	 * Runs settling, holding and the credential lookup off the main thread after a 500 ms pause.
-	 * The result stays true unless a hold fails.
+	 * The result stays true unless settling or a hold fails.
 	 */
 	private class asyncTask extends AsyncTask<Integer, Integer, Bundle>
 	{
@@ -869,8 +869,13 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 					bundle.putInt("what", R.id.sales_payacout);
 					String orderid = addSellOrder(ADDORDER_SELL);
 					Log.e("saveOrder orderid", "" + orderid);
-					// mOrderid is kept only when the result is an order id.
+					// mOrderid is kept only when the result is an order id; otherwise the message goes
+					// with the failed result.
 					if (ValidData.validDigits(orderid)) mOrderid = orderid;
+					else {
+						bundle.putBoolean("result", false);
+						bundle.putString("mesg", orderid);
+					}
 					break;
 				case R.id.sales_pending:
 					// 挂单
@@ -905,7 +910,8 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				case R.id.sales_payacout:
 					// 结算
 					if (!result) {
-						showTips(getResourcesString(R.string.sales_error_saveorder));
+						String mesg = res.getString("mesg", "");
+						showTips(mesg.length() > 0 ? mesg : getResourcesString(R.string.sales_error_saveorder));
 						return;
 					}
 					openAccountWindow();
@@ -1379,8 +1385,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 
 	/**
 	 * Change = received − due, for cash (0) and card (3) only. Example: due 123.00 and received
-	 * 150 → 27.00. A short payment gives a negative value, which payment then rejects because
-	 * received must equal due plus change.
+	 * 150 → 27.00. A short payment gives a negative value, which payment then rejects.
 	 */
 	private void returnPriceAutoPrice(double getPrice)
 	{
@@ -1767,10 +1772,11 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 			int dhScore = 0;
 			int payType = (Integer) holder.vPaytype.getTag();
 			Log.e("onClickGoPayment payType", payType + " + " + 0);
-			// For cash, the received amount must equal the amount due plus the change.
+			// For cash, the change can't be negative and the received amount must equal the amount
+			// due plus the change.
 			if (payType == 0) {
 				// 现金支付
-				if (getprice != (payprice + fracPrice)) {
+				if (fracPrice < 0 || getprice != DoubleMethod.add(payprice, fracPrice)) {
 					throw new Exception(getResources().getString(R.string.sales_returnprice_error));
 				}
 				Log.e("onClickGoPayment getprice", getprice + " + " + (payprice + fracPrice));
@@ -1848,7 +1854,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				mUpdateOrder.put("so_totalprice", payprice);
 				mUpdateOrder.put("so_fraction", fraction);
 				mUpdateOrder
-						.put("so_paidprice", DoubleMethod.round(getprice, 2));
+						.put("so_paidprice", DoubleMethod.round(payprice, 2));
 				if (payType == 3) {
 					soMemo += (soMemo.length() > 0) ? "," : "";
 					soMemo += "\"bankfee\":\"" + yhkPrice + "\"";

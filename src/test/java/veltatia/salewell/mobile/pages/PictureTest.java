@@ -180,24 +180,14 @@ public class PictureTest {
 		assertEquals("照片已经超过4张", Screen.lastTip());
 		assertNull(Screen.started(main));
 
-		main.findViewById(R.id.pu_done).performClick();
-		Dialog saving = ShadowDialog.getLatestDialog();
-		Screen.waitFor(() -> !saving.isShowing());
+		save(main);
 		assertEquals(taken[0].getName() + "," + taken[1].getName() + ",",
 				row("select pp_billimg from DT_ProductPurchase where pp_prodcode='6901'"));
 		assertEquals(taken[2].getName() + "," + taken[3].getName() + "," + taken[4].getName() + "," + taken[5].getName() + ",",
 				row("select pp_remark from DT_ProductPurchase where pp_prodcode='6901'"));
 
 		// the batch opened again from the history: its six kept photos count, and show
-		ShadowDialog.getLatestDialog().dismiss();
-		main.findViewById(R.id.pu_hisotry).performClick();
-		Activity history = Screen.next(main);
-		ListView batches = history.findViewById(R.id.his_listview);
-		Screen.waitFor(() -> batches.getAdapter() != null && batches.getAdapter().getCount() > 0);
-		shadowOf(batches).populateItems();
-		batches.getChildAt(0).findViewById(R.id.pu_his_details).performClick();
-		shadowOf(history.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.his_btn_zuijia).performClick();
-		Activity again = Screen.next(history);
+		Activity again = reopen(main);
 		ShadowToast.reset();
 		again.findViewById(R.id.pu_tackpicture).performClick();
 		assertEquals("照片已经超过4张", Screen.lastTip());
@@ -205,6 +195,49 @@ public class PictureTest {
 		GridView grid = Screen.next(again).findViewById(R.id.photo_wall);
 		Screen.waitFor(() -> grid.getAdapter() != null);
 		assertEquals(6, grid.getCount());
+	}
+
+	/** Saves the purchase page's batch (完成) and closes the dialog that follows. */
+	static void save(Activity main) {
+		main.findViewById(R.id.pu_done).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		Screen.waitFor(() -> !saving.isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	/** Opens the newest batch again from the history, to add to it. */
+	static Activity reopen(Activity main) {
+		main.findViewById(R.id.pu_hisotry).performClick();
+		Activity history = Screen.next(main);
+		ListView batches = history.findViewById(R.id.his_listview);
+		Screen.waitFor(() -> batches.getAdapter() != null && batches.getAdapter().getCount() > 0);
+		shadowOf(batches).populateItems();
+		batches.getChildAt(0).findViewById(R.id.pu_his_details).performClick();
+		shadowOf(history.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.his_btn_zuijia).performClick();
+		return Screen.next(history);
+	}
+
+	@Test
+	public void aPhotoTakenInAReopenedBatchIsSavedWithTheBatch() throws Exception {
+		Activity main = purchase("13922220005", "6905");
+		main.findViewById(R.id.pu_tackpicture).performClick();
+		File first = camera(main, Color.RED, Activity.RESULT_OK);
+		save(main);
+		Activity again = reopen(main);
+		again.findViewById(R.id.pu_tackpicture).performClick();
+		File second = camera(again, Color.BLUE, Activity.RESULT_OK);
+		((EditText) again.findViewById(R.id.pu_get_productcode)).setText("6906");
+		((EditText) again.findViewById(R.id.pu_get_spname)).setText("茶壶");
+		((EditText) again.findViewById(R.id.pu_get_buynumber)).setText("2");
+		((EditText) again.findViewById(R.id.pur_get_buyprice)).setText("9");
+		save(again);
+		Activity third = reopen(again);
+		assertEquals("6905,6906", row("select group_concat(pp_prodcode) from DT_ProductPurchase"));
+		assertEquals(first.getName() + "," + second.getName() + ",", row("select pp_billimg from DT_ProductPurchase order by pp_id"));
+		third.findViewById(R.id.pu_viewpic).performClick();
+		GridView grid = Screen.next(third).findViewById(R.id.photo_wall);
+		Screen.waitFor(() -> grid.getAdapter() != null);
+		assertEquals(2, grid.getCount());
 	}
 
 	@Test

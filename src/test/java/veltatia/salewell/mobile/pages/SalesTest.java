@@ -59,7 +59,7 @@ import veltatia.salewell.mobile.pages.sql.MerchantStore;
 public class SalesTest {
 
 	private static final String PAY_KEY = "YOUR_PAY_KEY";
-	private Activity main;
+	private Activity index, main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -71,7 +71,7 @@ public class SalesTest {
 
 	private void openSales(String mobile) throws Exception {
 		Vendor.register(mobile, "pass05", "五号小店");
-		Activity index = Screen.next(LoginTest.login(mobile, "pass05"));
+		index = Screen.next(LoginTest.login(mobile, "pass05"));
 		assertTrue(index.findViewById(R.id.iv_sale).isClickable());
 		index.findViewById(R.id.iv_sale).performClick();
 		main = Screen.next(index);
@@ -414,13 +414,56 @@ public class SalesTest {
 		assertNull(account());
 		assertEquals("0 0.00 0.00", cart());
 		assertEquals("", text(R.id.sales_search_member));
-		assertEquals("200,0,小王,40,50,0.6,20240101000003", rows("select so_state,so_paytype,so_salesperson,so_totalprice,"
+		assertEquals("200,0,小王,40,40,0.6,20240101000003", rows("select so_state,so_paytype,so_salesperson,so_totalprice,"
 				+ "so_paidprice,round(so_fraction,2),so_member from DT_ProductSellOrder where so_state<>0"));
 		assertEquals("200,100002,1,10|200,100001,1,9", rows("select sd_state,sd_buyno,sd_sellamount,sd_costprice from"
 				+ " DT_ProductSellOrderDetail d join DT_ProductSellOrder o on o.so_orderid=d.sd_orderid where so_state=200 order by sd_id"));
 		assertEquals("100001,1|100002,0", rows("select wh_buyno,wh_freserve from DT_Warehouse order by wh_buyno"));
 		assertEquals("45,45", rows("select mm_totalscore,mm_validscore from DT_MerchantMember"));
 		assertEquals("20240101000003,40,1,45", rows("select iw_cardno,iw_integral,iw_watertype,iw_accumulation from DT_IntegralWater"));
+	}
+
+	@Test
+	public void cashShortOfTheDueIsRefusedAndChangeIsCountedToTheCent() throws Exception {
+		openSales("13955550009");
+		stock("6901", "可乐", 10.1, 1, new double[] {100001, 5, 9});
+		search("6901");
+		settle();
+		type(R.id.sales_account_getprice, "10");
+		assertEquals("￥ 10.10 10 -0.10", amounts());
+		assertEquals("交易失败：实收金额有误！", submit());
+		assertEquals("0", rows("select so_state from DT_ProductSellOrder"));
+		assertEquals("5", rows("select wh_freserve from DT_Warehouse"));
+		type(R.id.sales_account_getprice, "10.30");
+		assertEquals("交易成功！", submit());
+		assertEquals("200,10.1", rows("select so_state,so_paidprice from DT_ProductSellOrder"));
+	}
+
+	@Test
+	public void theRevenueReportCountsWhatASaleWasDueNotTheCashHandedOver() throws Exception {
+		openSales("13955550010");
+		stock("6901", "可乐", 25.02, 1, new double[] {100001, 5, 20});
+		search("6901");
+		settle();
+		type(R.id.sales_account_getprice, "30");
+		assertEquals("交易成功！", submit());
+		index.findViewById(R.id.iv_report).performClick();
+		Activity report = Screen.next(index);
+		Screen.waitFor(() -> report.findViewById(R.id.reportsalerevenue_container).getVisibility() == View.VISIBLE);
+		// income 25.02, cost 20.00, profit 5.02, 1 sold; today the same, all in cash; cost / takings 79.94%
+		assertEquals("25.02 | 20.00 | 5.02 | 1 | 25.02 | 25.02 | 0.00 | 20.00 | 5.02 | 79.94%",
+				ReportsTest.line(report.findViewById(R.id.reportsalerevenue_container), 3, 13));
+	}
+
+	@Test
+	public void settlingMoreThanTheStockOpensNoWindowAndSaysWhy() throws Exception {
+		openSales("13955550011");
+		stock("6901", "可乐", 3, 1, new double[] {100001, 1, 2});
+		search("6901");
+		search("6901");
+		assertEquals("可乐 3.00x2; 2 6.00 6.00", cart());
+		assertEquals("可乐库存不足！", tip(R.id.sales_payacout));
+		assertNull(account());
 	}
 
 	@Test

@@ -232,6 +232,22 @@ public class StockTest {
 	}
 
 	@Test
+	public void aSearchTypedOverAFoundOneSearchesTheStockAgain() throws Exception {
+		Activity m = PurchaseTest.purchase("13944440206");
+		buy(m, 3);
+		answer("退出");
+		Activity rl = stock(m);
+		ListView lv = list(rl, R.id.rl_listview);
+		type(rl, R.id.rl_input, "P1");
+		click(rl, R.id.rl_search);
+		Screen.waitFor(() -> count(lv) == 1);
+		type(rl, R.id.rl_input, "橙子");
+		click(rl, R.id.rl_search);
+		Screen.waitFor(() -> count(lv) == 1 && rows(lv).get(0).startsWith("橙子"));
+		assertEquals("[橙子|P2|3|3|12|]", rows(lv).toString());
+	}
+
+	@Test
 	public void pricingMovesEveryUnpricedBatchToFreserveAndLaterBuysGoThere() throws Exception {
 		Activity m = PurchaseTest.purchase("13944440204");
 		entry(m, "X1", "梨", "5", "2");
