@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +25,6 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Screen;
@@ -120,39 +117,21 @@ public class PictureTest {
 		screen.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
 	}
 
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Login -> Index -> purchase, with one product typed in. */
 	static Activity purchase(String mobile, String code) throws Exception {
 		Vendor.register(mobile, "pass" + mobile.substring(9), "图片小店" + mobile.substring(9));
 		Activity index = Screen.next(LoginTest.login(mobile, "pass" + mobile.substring(9)));
 		index.findViewById(R.id.iv_pur).performClick();
 		Activity main = Screen.next(index);
-		((EditText) main.findViewById(R.id.pu_get_productcode)).setText(code);
-		((EditText) main.findViewById(R.id.pu_get_spname)).setText("茶杯" + code);
-		((EditText) main.findViewById(R.id.pu_get_buynumber)).setText("5");
-		((EditText) main.findViewById(R.id.pur_get_buyprice)).setText("3.5");
+		PurchaseTest.entry(main, code, "茶杯" + code, "5", "3.5");
 		return main;
 	}
 
 	/** A product bought in and priced through the screens; returns its ProductPricing. */
 	static Activity pricedProduct(String mobile) throws Exception {
 		Activity main = purchase(mobile, "6902");
-		main.findViewById(R.id.pu_done).performClick();
-		Dialog saving = ShadowDialog.getLatestDialog();
-		Screen.waitFor(() -> !saving.isShowing());
-		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "商品定价").performClick();
+		PurchaseTest.done(main);
+		PurchaseTest.answer("商品定价");
 		ListView list = main.findViewById(R.id.productManager_list);
 		Screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		shadowOf(list).populateItems();
@@ -180,7 +159,7 @@ public class PictureTest {
 		assertEquals("照片已经超过4张", Screen.lastTip());
 		assertNull(Screen.started(main));
 
-		save(main);
+		PurchaseTest.done(main);
 		assertEquals(taken[0].getName() + "," + taken[1].getName() + ",",
 				row("select pp_billimg from DT_ProductPurchase where pp_prodcode='6901'"));
 		assertEquals(taken[2].getName() + "," + taken[3].getName() + "," + taken[4].getName() + "," + taken[5].getName() + ",",
@@ -197,24 +176,10 @@ public class PictureTest {
 		assertEquals(6, grid.getCount());
 	}
 
-	/** Saves the purchase page's batch (完成) and closes the dialog that follows. */
-	static void save(Activity main) {
-		main.findViewById(R.id.pu_done).performClick();
-		Dialog saving = ShadowDialog.getLatestDialog();
-		Screen.waitFor(() -> !saving.isShowing());
-		ShadowDialog.getLatestDialog().dismiss();
-	}
-
-	/** Opens the newest batch again from the history, to add to it. */
+	/** After 完成: leaves its dialog and opens the newest batch again from the history, to add to it. */
 	static Activity reopen(Activity main) {
-		main.findViewById(R.id.pu_hisotry).performClick();
-		Activity history = Screen.next(main);
-		ListView batches = history.findViewById(R.id.his_listview);
-		Screen.waitFor(() -> batches.getAdapter() != null && batches.getAdapter().getCount() > 0);
-		shadowOf(batches).populateItems();
-		batches.getChildAt(0).findViewById(R.id.pu_his_details).performClick();
-		shadowOf(history.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.his_btn_zuijia).performClick();
-		return Screen.next(history);
+		PurchaseTest.answer("退出");
+		return PurchaseTest.addToBatch(PurchaseTest.history(main), 0, new String[1]);
 	}
 
 	@Test
@@ -222,15 +187,12 @@ public class PictureTest {
 		Activity main = purchase("13922220005", "6905");
 		main.findViewById(R.id.pu_tackpicture).performClick();
 		File first = camera(main, Color.RED, Activity.RESULT_OK);
-		save(main);
+		PurchaseTest.done(main);
 		Activity again = reopen(main);
 		again.findViewById(R.id.pu_tackpicture).performClick();
 		File second = camera(again, Color.BLUE, Activity.RESULT_OK);
-		((EditText) again.findViewById(R.id.pu_get_productcode)).setText("6906");
-		((EditText) again.findViewById(R.id.pu_get_spname)).setText("茶壶");
-		((EditText) again.findViewById(R.id.pu_get_buynumber)).setText("2");
-		((EditText) again.findViewById(R.id.pur_get_buyprice)).setText("9");
-		save(again);
+		PurchaseTest.entry(again, "6906", "茶壶", "2", "9");
+		PurchaseTest.done(again);
 		Activity third = reopen(again);
 		assertEquals("6905,6906", row("select group_concat(pp_prodcode) from DT_ProductPurchase"));
 		assertEquals(first.getName() + "," + second.getName() + ",", row("select pp_billimg from DT_ProductPurchase order by pp_id"));
