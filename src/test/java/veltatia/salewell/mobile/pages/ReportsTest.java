@@ -250,6 +250,11 @@ public class ReportsTest {
 		if (shop) {
 			shop(boss);
 		}
+		return revenue(index);
+	}
+
+	/** Index -> reports: the revenue page once shown. */
+	static Activity revenue(Activity index) {
 		index.findViewById(R.id.iv_report).performClick();
 		Activity main = Screen.next(index);
 		Screen.waitFor(() -> main.findViewById(R.id.reportsalerevenue_container).getVisibility() == View.VISIBLE);

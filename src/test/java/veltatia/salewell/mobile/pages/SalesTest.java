@@ -447,9 +447,7 @@ public class SalesTest {
 		settle();
 		type(R.id.sales_account_getprice, "30");
 		assertEquals("交易成功！", submit());
-		index.findViewById(R.id.iv_report).performClick();
-		Activity report = Screen.next(index);
-		Screen.waitFor(() -> report.findViewById(R.id.reportsalerevenue_container).getVisibility() == View.VISIBLE);
+		Activity report = ReportsTest.revenue(index);
 		// income 25.02, cost 20.00, profit 5.02, 1 sold; today the same, all in cash; cost / takings 79.94%
 		assertEquals("25.02 | 20.00 | 5.02 | 1 | 25.02 | 25.02 | 0.00 | 20.00 | 5.02 | 79.94%",
 				ReportsTest.line(report.findViewById(R.id.reportsalerevenue_container), 3, 13));
