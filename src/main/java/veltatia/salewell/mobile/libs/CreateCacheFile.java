@@ -21,6 +21,7 @@ public class CreateCacheFile {
  private String mPath = "com.veltatia/";
  private String mFilename;
  private String mSdpath;
+ private boolean mWriteOk;
  
  public CreateCacheFile( String filename )
  {
@@ -72,6 +73,10 @@ public class CreateCacheFile {
 	 }
 	 
 	 addWrite(data);
+	 if (!mWriteOk) 
+	 {
+		 return false; 
+	 }
 	 
 	 return true;
  }
@@ -81,6 +86,7 @@ public class CreateCacheFile {
  public void addWrite(String content)
  {
 	 String file = mSdpath + mPath + mFilename;
+	 mWriteOk = true;
 	 
 	 BufferedWriter out = null;  
      
@@ -89,6 +95,7 @@ public class CreateCacheFile {
                  new FileOutputStream(file, true)));  
          out.write(content);  
      } catch (Exception e) {  
+         mWriteOk = false;
          e.printStackTrace();  
      } finally {  
          try {  
@@ -96,6 +103,7 @@ public class CreateCacheFile {
                  out.close();  
              }
          } catch (IOException e) {  
+             mWriteOk = false;
              e.printStackTrace();  
          }  
      }  
@@ -205,7 +213,7 @@ public class CreateCacheFile {
  {
 	 String content = this.readFile();
 	 
-	 if (content.isEmpty() || content.trim().length() <= 0) 
+	 if (content == null || content.isEmpty() || content.trim().length() <= 0) 
 	 {
 		 return false;
 	 }
