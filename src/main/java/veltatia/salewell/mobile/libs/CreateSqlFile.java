@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import veltatia.salewell.mobile.pages.sql.AdvanceSales;
 import veltatia.salewell.mobile.pages.sql.AuthorizationCode;
@@ -209,7 +210,7 @@ public class CreateSqlFile {
 			else 
 			{
 				String str = val.getAsString(k);
-				valueSql += "'" + (str == null ? null : str.replace("'", "''")) + "'";
+				valueSql += (str == null ? "NULL" : "'" + str.replace("'", "''") + "'");
 			} 
 		} 
 	 }
@@ -225,6 +226,7 @@ public class CreateSqlFile {
 	 StringBuffer tmp = new StringBuffer();
 	 
 	 dh = new DatabaseHelper(this.mContext);
+	 try {
 	 
 	 //公司信息
 	 List<ContentValues> company = CompanyInfo.query(dh.getDb());
@@ -327,8 +329,10 @@ public class CreateSqlFile {
 	 List<ContentValues> barcodes = Barcodes.queryAll(dh.getDb());
 	 tmp.append(getSqlStr(barcodes, Barcodes.getTableName()));
 	 
+	 } finally {
 	 dh.getDb().close();
 	 dh.close();
+	 }
 	 
 	 String content = tmp.toString();
 	 
@@ -368,6 +372,9 @@ public class CreateSqlFile {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						br1.close();
+					} catch (IOException e1) {}
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -383,12 +390,17 @@ public class CreateSqlFile {
  
  private Boolean isOk()
  {
-	 String[] content = this.readFile().split(";");
-	 
-	 if (content.length < 2) 
+	 String text = this.readFile();
+	 if (text == null) 
 	 {
 		 return false;
-	 } else if (!content[0].equals(content[1])) {
+	 }
+	 String[] content = text.split(Pattern.quote("#@|^*^|@#"));
+	 
+	 if (content.length < 3) 
+	 {
+		 return false;
+	 } else if (!content[0].equals(content[content.length - 1])) {
 		return false;
 	}
 	 
