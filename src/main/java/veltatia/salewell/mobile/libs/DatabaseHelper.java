@@ -233,7 +233,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         		getDbRawPath());  
         this.setContext(null);
         //修改后数据库路径和名称
-        FileOutputStream myOutput = new FileOutputStream(getPathDb());  
+        FileOutputStream myOutput = null;
+        try {
+        myOutput = new FileOutputStream(getPathDb());
          
         byte[] buffer = new byte[1024];  
         int length;  
@@ -242,9 +244,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             myOutput.write(buffer, 0, length);  
         }  
          
-        myOutput.flush();  
-        myInput.close();  
-        myOutput.close();  
+        myOutput.flush();
+        } finally {
+            try {
+                myInput.close();
+            } finally {
+                if (myOutput != null) myOutput.close();
+            }
+        }
     } 
 
 	private static boolean existSDCard() {
@@ -285,7 +292,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public boolean query(String sql) {
-		return this.getDb().rawQuery(sql, null).getCount() > 0;
+		Cursor cursor = this.getDb().rawQuery(sql, null);
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	public int delete(String table, int id, String where) {
