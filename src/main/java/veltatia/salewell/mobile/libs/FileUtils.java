@@ -49,7 +49,7 @@ public class FileUtils {
 	 */
 	public File createSDDir(String dirName) {
 		File dir = new File(SDPATH + dirName);
-		dir.mkdir();
+		dir.mkdirs();
 		return dir;
 	}
 
@@ -82,6 +82,8 @@ public class FileUtils {
 			if(output!=null)output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(file!=null)file.delete();
+			file = null;
 		} finally {
 			try {
 				if(output!=null)output.close();
