@@ -1,6 +1,7 @@
 package veltatia.salewell.mobile.libs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -247,7 +249,12 @@ public class Function {
 	}
 	
 	
+	private static WeakReference<Toast> sLastToast;
+	
 	public static void showToast(String text,Toast mToast,Context mContext){
+		if(sLastToast != null){
+			Function.cancelToast(sLastToast.get());
+		}
 		if(mToast == null){
 			mToast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
 			mToast.setGravity(Gravity.CENTER, 0, 0);
@@ -258,6 +265,7 @@ public class Function {
 			mToast.setGravity(Gravity.CENTER, 0, 0);
 		}
 		mToast.show();
+		sLastToast = new WeakReference<Toast>(mToast);
 	}
 	public static void cancelToast(Toast mToast){
 		if(mToast != null){
@@ -267,7 +275,9 @@ public class Function {
 	public static void KeyMiss(Context context){
 		//隐藏软键盘也就是输入法  
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE); 
-		if(imm.isActive()){ 
+		if(context instanceof Activity && ((Activity) context).getWindow() != null){
+		    imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
+		}else if(imm.isActive()){ 
 		    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS); 
 		}
 	}
