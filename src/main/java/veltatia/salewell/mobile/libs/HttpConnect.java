@@ -67,6 +67,7 @@ public class HttpConnect {
 				
 				urlConn.setDoInput(true);
 				urlConn.setUseCaches(false);
+				try {
 
 				urlConn.connect();
 	
@@ -89,7 +90,9 @@ public class HttpConnect {
 				
 				in.close();
 				buffer.close();
-				urlConn.disconnect();
+				} finally {
+					urlConn.disconnect();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Rewrap I/O errors so the outer catch handles them like a bad URL: the result
@@ -142,13 +145,14 @@ public class HttpConnect {
 				urlConn.setConnectTimeout(pConnTime);
 				
 				urlConn.setDoInput(true);
-				urlConn.setDoInput(true);
+				urlConn.setDoOutput(true);
 				urlConn.setRequestMethod("POST");
 	
 				urlConn.setUseCaches(false);
 				urlConn.setInstanceFollowRedirects(true);
 				// The body is sent raw, so it must match this form-urlencoded type.
 				urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try {
 	
 				urlConn.connect();
 				
@@ -173,7 +177,9 @@ public class HttpConnect {
 				
 				in.close();
 				buffer.close();
-				urlConn.disconnect();
+				} finally {
+					urlConn.disconnect();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Same funnelling as in connectGet: any I/O failure becomes a "0" result carrying
@@ -227,6 +233,7 @@ public class HttpConnect {
 			// the last catch turns into a "0" result.
 			HttpGet httpRequest = new HttpGet(pUrl);// 创建HttpGet对象
 			HttpClient httpclient = getHttpClient(pConnTime, pSoTime);
+			try {
 			HttpResponse httpResponse = httpclient.execute(httpRequest);// 发送GET请求并使用HttpResponse
 																		// 对象获取服务器的响应
 			// 判断请求是否成功
@@ -238,6 +245,9 @@ public class HttpConnect {
 				// and the body is not read.
 				result[0] = "0";
 				result[1] = "请求失败";
+			}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (ClientProtocolException cpe) {
 			cpe.printStackTrace();
@@ -314,6 +324,9 @@ public class HttpConnect {
 				e.printStackTrace();
 				throw new UnsupportedEncodingException(e.getMessage());
 			} 
+			finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			result[0] = "0";
