@@ -21,7 +21,7 @@ public class HttpDownLoader {
 	/**
 	 * 根据URL请求查询的数据
 	 * 
-	 * @return 数据字符串
+	 * @return 数据字符串; 请求失败时返回null
 	 */
 	public String download(String urlStr) {
 		StringBuffer sb = new StringBuffer();
@@ -38,6 +38,7 @@ public class HttpDownLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (buffer != null) {
