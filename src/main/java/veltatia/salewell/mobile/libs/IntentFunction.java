@@ -55,7 +55,7 @@ public class IntentFunction {
 	
 	public static Intent sendEmail2(String pToEmail, String pBody) {
 		Intent it = new Intent(Intent.ACTION_SEND);
-		it.putExtra(Intent.EXTRA_EMAIL, pToEmail);
+		it.putExtra(Intent.EXTRA_EMAIL, new String[] { pToEmail });
 		it.putExtra(Intent.EXTRA_TEXT, pBody);
 		it.setType("text/plain"); 
 		// createChooser shows the app picker every time instead of using a default handler.
@@ -64,8 +64,8 @@ public class IntentFunction {
 	
 	public static Intent sendEmail3(String pTos, String pCcs, String pSubject, String pBody) {
 		Intent it = new Intent(Intent.ACTION_SEND);
-		it.putExtra(Intent.EXTRA_EMAIL, pTos);
-		it.putExtra(Intent.EXTRA_CC, pCcs);
+		it.putExtra(Intent.EXTRA_EMAIL, new String[] { pTos });
+		it.putExtra(Intent.EXTRA_CC, new String[] { pCcs });
 		it.putExtra(Intent.EXTRA_TEXT, pBody);
 		it.putExtra(Intent.EXTRA_SUBJECT, pSubject);
 		// This type limits the picker to apps that handle email messages.
@@ -75,11 +75,11 @@ public class IntentFunction {
 	
 	public static Intent sendEemal4(String pTos, String pCcs, String pSubject, String pBody, String pStream, String pType) {
 		Intent it = new Intent(Intent.ACTION_SEND);
-		it.putExtra(Intent.EXTRA_EMAIL, pTos);
-		it.putExtra(Intent.EXTRA_CC, pCcs);
+		it.putExtra(Intent.EXTRA_EMAIL, new String[] { pTos });
+		it.putExtra(Intent.EXTRA_CC, new String[] { pCcs });
 		it.putExtra(Intent.EXTRA_TEXT, pBody);
 		it.putExtra(Intent.EXTRA_SUBJECT, pSubject);
-		it.putExtra(Intent.EXTRA_STREAM, pStream);
+		it.putExtra(Intent.EXTRA_STREAM, Uri.parse(pStream));
 		it.setType(pType); 
 		return Intent.createChooser(it, "Choose Email Client");
 	}
