@@ -13,11 +13,11 @@ import java.util.Set;
  **/
 public class SharedPreferenceUtil {
 	/**
-	 * These fields are static, so every instance reads and writes the store opened by the most
-	 * recently constructed instance.
+	 * These fields belong to each instance, so every instance reads and writes the store it
+	 * opened itself.
 	 */
-	private static SharedPreferences sharedPreferences = null;
-	private static SharedPreferences.Editor editor = null;
+	private SharedPreferences sharedPreferences = null;
+	private SharedPreferences.Editor editor = null;
 
 	public static Context context = null;
 
@@ -43,8 +43,8 @@ public class SharedPreferenceUtil {
 
 	/**
 	 * 创建名字为table的数据表，如果不存在，模式由getMode决定:
-	 * 1:共享数据表属性.创建SharedPreference的文件是可读的 2:共享数据表属性.创建SharedPreference的文件是可写的
-	 * 其他值:可读且可写(3)
+	 * 任何值都使用私有模式（Context.MODE_PRIVATE)，
+	 * 文件不对其他应用开放
 	 */
 	public SharedPreferenceUtil(Context ct, String table, int mode) {
 		context = ct;
@@ -57,18 +57,8 @@ public class SharedPreferenceUtil {
 	 */
 	private int getMode(int m) {
 
-		// Any mode other than 1 or 2 stays 3.
-		int mode = 3;
-
-		if (m == 1) {
-			mode = Context.MODE_WORLD_READABLE;
-		}
-
-		if (m == 2) {
-			mode = Context.MODE_WORLD_WRITEABLE;
-		}
-
-		return mode;
+		// Every mode maps to Context.MODE_PRIVATE.
+		return Context.MODE_PRIVATE;
 	}
 
 	// 批量保存，当键中有相同值时，替换已有的值
@@ -85,7 +75,7 @@ public class SharedPreferenceUtil {
 	}
 
 	// put the value to SharedPreferences
-	private static <T> void insert(String key, T value, boolean isTemp) {
+	private <T> void insert(String key, T value, boolean isTemp) {
 		put(key, value);
 	}
 
@@ -149,7 +139,7 @@ public class SharedPreferenceUtil {
 	}
 
 	// put the value to SharedPreferences
-	private static <T> void put(String key, T value) {
+	private <T> void put(String key, T value) {
 		// Only String, Integer, Boolean, Float and Long are stored; any other type, including
 		// null, is skipped, yet the following commit still runs.
 		if (value instanceof String) {
@@ -197,7 +187,7 @@ public class SharedPreferenceUtil {
 		return sharedPreferences.contains(key);
 	}
 
-	private static boolean commit() {
+	private boolean commit() {
 		// Writes synchronously and returns whether the write succeeded.
 		return editor.commit();
 	}
