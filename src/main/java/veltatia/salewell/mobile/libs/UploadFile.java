@@ -3,6 +3,7 @@ package veltatia.salewell.mobile.libs;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,9 +47,12 @@ public class UploadFile {
 		String end = "\r\n";
 		File file = new File(SDPATH + mFileName);
 		StringBuffer sb = new StringBuffer();
+		HttpURLConnection urlConn = null;
+		DataOutputStream out = null;
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(urlStr);
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setReadTimeout(60000);
 			urlConn.setConnectTimeout(60000);
 			urlConn.setDoInput(true);
@@ -58,7 +62,7 @@ public class UploadFile {
 			urlConn.setRequestProperty("Charset", "utf-8");
 			urlConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			
-			DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
+			out = new DataOutputStream(urlConn.getOutputStream());
 			out.writeBytes("--" + boundary + end);
 			out.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + end)
 					.getBytes("utf-8"));
@@ -77,18 +81,35 @@ public class UploadFile {
 			out.flush();
 			out.close();
 			
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "utf-8"));
+			reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "utf-8"));
 			String temp;
-			while ((temp = buffer.readLine()) != null) {
+			while ((temp = reader.readLine()) != null) {
 				sb.append(temp);
 			}
-			buffer.close();
+			reader.close();
 			urlConn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A failed upload returns nothing, even when part of a reply was read.
 			return "";
+		} finally {
+			closeQuietly(out);
+			closeQuietly(reader);
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return sb.toString();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
