@@ -225,5 +225,6 @@ public class Abouts extends Fragment implements Main.OnSlideMenuChangeListener {
 	public void onDestroyView(){
 		super.onDestroyView();
 		isDestroy = true;
+		removeLoading();
 	}
 }
