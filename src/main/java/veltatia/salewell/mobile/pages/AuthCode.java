@@ -1,10 +1,14 @@
 package veltatia.salewell.mobile.pages;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +67,7 @@ public class AuthCode extends Fragment implements Main.OnSlideMenuChangeListener
 	private List<ContentValues> mCodes = new ArrayList<ContentValues>();
 	private Boolean isDestroy = false; 
 	private Loading mLoading = null;
-	private static MovePager vPageLayout;
+	private MovePager vPageLayout;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -183,8 +187,13 @@ public class AuthCode extends Fragment implements Main.OnSlideMenuChangeListener
 	
 	private void qureyAuthCodes(){
 		DatabaseHelper dh = getDh();
-		mCodes = AuthorizationCode.query(dh.getDb(), 1);
+		final List<ContentValues> codes = AuthorizationCode.query(dh.getDb(), 1);
 		dbDestory(dh);
+		mDelay.post(new Runnable(){
+			public void run(){
+				mCodes = codes;
+			}
+		});
 	}
 	
 	private void queryStaff(){
@@ -281,20 +290,47 @@ public class AuthCode extends Fragment implements Main.OnSlideMenuChangeListener
 	private void sendAuthorCode(String mobile, String authorcode){		
 		SmsManager smsManager = SmsManager.getDefault();
 		List<String> mesgs = smsManager.divideMessage(authorcode);
+		final Context appContext = getActivity().getApplicationContext();
+		final String action = appContext.getPackageName() + ".AUTHCODE_SENT." + authorcode;
+		final int[] remain = {mesgs.size()};
+		final boolean[] failed = {false};
+		appContext.registerReceiver(new BroadcastReceiver(){
+			@Override
+			public void onReceive(Context context, Intent intent){
+				if(getResultCode() != Activity.RESULT_OK){
+					failed[0] = true;
+				}
+				if(--remain[0] > 0){
+					return;
+				}
+				appContext.unregisterReceiver(this);
+				if(failed[0]){
+					if(!isDestroy){
+						removeLoading();
+						showTips("授权码未发送");
+					}
+					return;
+				}
+				new Thread(){
+					public void run(){
+						removeAuthorCode(authorcode);
+						qureyAuthCodes();
+						if(!isDestroy){
+							getActivity().runOnUiThread(new Runnable(){
+								public void run(){
+									removeLoading();
+									notifyAuthCodeChange(false);
+									showTips("已发送授权码");
+								}
+							});
+						}
+					}
+				}.start();
+			}
+		}, new IntentFilter(action));
 		for(int i=0; i<mesgs.size(); i++){
 			String text=mesgs.get(i);
-			smsManager.sendTextMessage(mobile, null, text, null, null);
-		}
-		removeAuthorCode(authorcode);
-		qureyAuthCodes();
-		if(!isDestroy){
-			getActivity().runOnUiThread(new Runnable(){
-				public void run(){
-					removeLoading();
-					notifyAuthCodeChange(false);
-					showTips("已发送授权码");
-				}
-			});
+			smsManager.sendTextMessage(mobile, null, text, PendingIntent.getBroadcast(appContext, i, new Intent(action), 0), null);
 		}
 	}
 	

@@ -200,7 +200,16 @@ public class ReportsTest {
 		assertEquals("请确认sim卡是否插入或者sim卡是否可用！", Screen.lastTip());
 		assertNull(sms.getLastSentTextMessageParams());
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+		// the radio reports each text's outcome through its sent intent: a failed one keeps the code
 		list.getChildAt(0).findViewById(R.id.authCode_item_send).performClick();
+		Screen.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		sms.getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
+		Screen.waitFor(() -> "授权码未发送".equals(Screen.lastTip()));
+		assertEquals(1, LoginTest.count("select count(*) from DT_AuthorizationCode where az_authorcode='" + code + "'"));
+		sms.clearLastSentTextMessageParams();
+		list.getChildAt(0).findViewById(R.id.authCode_item_send).performClick();
+		Screen.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		sms.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
 		Screen.waitFor(() -> "已发送授权码".equals(Screen.lastTip()));
 		assertEquals("13922226004", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(code, sms.getLastSentTextMessageParams().getText());
