@@ -15,6 +15,7 @@ public class First extends Activity {
 	
 	private TextView mIv = null;
 	private RelativeLayout mLL = null;
+	private Thread mTimer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,9 +28,17 @@ public class First extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Runs on every resume, so each resume starts another five-second wait and another toIndex
-		// call.
+		// Runs on every resume; the five-second wait started here is cancelled in onPause.
 		timeCounter();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mTimer != null) {
+			mTimer.interrupt();
+			mTimer = null;
+		}
 	}
 	
 	private void initView(){
@@ -41,22 +50,24 @@ public class First extends Activity {
 
 	private void timeCounter()
 	{
-		new Thread()
+		mTimer = new Thread()
 		{
 			public void run()
 			{
 				super.run();
 				try {
-					// An interrupt only ends the wait early; Login is still opened.
+					// An interrupt cancels the wait and Login is not opened.
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					
 					e.printStackTrace();
+					return;
 				}
 				
 				toIndex();
 			}
-		}.start();
+		};
+		mTimer.start();
 	}
 
 	private void toIndex()

@@ -1,9 +1,12 @@
 package veltatia.salewell.mobile.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 
 import org.junit.Test;
@@ -27,5 +30,16 @@ public class AppStartTest {
 		Activity login = Screen.next(first);
 		assertEquals(Login.class, login.getClass());
 		assertTrue(Screen.texts(login).contains("登录"));
+	}
+
+	@Test
+	public void leavingTheSplashWithBackOpensNoLogin() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Activity first = Screen.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		first.onBackPressed();
+		new Instrumentation().callActivityOnPause(first);
+		Thread.sleep(6000);
+		Screen.waitFor(() -> true);
+		assertNull(shadowOf(first).getNextStartedActivity());
 	}
 }
