@@ -31,12 +31,18 @@ public class Forget extends Activity {
 	/** 是否销毁当前activity */
 	public static Boolean isDestory = false;
 
+	/** 页面加载消息被丢弃，恢复时需要重新发送 */
+	private volatile boolean mLoadDropped = false;
+
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			// Messages arriving after the activity stopped are dropped so no dialog is shown on a
 			// stopped activity.
 			if(isDestory) {
+				if (msg.what == 1) {
+					mLoadDropped = true;
+				}
 				return;
 			}
 			// 1 shows the loading view and starts the page load; 2 removes the loading view once
@@ -44,6 +50,7 @@ public class Forget extends Activity {
 			if (msg.what == 1) {
 				appendLoading();
 				if(isDestory) {
+					mLoadDropped = true;
 					return;
 				}
 				mWebView.loadUrl("https://www.retail.example/s_forget.php");
@@ -95,6 +102,7 @@ public class Forget extends Activity {
 			@Override
 			public void run() {
 				if(isDestory) {
+					mLoadDropped = true;
 					return;
 				}
 				try {
@@ -107,6 +115,7 @@ public class Forget extends Activity {
 				message.what = 1;
 				// 通知主线程显示提示并打开页面
 				if(isDestory) {
+					mLoadDropped = true;
 					return;
 				}
 				
@@ -179,6 +188,10 @@ public class Forget extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isDestory = false;
+		if (mLoadDropped && mHandler != null) {
+			mLoadDropped = false;
+			mHandler.sendEmptyMessage(1);
+		}
 	}
 	
 	@Override
