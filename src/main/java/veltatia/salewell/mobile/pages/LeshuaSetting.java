@@ -108,6 +108,7 @@ public class LeshuaSetting extends Fragment implements Main.OnSlideMenuChangeLis
 		if (getArguments().containsKey("tag")) {
 			mTag = getArguments().getInt("tag");
 		}
+		isDestroy = false;
 		mDelay.sendEmptyMessageDelayed(DELAYRUN_WHAT_INITPAGE, DELAYRUN_TIME_DEFAULT);
 	}
 
@@ -227,13 +228,14 @@ public class LeshuaSetting extends Fragment implements Main.OnSlideMenuChangeLis
 						mLoading = new Loading(v.getContext(), vSend);
 						mLoading.setText(getResources().getString(R.string.leshuaSetting_codeSending));
 						mLoading.show();
+						final Activity activity = getActivity();
 						new Thread() {
 							public void run() {
 								final int index = validIdentify();
 								if (index == 1) {
 									getValidCode();
 								} else {
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											if (isDestroy) return;
@@ -401,9 +403,11 @@ public class LeshuaSetting extends Fragment implements Main.OnSlideMenuChangeLis
 	}
 
 	private void getValidCode() {
-		Intent mServiceIntent = new Intent(getActivity(), VeltatiaIntentService.class);
+		Activity activity = getActivity();
+		if (activity == null) return;
+		Intent mServiceIntent = new Intent(activity, VeltatiaIntentService.class);
 		mServiceIntent.setAction(GET_VALID_CODE_ACTION);
-		getActivity().startService(mServiceIntent);
+		activity.startService(mServiceIntent);
 		return;
 	}
 
