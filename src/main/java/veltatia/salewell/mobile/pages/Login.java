@@ -86,6 +86,7 @@ public class Login extends FragmentActivity {
 		setContentView(R.layout.login);
 		if(UserAuth.validLogin()){
 			_closeWindow();
+			return;
 		}
 		initView();
 		initValue();
