@@ -48,6 +48,7 @@ public class Main extends FragmentActivity {
 	public static int mPagesTitles[]		= null;
 	public static int mPage					= 0;										//所在页
 	private LinearLayout lSlideMenuLayout;												//侧边栏容器
+	private String mOwnPagesList[]		= null;
 	private SparseArray<OnSlideMenuChangeListener> mFragmentListener = new SparseArray<OnSlideMenuChangeListener>();//分页面侧边栏点击或侧滑时事件监听
 	private AppSectionsPagerAdapter mAppSectionsPagerAdapter;
 	public ViewPager mViewPager;
@@ -69,6 +70,7 @@ public class Main extends FragmentActivity {
 		// initMenu reads mPagesTitles[i] for every index of mPagesList, so the two arrays for a
 		// module must line up one to one.
 		mPagesList = getPagesLists(mModule);
+		mOwnPagesList = mPagesList;
 		mPagesTitles = getPagesTitles(mModule);
 		
 		// The adapter's getCount reads mPagesList, so the list has to be filled before the adapter
@@ -140,7 +142,7 @@ public class Main extends FragmentActivity {
 		SparseArray<int []> titles = new SparseArray<int []>();
 		titles.put(MODULE_PURCHASE,new int []{R.string.title_activity_purchase,R.string.title_activity_product_manager});
 		titles.put(MODULE_SALES,new int []{R.string.title_activity_sales,R.string.title_activity_member});
-		titles.put(MODULE_RESERVE,new int []{R.string.module_reserve_title});
+		titles.put(MODULE_RESERVE,new int []{R.string.module_reserve_title,R.string.module_reserve_title});
 		titles.put(MODULE_REPORT,getModuleReportTitles());
 		titles.put(MODULE_MORE, new int []{
 				R.string.title_activity_staff_management,
@@ -222,11 +224,11 @@ public class Main extends FragmentActivity {
 	private void setSlideMenuChange(int mPage){
 		if(mFragmentListener!=null){
 			for(int i=0;i<mFragmentListener.size();i++)
-				if(mFragmentListener.get(i)!=null){
-					if(mPage == i)
-						mFragmentListener.get(i).onSlideMenuSelected();
+				if(mFragmentListener.valueAt(i)!=null){
+					if(mPage == mFragmentListener.keyAt(i))
+						mFragmentListener.valueAt(i).onSlideMenuSelected();
 					else
-						mFragmentListener.get(i).onSldeMenuUnSelected();
+						mFragmentListener.valueAt(i).onSldeMenuUnSelected();
 				}
 		}
 	}
@@ -245,8 +247,11 @@ public class Main extends FragmentActivity {
 	private void destroy_2(){
 		mFragmentListener.clear();
 		mFragmentListener	= null;
-		mPagesList			= null;
-		mPagesTitles		= null;
+		if (mPagesList == mOwnPagesList) {
+			mPagesList			= null;
+			mPagesTitles		= null;
+		}
+		mOwnPagesList		= null;
 		mAppSectionsPagerAdapter	= null;
 		mViewPager.removeAllViews();
 		mViewPager			= null;
