@@ -245,6 +245,8 @@ public class ProductPricing extends FragmentActivity implements TitleBar.OnTitle
 				if( mCurrentProduct.size() <= 0 ){
 					setCurrentProduct( getNewProduct( list.get(0) ) );
 				}
+				mCurrentProduct.put("pd_prodimg", mPrevOrNextProduct.getAsString("pd_prodimg"));
+				mCurrentProduct.put("pd_memo", mPrevOrNextProduct.getAsString("pd_memo"));
 			}else{
 				setCurrentProduct( getNewProduct(list.get(0)) );
 			}
@@ -334,6 +336,8 @@ public class ProductPricing extends FragmentActivity implements TitleBar.OnTitle
 				if( mCurrentProduct.size() <= 0 ){
 					setCurrentProduct( getNewProduct( list.get(0) ) );
 				}
+				mCurrentProduct.put("pd_prodimg", mPrevOrNextProduct.getAsString("pd_prodimg"));
+				mCurrentProduct.put("pd_memo", mPrevOrNextProduct.getAsString("pd_memo"));
 				
 			}else{
 				setCurrentProduct( getNewProduct(list.get(0)) );
@@ -815,7 +819,7 @@ public class ProductPricing extends FragmentActivity implements TitleBar.OnTitle
 		Boolean flag = true;
 		dh.getDb().beginTransaction();
 		try {
-			for( int i=0; i<mEditProduct.size(); i++ ){
+			for( int i=0; i<getEditProductCount(); i++ ){
 				String pd_prodcode = mEditProduct.get(i).getAsString("pd_prodcode");
 				String pd_prodname = mEditProduct.get(i).getAsString("pd_prodname");
 				int pd_id = mEditProduct.get(i).getAsInteger("pd_id");

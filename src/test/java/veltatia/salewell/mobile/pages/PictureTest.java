@@ -127,9 +127,13 @@ public class PictureTest {
 		return main;
 	}
 
-	/** A product bought in and priced through the screens; returns its ProductPricing. */
-	static Activity pricedProduct(String mobile) throws Exception {
+	/** A product bought in (with more after it) and priced through the screens; returns its ProductPricing. */
+	static Activity pricedProduct(String mobile, String... more) throws Exception {
 		Activity main = purchase(mobile, "6902");
+		for (String code : more) {
+			Screen.click(main, R.id.pu_recodenext);
+			PurchaseTest.entry(main, code, "茶杯" + code, "5", "3.5");
+		}
 		PurchaseTest.done(main);
 		PurchaseTest.answer("商品定价");
 		ListView list = main.findViewById(R.id.productManager_list);
@@ -260,6 +264,23 @@ public class PictureTest {
 		File failed = camera(pricing, Color.WHITE, Activity.RESULT_OK);
 		assertEquals("图片保存失败！", Screen.lastTip());
 		assertFalse(failed.exists());
+	}
+
+	/** The photos of a product left with an unsaved price and shown again stay when the next one is taken. */
+	@Test
+	public void photosOfAProductShownAgainFromItsEditsAreKept() throws Exception {
+		Activity pricing = pricedProduct("13922220007", "6903");
+		pricing.findViewById(R.id.productPricing_photograph).performClick();
+		File first = camera(pricing, Color.RED, Activity.RESULT_OK);
+		((EditText) pricing.findViewById(R.id.productPricing_saleprice)).setText("30");
+		Screen.click(pricing, R.id.productPricing_next);
+		PurchaseTest.settle();
+		Screen.click(pricing, R.id.productPricing_prev);
+		PurchaseTest.settle();
+		assertEquals("30.00", Screen.text(pricing, R.id.productPricing_saleprice));
+		pricing.findViewById(R.id.productPricing_photograph).performClick();
+		File second = camera(pricing, Color.BLUE, Activity.RESULT_OK);
+		assertEquals(first.getName() + "," + second.getName(), row("select pd_prodimg from DT_ProductDetail where pd_prodcode='6902'"));
 	}
 
 	@Test

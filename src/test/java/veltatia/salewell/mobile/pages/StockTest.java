@@ -175,6 +175,8 @@ public class StockTest {
 		assertEquals("商品属性含有非法字符！", tip(pp, R.id.productPricing_save));
 		type(pp, R.id.productPricing_prodproperty, "330ml");
 		assertEquals("商品定价保存成功！", tip(pp, R.id.productPricing_save));
+		// saved again with nothing changed
+		assertEquals("商品定价保存成功！", tip(pp, R.id.productPricing_save));
 		assertEquals("6901,1;6903,0;", query("select pp_prodcode,pp_fixprice from DT_ProductPurchase order by pp_id"));
 		assertEquals("6901,4.5,0.9,330ml;6903,0,1,;", query("select pd_prodcode,pd_sellprice,pd_discount,pd_describe from DT_ProductDetail order by pd_id"));
 		assertEquals("6901,0,10;6903,6,0;", query("select wh_prodcode,wh_reserve,wh_freserve from DT_Warehouse order by wh_id"));
