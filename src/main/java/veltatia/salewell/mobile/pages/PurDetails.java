@@ -142,6 +142,7 @@ public class PurDetails extends FragmentActivity {
 		dh=getDHinstance();
 		Cursor cursor= dh.getDb().rawQuery(sql, new String[]{pici});
 		if(cursor.getCount() > 0) {
+			StepsJuage.closeCursor(cursor);
 			flag =true;
 		}else{
 			StepsJuage.closeCursor(cursor);
