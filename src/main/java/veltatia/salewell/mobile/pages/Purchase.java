@@ -395,12 +395,13 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 	// mHandler.
 	private void onTimeSearch() {
 		if (et_code.getText().toString().trim().length() > 0) {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					searchByCode();
+					t.cancel();
 				}
 			}, 2000);
 		}
@@ -410,11 +411,11 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 	 * 根据条码查找仓库中的信息
 	 */
 	private void searchByCode() {
-		ddh = getDHHinstance();
+		DatabaseHelper helper = new DatabaseHelper(ctx);
 		String sql = "  select  *  from DT_Warehouse where wh_prodcode = " + DatabaseUtils.sqlEscapeString(et_code.getText().toString())
 				+ "    and  wh_merchantid = " + StepsJuage.loginInfo().getInt("merchantid") + " and wh_storeid= "
 				+ StepsJuage.loginInfo().getInt("storeid") + "  group by wh_prodcode";
-		Cursor su = ddh.Select(sql);
+		Cursor su = helper.Select(sql);
 		System.out.println(sql);
 		if (su != null) {
 			while (su.moveToNext()) {
@@ -425,7 +426,10 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 				su.getColumnIndex("wh_reserve");
 			}
 			closeCursor(su);
-			closeDDHDB(ddh);
+			if (helper.getDb().isOpen()) {
+				helper.getDb().close();
+				helper.close();
+			}
 			Message msg = new Message();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
@@ -1330,15 +1334,18 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 		}.start();
 		dh = null;
 		dh = new DatabaseHelper(getActivity());
+		boolean saved = false;
 		try {
 			dh.getDb().beginTransaction();
 			saveToProductPurchase(mMemory, ctx, dh, tv_pici.getText().toString());
 			saveToProductDetail(mMemory, ctx, dh);
 			saveToWarehouseValues(mMemory, ctx, dh, tv_pici.getText().toString());
 			dh.getDb().setTransactionSuccessful();
+			saved = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			StepsJuage.showTips("保存失败！", ctx);
 		} finally {
 			dh.getDb().endTransaction();
 			for (int i = 0; i < mMemory.size(); i++) {
@@ -1354,6 +1361,9 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			dh.close();
 		}
 		System.out.println("xxx+" + mMemory.toString());
+		if (!saved) {
+			return;
+		}
 		// Resets to an empty list on a fresh batch. countPici now sees the batch just written as
 		// the maximum and advances the counter.
 		flag = 0;
@@ -1775,7 +1785,8 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 		while (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("pp_fixprice") != -1) {
 				if (cursor.getInt(cursor.getColumnIndex("pp_fixprice")) == 1) {
-					return true;
+					z = true;
+					break;
 				}
 			}
 		}
