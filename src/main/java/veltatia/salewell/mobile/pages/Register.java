@@ -21,20 +21,22 @@ public class Register extends Activity {
 	private Button mBackLogin;
 	/**
 	 * Shared by every instance: true after onStop or onDestroy, false after onCreate or onResume.
-	 * The handler, the delay thread and the progress callback all check it before touching views.
+	 * The handler and the delay thread check it before loading the page; hiding the indicator ignores it.
 	 */
 	public static Boolean isDestory = false;
 	private Context mContext;
 	private Loading mLoading = null;
+	private boolean mPageRequested = false;
 	/**
 	 * Message 1 shows the indicator and loads the page. Message 2 hides the indicator.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (!isDestory) {
-				if (msg.what == 1) {
+			if (!isDestory || msg.what == 2) {
+				if (msg.what == 1 && !mPageRequested) {
 					appendLoading();
 					if (!isDestory) {
+						mPageRequested = true;
 						mWebView.loadUrl("https://www.shop-register.example/reg_pad.php");
 					}
 				} else if (msg.what == 2) {
@@ -90,8 +92,9 @@ public class Register extends Activity {
 					}
 					Message message = new Message();
 					message.what = 1;
-					if (!isDestory && mHandler != null) {
-						mHandler.sendMessage(message);
+					Handler handler = mHandler;
+					if (!isDestory && handler != null) {
+						handler.sendMessage(message);
 					}
 				}
 			}
@@ -108,10 +111,10 @@ public class Register extends Activity {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				// Progress may reach 100 more than once; removeLoading ignores repeats.
-				if (!isDestory && newProgress == 100) {
+				if (newProgress == 100) {
 					Message message = new Message();
 					message.what = 2;
-					if (isDestory || mHandler == null) {
+					if (mHandler == null) {
 						return;
 					}
 					mHandler.sendMessage(message);
@@ -135,6 +138,9 @@ public class Register extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isDestory = false;
+		if (!mPageRequested && mHandler != null && !mHandler.hasMessages(1)) {
+			mHandler.sendEmptyMessageDelayed(1, 300);
+		}
 	}
 
 	@Override
@@ -162,6 +168,8 @@ public class Register extends Activity {
 	 */
 	private void destroy_2() {
 		isDestory = true;
+		removeLoading();
+		mWebView.destroy();
 		mWebView = null;
 		mBackLogin = null;
 		mContext = null;
