@@ -109,7 +109,7 @@ public class ReportCost extends Fragment implements
 
 		// After one second the timer thread posts what=1; the handler then runs on the thread it
 		// was created on and swaps the progress view for the content.
-		Timer ti = new Timer();
+		final Timer ti = new Timer();
 		ti.schedule(new TimerTask() {
 
 			@Override
@@ -118,6 +118,7 @@ public class ReportCost extends Fragment implements
 				Message msg = new Message();
 				msg.what = 1;
 				mHandler.sendMessage(msg);
+				ti.cancel();
 			}
 		}, 1000);
 
