@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -271,8 +272,10 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 	}
 
 	private void captureDBFrom(String sql) {
-		dh = getDHinstance();
-		Cursor cur = dh.Select(sql);
+		DatabaseHelper helper = getDHinstance();
+		// The per-row lookups in parseCursor open and close their own helper.
+		dh = null;
+		Cursor cur = helper.Select(sql);
 		// An empty result clears the existing list in place. A non-empty one replaces data with
 		// the list built by parseCursor.
 		if (cur.getCount() > 0) {
@@ -284,7 +287,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 			}
 		}
 		StepsJuage.closeCursor(cur);
-		closeDB(dh);
+		closeDB(helper);
 	}
 
 	private List<Map<String, Object>> parseCursor(Cursor cursor) {
@@ -366,8 +369,8 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 			}
 
 			if ((cost != 0) && (saleprice != 0)) {
-				// This is cost over sell price, so 6 and 10 give 0.6.
-				profilePercent = cost / saleprice;
+				// This is the margin over sell price, so 6 and 10 give 0.4.
+				profilePercent = (saleprice - cost) / saleprice;
 				mm.put("profilePercent", StepsJuage.changeNumber(profilePercent));
 				System.out.println("利润率-->"
 						+ StepsJuage.changeNumber(Double.valueOf(profilePercent)));
@@ -716,6 +719,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 	private String sub2(double value) {
 
 		String s = String.valueOf(value);
+		if (s.indexOf('E') != -1) {
+			s = BigDecimal.valueOf(value).toPlainString();
+		}
 		// Short values are padded so the cut three characters past the dot stays inside the
 		// string. For example, 0.5 becomes "0.50000", then "0.50".
 		if (s.length() <= 4) {
@@ -747,6 +753,10 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 				}
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		closeDB(dh);
 		return total;
 	}
 
@@ -1129,6 +1139,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 				}
 				tv_time.setText(dd);
 				yestaday = dd;
+				ReportSalesRange.this.day = true;
 				Display();
 				if (data != null && data.size() > 0) {
 					lv.setAdapter(getInstance());

@@ -104,7 +104,7 @@ public class ReportsTest {
 		Activity range = Screen.next(main);
 		Screen.waitFor(() -> ((ListView) range.findViewById(R.id.srl_list)).getChildCount() == 2);
 		assertEquals(DAY1, text(range, R.id.salerange_time));
-		assertEquals("1 | 矿泉水 | 5 | 3.00 | 1.20 | 1.80 | 0.40 | 15.00 | 9.00 | 0.46 | 25 | 5", row(range, R.id.srl_list, 0));
+		assertEquals("1 | 矿泉水 | 5 | 3.00 | 1.20 | 1.80 | 0.60 | 15.00 | 9.00 | 0.46 | 25 | 5", row(range, R.id.srl_list, 0));
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class ReportsTest {
 		tab(main, 2);
 		// A today: 4 + 2 at cost 1.50, 18 of 40.95 taken; B: 3 at 5.00, 22.95 (member price 7.65) of 40.95
 		String a = "1 | 矿泉水 | 6 | 3.00 | 1.50 | 1.50 | 0.50 | 18.00 | 9.00 | 0.43 | 25 | ";
-		String b = "2 | 面包 | 3 | 8.50 | 5.00 | 3.50 | 0.59 | 25.50 | 10.50 | 0.56 | 4 | ";
+		String b = "2 | 面包 | 3 | 8.50 | 5.00 | 3.50 | 0.41 | 25.50 | 10.50 | 0.56 | 4 | ";
 		assertEquals(a + up(25 * SPAN, 11), row(main, R.id.srl_list, 0));
 		assertEquals(b + up(4 * SPAN, 6), row(main, R.id.srl_list, 1));
 		click(main, R.id.salerange_previous);
@@ -150,13 +150,13 @@ public class ReportsTest {
 		assertEquals(b + 4 * 30 / 6, row(main, R.id.srl_list, 1));
 		click(main, R.id.salerange_previous);
 		assertEquals(MONTH1, text(main, R.id.salerange_time));
-		assertEquals("1 | 矿泉水 | 5 | 3.00 | 1.20 | 1.80 | 0.40 | 15.00 | 9.00 | 0.37 | 25 | 0", row(main, R.id.srl_list, 0));
-		assertEquals("2 | 面包 | 3 | 8.50 | 5.00 | 3.50 | 0.59 | 25.50 | 10.50 | 0.62 | 4 | 0", row(main, R.id.srl_list, 1));
+		assertEquals("1 | 矿泉水 | 5 | 3.00 | 1.20 | 1.80 | 0.60 | 15.00 | 9.00 | 0.37 | 25 | 0", row(main, R.id.srl_list, 0));
+		assertEquals("2 | 面包 | 3 | 8.50 | 5.00 | 3.50 | 0.41 | 25.50 | 10.50 | 0.62 | 4 | 0", row(main, R.id.srl_list, 1));
 		click(main, R.id.salerange_search_day);
 		click(main, R.id.sr_celender);
 		pick(DAY1);
 		// first sales of both on that day: stock over that day's sale, rounded up
-		assertEquals("2 | 面包 | 2 | 8.50 | 5.00 | 3.50 | 0.59 | 17.00 | 7.00 | 0.53 | 4 | 2", row(main, R.id.srl_list, 1));
+		assertEquals("2 | 面包 | 2 | 8.50 | 5.00 | 3.50 | 0.41 | 17.00 | 7.00 | 0.53 | 4 | 2", row(main, R.id.srl_list, 1));
 	}
 
 	@Test
