@@ -412,7 +412,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		// The timer fires on its own thread after 1000 ms. The message goes through mHandler so
 		// that the visibility change runs on the thread that created the handler. The queries
 		// below run synchronously before it fires.
-		Timer ti = new Timer();
+		final Timer ti = new Timer();
 		ti.schedule(new TimerTask() {
 			
 			@Override
@@ -420,6 +420,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 				Message msg = new Message();
 				msg.what = 1;
 				mHandler.sendMessage(msg);
+				ti.cancel();
 			}
 		}, 1000);
 		//累计下来的数据忽略 daytime字段
@@ -1109,13 +1110,13 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 				
 				System.out.println(b+"1");
 				System.out.println(b2+"2");
-				if(b != null && b2 != null && !b.equals(0.0) && !b2.equals(0.0))
+				if(b != null && b2 != null && !b.equals(0.0))
 				{
 					double cost = Double.valueOf(""+b2);
 					double paid = Double.valueOf(""+b);
-					// The ratio of cost to paid in percent: cost 30 and paid 120 give 25.00%.
-					// A zero on either side shows 0.00%.
-					double now = cost/paid*100;
+					// The ratio of profit to paid in percent: cost 30 and paid 120 give 75.00%.
+					// A zero paid shows 0.00%.
+					double now = (paid-cost)/paid*100;
 					sr_saleprefot.setText(StepsJuage.changeNumber(now)+"%");
 					return;
 				}else

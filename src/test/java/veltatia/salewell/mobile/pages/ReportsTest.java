@@ -78,14 +78,14 @@ public class ReportsTest {
 		Activity main = reports(BOSS, true);
 		View page = main.findViewById(R.id.reportsalerevenue_container);
 		// all time: 32 + 8.50 + 12 + 22.95 + 6 = 81.45 paid, 16 + 5 + 6 + 15 + 3 = 45 cost, 17 units; today: cash 12 + 2,
-		// card 22.95 + 4, cost 24, 24 / 40.95 = 58.61%; A sold 6; 25 of A left, 11 sold over SPAN days
+		// card 22.95 + 4, cost 24, 16.95 / 40.95 = 41.39%; A sold 6; 25 of A left, 11 sold over SPAN days
 		String all = "81.45 | 45.00 | 36.45 | 17 | ";
-		assertEquals(DAY0 + " | " + all + "40.95 | 14.00 | 26.95 | 24.00 | 16.95 | 58.61% | 9 | 矿泉水 | 6 | " + BOSS + " | "
+		assertEquals(DAY0 + " | " + all + "40.95 | 14.00 | 26.95 | 24.00 | 16.95 | 41.39% | 9 | 矿泉水 | 6 | " + BOSS + " | "
 				+ up(25 * SPAN, 11) + " | 查看销售流水", line(page, 2));
 		click(main, R.id.rl_search_month);
-		assertEquals(MONTH0 + " | " + all + "40.95 | 14.00 | 26.95 | 24.00 | 16.95 | 58.61% | 9 | 矿泉水 | 6", line(page, 2, 16));
+		assertEquals(MONTH0 + " | " + all + "40.95 | 14.00 | 26.95 | 24.00 | 16.95 | 41.39% | 9 | 矿泉水 | 6", line(page, 2, 16));
 		click(main, R.id.sr_previous);
-		assertEquals(MONTH1 + " | " + all + "40.50 | 32.00 | 8.50 | 21.00 | 19.50 | 51.85% | 8 | 矿泉水 | 5", line(page, 2, 16));
+		assertEquals(MONTH1 + " | " + all + "40.50 | 32.00 | 8.50 | 21.00 | 19.50 | 48.15% | 8 | 矿泉水 | 5", line(page, 2, 16));
 		click(main, R.id.sr_view);
 		assertEquals(MONTH1, text(Screen.next(main), R.id.salerange_time));
 		click(main, R.id.rl_search_day);

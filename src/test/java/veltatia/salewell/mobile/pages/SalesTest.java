@@ -448,8 +448,8 @@ public class SalesTest {
 		type(R.id.sales_account_getprice, "30");
 		assertEquals("交易成功！", submit());
 		Activity report = ReportsTest.revenue(index);
-		// income 25.02, cost 20.00, profit 5.02, 1 sold; today the same, all in cash; cost / takings 79.94%
-		assertEquals("25.02 | 20.00 | 5.02 | 1 | 25.02 | 25.02 | 0.00 | 20.00 | 5.02 | 79.94%",
+		// income 25.02, cost 20.00, profit 5.02, 1 sold; today the same, all in cash; profit / takings 20.06%
+		assertEquals("25.02 | 20.00 | 5.02 | 1 | 25.02 | 25.02 | 0.00 | 20.00 | 5.02 | 20.06%",
 				ReportsTest.line(report.findViewById(R.id.reportsalerevenue_container), 3, 13));
 	}
 
