@@ -258,8 +258,7 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 					if (null != myAdapter) {
 						myAdapter.notifyDataSetChanged();
 					}
-					Timer t = new Timer();
-					t.schedule(new TimerTask() {
+					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							detailsSearch = false;
@@ -498,14 +497,16 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 		int number = 0;
 		String sql = "select  sum(pp_buyamount)  as amount,pp_prodname,pp_prodcode from DT_ProductPurchase where pp_prodcode='"
 				+ code + "'";
-		dh = getDHinstance();
-		Cursor cursor = dh.Select(sql);
+		DatabaseHelper helper = new DatabaseHelper(ctx);
+		Cursor cursor = helper.Select(sql);
 		while (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("amount") != -1) {
 				number = cursor.getInt(cursor.getColumnIndex("amount"));
 			}
 		}
 		cursor.close();
+		helper.getDb().close();
+		helper.close();
 		return number;
 	}
 

@@ -220,7 +220,8 @@ public class StockTest {
 		Screen.waitFor(() -> count(lv) == 1);
 		assertEquals("[葡萄|P3|4|4|20|]", rows(lv).toString());
 		type(rl, R.id.rl_input, "");
-		Screen.waitFor(() -> count(lv) == 5);
+		// the list comes back 2 s after the box is emptied
+		PictureTest.pass(() -> count(lv) == 5);
 		type(rl, R.id.rl_input, "子");
 		click(rl, R.id.rl_search);
 		Screen.waitFor(() -> count(lv) == 3);
