@@ -151,7 +151,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 	private ContentValues mDelIntegral = new ContentValues();
 	/**
 	 * Id of the held order loaded through take-order. paySucToUpdateDB deletes it after the new
-	 * sale is committed.
+	 * sale is committed, and a new hold of the same list replaces it.
 	 */
 	private String mPauseOrder = "";
 	/**
@@ -237,6 +237,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		super.onActivityCreated(savedInstanceState);
 
 		isProcess = true;
+		isDestroy = false;
 		initView();
 		showProgress();
 	}
@@ -882,6 +883,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 					bundle.putInt("what", R.id.sales_pending);
 					Boolean pending = onPendingOrder();
 					if (pending == false) bundle.putBoolean("result", false);
+					else if (mPauseOrder.length() > 0) deletePauseOrder();
 					break;
 				case ASYNCTASK_KEY_QUERYLESHUA:
 					bundle.putInt("what", ASYNCTASK_KEY_QUERYLESHUA);
@@ -1782,7 +1784,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				Log.e("onClickGoPayment getprice", getprice + " + " + (payprice + fracPrice));
 			} else if (payType == 3) {
 				// 银行卡支付
-				if (getprice != (payprice + fracPrice)) {
+				if (fracPrice < 0 || getprice != (payprice + fracPrice)) {
 					throw new Exception(getResources().getString(R.string.sales_returnprice_error));
 				}
 				// For card payment, the whole received amount is charged to the card.
@@ -2184,6 +2186,18 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		return ValidData.validDigits(orderid) ? true : false;
 	}
 	
+	private void deletePauseOrder()
+	{
+		DatabaseHelper dh = getDh();
+		try {
+			ProductSellOrder.deleteByOrderid(dh.getDb(), mPauseOrder);
+			ProductSellOrderDetail.deleteByOrderid(dh.getDb(), mPauseOrder);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		dbDestory(dh);
+	}
+	
 	/** 取消交易 清空购物清单 */
 	private void cancelSell()
 	{
@@ -2448,6 +2462,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 					if (Order.size() <= 0 || orderChild.size() <= 0) {
 						Order.clear();
 						orderChild.clear();
+						removeLoading();
 						return;
 					}
 					
@@ -2470,10 +2485,14 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 					Order.clear();
 					if (member.length() > 0) {
 						vSearchMember.setText(member);
+						String m = member.trim();
+						if (!ValidData.validDigits(m) || (m.length() != LENGTH_MOBILE && m.length() != LENGTH_CARDNO)) {
+							removeLoading();
+						}
 					} else {
-						resetAcount();
 						removeLoading();
 					}
+					resetAcount();
 					mPauseOrder = orderid;
 				}
 				break;
@@ -2550,6 +2569,10 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 	private void destory()
 	{
 		isProcess = false;
+		isDestroy = true;
+		closeAccountWindow();
+		mDelay.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		if (mToast != null) mToast.cancel();
 		resetPayInit();
 		lProductList.removeAllViews();

@@ -576,11 +576,7 @@ public class SalesTest {
 		stock("6902", "雪碧", 3, 1, new double[] {100001, 5, 2});
 		search("6901");
 		tip(R.id.sales_pending);
-		IntentForResult[] request = new IntentForResult[1];
-		Activity take = takeOrder(request);
-		take.findViewById(R.id.takeOrder_unlock).performClick();
-		shadowOf(main).receiveResult(request[0].intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
-		run(() -> cart().startsWith("可乐"));
+		takeBack();
 		main.findViewById(R.id.sales_cancel).performClick();
 		assertEquals("确定要取消本次销售吗？", dialog());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -589,6 +585,28 @@ public class SalesTest {
 		settle();
 		assertEquals("交易成功！", submit());
 		assertEquals("1,20.3|200,3", rows("select so_state,so_totalprice from DT_ProductSellOrder order by so_id"));
+	}
+
+	@Test
+	public void aTakenBackOrderHeldAgainIsHeldOnce() throws Exception {
+		openSales("13955550012");
+		stock("6901", "可乐", 20.3, 1, new double[] {100001, 5, 9});
+		stock("6902", "雪碧", 3, 1, new double[] {100001, 5, 2});
+		search("6901");
+		tip(R.id.sales_pending);
+		takeBack();
+		search("6902");
+		assertEquals("挂单成功！", tip(R.id.sales_pending));
+		assertEquals("1,23.3", rows("select so_state,so_totalprice from DT_ProductSellOrder"));
+	}
+
+	/** Takes the first held order back into the cart. */
+	private void takeBack() {
+		IntentForResult[] request = new IntentForResult[1];
+		Activity take = takeOrder(request);
+		take.findViewById(R.id.takeOrder_unlock).performClick();
+		shadowOf(main).receiveResult(request[0].intent, shadowOf(take).getResultCode(), shadowOf(take).getResultIntent());
+		run(() -> cart().startsWith("可乐"));
 	}
 
 	// ---- members (page 2) ----
