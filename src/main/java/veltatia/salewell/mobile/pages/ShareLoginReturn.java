@@ -469,6 +469,7 @@ public class ShareLoginReturn extends Activity {
 								Function.getSign("leshuaLogin", map)));
 				if (result == null) {
 					isExists = false;
+					finish();
 				} else {
 					Log.e("state",
 							JsonParser.parseHttpRes(result[1]).getInt("state")
@@ -504,6 +505,7 @@ public class ShareLoginReturn extends Activity {
 						System.out.println("false");
 						isExists = false;
 						Looper.myLooper();
+						finish();
 					}
 				}
 
