@@ -865,6 +865,9 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 				removeLoading();
 				return;
 			}
+			if (currNo < getStaffCount()) {
+				cacheOrUpdateStaff(currNo);
+			}
 			if (currNo >= getStaffCount()) {
 				if (!isCacheNewStaff(currNo)) {
 					// 缓存新员工信息
@@ -977,7 +980,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 				mEditStaffInfo.get(index).put("mu_password", getPassword());
 				mEditStaffInfo.get(index).put("editpass", true);
 			}else{
-				mEditStaffInfo.get(index).put("editpass", false);
+				mEditStaffInfo.get(index).put("editpass", Boolean.TRUE.equals(mEditStaffInfo.get(index).getAsBoolean("editpass")));
 			}			
 			mEditStaffInfo.get(index).put("mu_post", getPost());
 			mEditStaffInfo.get(index).put("mu_purview", ""+getPurview());
@@ -1267,6 +1270,9 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 		}catch (SocketException e2) {
 			System.out.println("httpNewStaff->SocketException");
 		}
+		for (int i = result.size(); i < mNewStaffInfo.size(); i++) {
+			result.add(new String[]{"0", ""});
+		}
 		
 		return parseResult(SAVEACTION_NEW,result,mNewStaffInfo);
 	}
@@ -1315,6 +1321,9 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 			System.out.println("httpEditStaff->ClassCastException");
 		} catch (IllegalStateException e1) {
 			System.out.println("httpEditStaff->IllegalStateException");
+		}
+		for (int i = result.size(); i < mEditStaffInfo.size(); i++) {
+			result.add(new String[]{"0", ""});
 		}
 		
 		return parseResult(SAVEACTION_EDIT,result,mEditStaffInfo);
@@ -1602,7 +1611,9 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 						String error = getResources().getString(err);				
 						showTips(error + ":" + (res.containsKey("remesg") ? res.getString("remesg"): ""));
 					}
-					if (recode >= 0) {
+					if (recode >= 0 && action == SAVEACTION_NEW && getEditStaffCount() > 0) {
+						new StaffTask().execute(R.id.staffManagement_save,SAVEACTION_EDIT);
+					}else if (recode >= 0) {
 						clearStaffCache();
 						new StaffTask().execute(1);
 					}else

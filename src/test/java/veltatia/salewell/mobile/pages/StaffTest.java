@@ -230,4 +230,25 @@ public class StaffTest {
 		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000034' and mu_mobile='13970000034'"));
 		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000033'"));
 	}
+	/** A saved member's new password and post, left unsaved while stepping away and while a new member is added. */
+	@Test
+	public void editsOfSavedStaffAreSavedAlongWithANewMember() throws Exception {
+		Vendor.register("13970000041", "boss41", "七号店");
+		Activity main = staffPage("13970000041", "boss41");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "13970000042", "小陈", "chen01", "");
+		assertEquals("新增员工成功！", save(main));
+		main.findViewById(R.id.staffManagement_next).performClick();
+		type(main, R.id.staffManagement_password, "chen02");
+		main.findViewById(R.id.staffManagement_prev).performClick();
+		main.findViewById(R.id.staffManagement_next).performClick();
+		type(main, R.id.staffManagement_post, "店长");
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, "13970000043", "小李", "lili01", "");
+		assertEquals("新增员工成功！", save(main));
+		String u = uid("13970000042");
+		assertEquals("店长", Vendor.get(u + "post"));
+		assertEquals(MD5.md5("chen02"), Vendor.get(u + "password"));
+		assertEquals("小李", Vendor.get(uid("13970000043") + "contact"));
+	}
 }
