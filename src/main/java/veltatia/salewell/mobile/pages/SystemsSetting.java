@@ -339,7 +339,7 @@ public class SystemsSetting extends Fragment implements Main.OnSlideMenuChangeLi
 					outer:
 					for (int q = 0; q < list.length; q++) {
 						arr = list[q].split("\\|");
-						if (arr[0].length() > 0 && arr[1].length() > 0) {
+						if (arr.length > 1 && arr[0].length() > 0 && arr[1].length() > 0) {
 							//date_time:
 							LASTDATA_TIME = arr[0];
 							//url:
@@ -353,8 +353,10 @@ public class SystemsSetting extends Fragment implements Main.OnSlideMenuChangeLi
 				}
 			}
 			// The label is refreshed whatever the outcome, so a failed request still shows any
-			// previously cached time.
-			setDownloadTime();
+			// previously cached time, as long as the view still exists.
+			if (vDownloadTime != null) {
+				setDownloadTime();
+			}
 		}
 	}
 	
