@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -55,6 +56,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 		 */
 		public final class ViewHolder {
 			public LinearLayout lMain;
+			public Drawable.ConstantState bgState;	// 原始背景
 			public TextView vName;				// 商品名
 			public TextView vCount;			// 购买数量
 			public TextView vDiscprice;		// 折扣价格（实际出售总价）
@@ -74,6 +76,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.takeorder_detaillist_item, null);
 				holder.lMain = (LinearLayout) convertView.findViewById(R.id.takeOrder_detaillist_main);
+				holder.bgState = holder.lMain.getBackground() != null ? holder.lMain.getBackground().getConstantState() : null;
 				holder.vName = (TextView) convertView.findViewById(R.id.takeOrder_prodname);
 				holder.vCount = (TextView) convertView.findViewById(R.id.takeOrder_count);
 				holder.vDiscprice = (TextView) convertView.findViewById(R.id.takeOrder_discprice);
@@ -86,6 +89,8 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 			// 单数行背景区别
 			if (position % 2 != 0) {
 				holder.lMain.setBackgroundColor(getResources().getColor(R.color.yellow_one));
+			} else {
+				holder.lMain.setBackgroundDrawable(holder.bgState != null ? holder.bgState.newDrawable() : null);
 			}
 			// The unit suffix is added only when the index is positive and the map holds at least
 			// that many entries. Otherwise the count is shown bare.
@@ -126,6 +131,8 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 	private List<ContentValues> mOrder = null;
 	// 挂单商品详情
 	private List<ContentValues> mDetail = null;
+	// 后台查询到的商品详情，在UI线程交给mDetail
+	private List<ContentValues> mQueriedDetail = null;
 	private LinkedHashMap<Integer, String> mUnit;
 	private ListAdapter mAdater;
 
@@ -177,6 +184,11 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 		// Orders already loaded, for example on returning to this screen, are shown without
 		// querying again.
 		if (mOrder != null && mOrder.size() > 0) {
+			// Results dropped while paused are applied here.
+			applyQueriedDetail();
+			if (lOrderlist.getChildCount() == 0)
+				listPendingOrder();
+			mAdater.notifyDataSetChanged();
 			hideProgress();
 
 		} else {
@@ -201,7 +213,8 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 		isProcess = false;
 	}
 
-	protected void onDestory() {
+	@Override
+	protected void onDestroy() {
 		destory();
 		super.onDestroy();
 	}
@@ -327,6 +340,16 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 		{
 			mLoading.dismiss();
 			mLoading = null;
+		}
+	}
+
+	// 在UI线程应用后台查询到的详情
+	private void applyQueriedDetail() {
+		if (mQueriedDetail != null) {
+			if (mDetail != null)
+				mDetail.clear();
+			mDetail = mQueriedDetail;
+			mQueriedDetail = null;
 		}
 	}
 
@@ -462,16 +485,14 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 		Log.e("queryPendingOrderDetial", "" + mDetail);
 		// 关闭连接
 		dbDestory(dh);
-		// mDetail is never left null after this call. It becomes an empty list when the order has
-		// no details.
-		if (mDetail != null)
-			mDetail.clear();
+		// mQueriedDetail is never left null after this call. It becomes an empty list when the order has
+		// no details, and is handed to mDetail on the UI thread.
 		if (details != null && details.size() > 0) {
-			mDetail = details;
+			mQueriedDetail = details;
 			return true;
 		}
 		else {
-			mDetail = new ArrayList<ContentValues>();
+			mQueriedDetail = new ArrayList<ContentValues>();
 			return false;
 		}
 	}
@@ -594,8 +615,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 				 		 // 删除成功，查询挂单列表
 				 		 if(mOrder != null)
 				 			 mOrder.clear();
-				 		 if(mDetail != null)
-				 			 mDetail.clear();
+				 		 mQueriedDetail = new ArrayList<ContentValues>();
 				 		// 查找挂单列表
 						 if(queryPendingOrderList()) {
 							// 查询此订单商品
@@ -614,8 +634,9 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 
 		 @Override
 		 protected void onPostExecute(Bundle res) {
+			 removeLoading();
 			 if (isProcess) {
-				 removeLoading();
+				 applyQueriedDetail();
 
 				 int what = -1;
 				 if (res.containsKey("what")) {
