@@ -283,6 +283,7 @@ public class ViewPicture extends Activity {
                 pic += cur.getString(cur.getColumnIndex("pp_remark"));
 
         }
+        cur.close();
 
         Log.e("图片", pic);
         // Trimmed text of 0 or 1 characters counts as no pictures.
@@ -292,7 +293,7 @@ public class ViewPicture extends Activity {
                 System.out.println(name);
             }
 
-            for (int i = 0; i < picName.length; i++) {
+            for (int i = 0; i < picName.length && i < object.length; i++) {
 
                 // Index i must stay below object.length, which is six here.
                 object[i] = "com.veltatia/picture/" + picName[i];
@@ -312,13 +313,14 @@ public class ViewPicture extends Activity {
         super.onResume();
         // Each resume schedules a new reload on a fresh timer thread. The handler then does the
         // work on the main thread.
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 Message msg = new Message();
                 msg.what = 2;
                 mHandler.sendMessage(msg);
+                t.cancel();
             }
         }, 1000);
         System.out.println("AAAAAAAAAAAAAAA");
@@ -327,7 +329,8 @@ public class ViewPicture extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            mPhotoWall.setVisibility(View.GONE);
+            if (mPhotoWall != null)
+                mPhotoWall.setVisibility(View.GONE);
             progress.setVisibility(View.VISIBLE);
             System.gc();
             Runtime.getRuntime().freeMemory();
@@ -340,7 +343,7 @@ public class ViewPicture extends Activity {
 
         // An existing entry is kept, so a reload on the next resume does not replace the bitmap at
         // that index.
-        if (getBitmapFromMemoryCache(key) == null) {
+        if (bitmap != null && getBitmapFromMemoryCache(key) == null) {
             mMemoryCache.put(key, bitmap);
 
         }
