@@ -20,11 +20,12 @@ public class ViewPictureService extends Activity {
         setContentView(R.layout.viewpictureservice);
        appManager=AppManager.getAppManager();
         appManager.addActivity(this);
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
+                t.cancel();
             }
         }, 1);
 
