@@ -199,7 +199,7 @@ public class ListPicture extends FragmentActivity{
 				setCurrentProduct(list.get(0));
 
 				// A description stored as the text "null" becomes empty.
-				if(mCurrentProduct.getAsString("pd_describe").toString().trim().equals("null"))mCurrentProduct.put("pd_describe", "");
+				if((""+mCurrentProduct.getAsString("pd_describe")).trim().equals("null"))mCurrentProduct.put("pd_describe", "");
 			} 
 		} catch (UnsupportedOperationException e) {
 			e.printStackTrace();
@@ -256,6 +256,7 @@ public class ListPicture extends FragmentActivity{
             		BitmapFactory.Options options=new BitmapFactory.Options();
                 	options.inJustDecodeBounds =false;
             		bitmap=BitmapFactory.decodeStream(is,null,options);
+            		is.close();
             	}
             } catch (Exception e) {
                     e.printStackTrace();
@@ -272,6 +273,7 @@ public class ListPicture extends FragmentActivity{
     	mProductid=0;
     	object=null;
     	adapter=null;
+    	removeLoading();
     	mLoading=null;
     	vGridView=null;
     	super.onDestroy();
@@ -357,7 +359,7 @@ public class ListPicture extends FragmentActivity{
 		
 		public void addBitmapToMemoryCache(int key,Bitmap bitmap){
 			// The first bitmap stored under a key stays. Later ones for the same key are dropped.
-			if(getBitmapFromMemoryCache(key)==null){
+			if(bitmap!=null && getBitmapFromMemoryCache(key)==null){
 				mMemoryCache.put(key,bitmap);
 			}
 		}
