@@ -76,6 +76,8 @@ public class PictureView extends Activity {
 	private int					currPage				= 0, mIndex = 0;
 	/** 用于存放各图片页的视图 */
 	private ArrayList<View>		pageViews;
+	/** 后台生成的图片页视图，在UI线程中赋给pageViews */
+	private ArrayList<View>		loadedPageViews;
 	private LayoutInflater		inflater;
 	private String[]			mPicture;
 	private Boolean				isHandler				= true;
@@ -185,9 +187,9 @@ public class PictureView extends Activity {
 	 */
 	private void addViewPicture() {
 		int pictureCount = mPicture.length;
-		pageViews = new ArrayList<View>(pictureCount);
+		loadedPageViews = new ArrayList<View>(pictureCount);
 		for (int i = 0; i < pictureCount; i++) {
-			pageViews.add(inflater.inflate(R.layout.picture_view_item, null));
+			loadedPageViews.add(inflater.inflate(R.layout.picture_view_item, null));
 		}
 		inflater = null;
 	}
@@ -374,6 +376,7 @@ public class PictureView extends Activity {
 								return;
 							switch (msg.what) {
 							case DELAYRUN_WHAT_INITPAGER:
+								viewPager.setTag(true);
 								new asyncTask()
 										.execute(ASYNCTASK_KEY_INITPAGER);
 								break;
@@ -425,6 +428,7 @@ public class PictureView extends Activity {
 			switch (what) {
 			case ASYNCTASK_KEY_INITPAGER:
 				Log.e("onPostExecute", "ASYNCTASK_KEY_INITPAGER");
+				pageViews = loadedPageViews;
 				mAdapter.notifyDataSetChanged();
 				setDefaultPager();
 				// For a nonzero start index, progress is hidden by the selected page's load
@@ -449,7 +453,7 @@ public class PictureView extends Activity {
 			if (!isHandler)
 				return false;
 			// 在最后一页向左滑动时消费该手势
-			return (currPage == pageViews.size() - 1)
+			return pageViews != null && (currPage == pageViews.size() - 1)
 					&& (e1.getX() - e2.getX()) > 150;
 		}
 	}
