@@ -141,7 +141,7 @@ public class WarehouseJoinProductDetail {
             // Searching with the quotes and trailing comma keeps 'A' from matching inside 'BA'.
             if(fixprice <= 0 && productStr.indexOf(quotedCode + ",") < 0){
                 Boolean isSingle = true;
-                for(int j = i+1; j < prodLen; j++){
+                for(int j = 0; j < prodLen; j++){
                     String codeJ = product.get(j).getAsString("pp_prodcode").trim();
                     int fixpriceJ = product.get(j).getAsInteger("pp_fixprice");
                     if(code.equals(codeJ) && fixpriceJ == 1){
