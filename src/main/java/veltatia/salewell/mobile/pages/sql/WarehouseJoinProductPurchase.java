@@ -72,7 +72,10 @@ public class WarehouseJoinProductPurchase {
 		
 		selection += " and " + _TABLE3 + ".pp_merchantid = ? and " + _TABLE3 + ".pp_storeid = ?";
 		
+		selection += " and " + _TABLE2 + ".wh_merchantid = ? and " + _TABLE2 + ".wh_storeid = ?";
+		
 		String[] selectionArgs = new String[]{
+				"" + user.getInt("merchantid"), "" + user.getInt("storeid"),
 				"" + user.getInt("merchantid"), "" + user.getInt("storeid"),
 				"" + user.getInt("merchantid"), "" + user.getInt("storeid")
 		};
@@ -80,6 +83,7 @@ public class WarehouseJoinProductPurchase {
 		if (fixprice != null) {
 			selection += " and " + _TABLE3 + ".pp_fixprice = ?";
 			selectionArgs = new String[]{
+					"" + user.getInt("merchantid"), "" + user.getInt("storeid"),
 					"" + user.getInt("merchantid"), "" + user.getInt("storeid"),
 					"" + user.getInt("merchantid"), "" + user.getInt("storeid"),
 					"" + fixprice
