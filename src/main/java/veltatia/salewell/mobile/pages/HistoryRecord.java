@@ -176,11 +176,12 @@ public class HistoryRecord extends FragmentActivity implements Main.OnSlideMenuC
 				// time cancels the reload. A non-empty cached list is only re-bound. Otherwise all
 				// batches are queried first.
 				if (et_pici.getText().toString().trim().length() == 0) {
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
+							t.cancel();
 							if (et_pici.getText().toString().trim().length() == 0) {
 
 								if (mMemory != null && mMemory.size() > 0) {
@@ -220,11 +221,12 @@ public class HistoryRecord extends FragmentActivity implements Main.OnSlideMenuC
 		
 		// The full batch list is queried on a timer thread 1200 ms after resume, so the query
 		// stays off the main thread. Message 3 leaves the list empty when nothing was found.
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				t.cancel();
 				searchAllPurchase() ;
 				if (mMemory != null && mMemory.size() > 0) {
 					sendMessage(2);

@@ -171,7 +171,7 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 	 * <p>
 	 */
 	private void backSearchData() {
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -197,6 +197,7 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 					cursor.close();
 				closeDB();
 				sendMessage(1);
+				t.cancel();
 			}
 		}, 1000);
 
@@ -328,13 +329,13 @@ public class RestoreList extends FragmentActivity implements XListView.IXListVie
 						mSearchData.clear();
 						myAdapter.notifyDataSetChanged();
 					}
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 							searchDB(et_input.getText().toString().trim());
-
+							t.cancel();
 						}
 					}, 1);
 
