@@ -46,7 +46,7 @@ import veltatia.salewell.mobile.libs.DatabaseHelper;
 import veltatia.salewell.mobile.libs.Function;
 import veltatia.salewell.mobile.zxing.CaptureActivity;
 
-/** Issue 4: the purchase jobs of module 0, each from Login through Index, and the rules they rest on. */
+/** The purchase jobs of module 0, each from Login through Index, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
@@ -324,7 +324,7 @@ public class PurchaseTest {
 		assertEquals(1, batches.size());
 		assertTrue(batches.get(0).startsWith(TODAY + "01|"));
 
-		// a receipt picture on the other batch's row (photos are issue 8's job) stays where it is
+		// a receipt picture on the other batch's row (photos are PictureTest's job) stays where it is
 		DatabaseHelper dh = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		dh.getDb().execSQL("update DT_ProductPurchase set pp_billimg=? where pp_prodcode=?", new Object[] { "c3.png,", "C3" });
 		dh.getDb().close();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import host.Screen;
 import host.Vendor;
 
-/** Issue 4: the product list, pricing and stock jobs, and the rules they rest on. */
+/** The product list, pricing and stock jobs, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StockTest {
 
