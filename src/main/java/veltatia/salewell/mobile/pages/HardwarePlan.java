@@ -202,7 +202,7 @@ public class HardwarePlan extends Fragment implements Main.OnSlideMenuChangeList
 			bundle.putBoolean("result", true);
 			switch (params[0]) {
 			case ASYNCTASK_KEY_INITIMG:
-				bundle.putInt("what", DELAYRUN_WHAT_INITIMG);
+				bundle.putInt("what", ASYNCTASK_KEY_INITIMG);
 				// Decoding runs on the background thread; the views are touched only in
 				// onPostExecute.
 				initImg();
@@ -223,8 +223,7 @@ public class HardwarePlan extends Fragment implements Main.OnSlideMenuChangeList
 				what = result.getInt("what");
 			}
 			switch (what) {
-			// ASYNCTASK_KEY_INITIMG and DELAYRUN_WHAT_INITIMG are both 0, so the "what" put in
-			// doInBackground matches this case; without it what stays -1 and nothing is shown.
+			// Without the "what" put in doInBackground, what stays -1 and nothing is shown.
 			case ASYNCTASK_KEY_INITIMG:
 				hideProgress();
 				if (vImgOne != null && mImgOne != null) {

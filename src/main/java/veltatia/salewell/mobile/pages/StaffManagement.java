@@ -1487,9 +1487,9 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 			if (!mDestroy) {				
 				switch (params[0]) {
 				/* 加载员工信息 */
-				case 1:
+				case ASYNCTASK_KEY_QUERYSTAFF:
 					getStaff();
-					bundle.putInt("what", 1);
+					bundle.putInt("what", ASYNCTASK_KEY_QUERYSTAFF);
 					break;
 				/* 搜索员工信息 */
 				case R.id.staffManagement_search_btn:
@@ -1570,7 +1570,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 				
 				Log.e("onPostExecute what", ""+what);
 				switch (what) {
-				case 1:
+				case ASYNCTASK_KEY_QUERYSTAFF:
 					showStaffInfo(0);
 					setStaffPurview(0);
 					setPrevAndNextStaffIndexTag(0);
@@ -1615,7 +1615,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 						new StaffTask().execute(R.id.staffManagement_save,SAVEACTION_EDIT);
 					}else if (recode >= 0) {
 						clearStaffCache();
-						new StaffTask().execute(1);
+						new StaffTask().execute(ASYNCTASK_KEY_QUERYSTAFF);
 					}else
 						removeLoading();
 					break;
@@ -1635,7 +1635,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 			setPrevAndNextStaffIndexTag(0);
 			hideProgress();
 		}else{
-			new StaffTask().execute(1); 
+			new StaffTask().execute(ASYNCTASK_KEY_QUERYSTAFF); 
 		}
 	}
 

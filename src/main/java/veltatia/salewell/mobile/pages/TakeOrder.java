@@ -589,7 +589,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 				 switch(params[0])
 				 {
 				 	 case ASYNCTASK_KEY_QUERYORDER:
-				 		 bundle.putInt("what", 0);
+				 		 bundle.putInt("what", ASYNCTASK_KEY_QUERYORDER);
 				 		 if(!queryPendingOrderList()) {
 				 			 bundle.putBoolean("result", false);
 				 			 break;
@@ -601,7 +601,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 				 		 break;
 
 				 	 case ASYNCTASK_KEY_QUERYDETAIL:
-				 		 bundle.putInt("what", 1);
+				 		 bundle.putInt("what", ASYNCTASK_KEY_QUERYDETAIL);
 				 		 // 查询此订单商品
 				 		 queryPendingOrderDetial(vUnlock.getTag().toString());
 				 		 break;
@@ -650,7 +650,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 
 				 switch(what)
 				 {
-				 	 case 0:
+				 	 case ASYNCTASK_KEY_QUERYORDER:
 				 		 if(result) {
 				 			// 挂单列表
 				 			 listPendingOrder();
@@ -665,7 +665,7 @@ public class TakeOrder extends FragmentActivity implements TitleBar.OnTitleBarIt
 
 				 	 // Refreshes without checking the result, because a failed detail query leaves
 				 	 // mDetail as an empty list.
-				 	 case 1:
+				 	 case ASYNCTASK_KEY_QUERYDETAIL:
 				 		 // 设置适配器
 			 			 setListAdapter();
 			 			// 刷新

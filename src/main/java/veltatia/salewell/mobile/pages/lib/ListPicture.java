@@ -431,7 +431,7 @@ public class ListPicture extends FragmentActivity{
 				}
 				switch(params[0]){
 					case ASYNCTASK_KEY_QUERYPRODUCT:
-						bundle.putInt("what", 1);
+						bundle.putInt("what", ASYNCTASK_KEY_QUERYPRODUCT);
 						getProduct(mProductid);
 					break;
 				}
@@ -452,7 +452,7 @@ public class ListPicture extends FragmentActivity{
 					what=-1;
 				
 				switch(what){
-					case 1:
+					case ASYNCTASK_KEY_QUERYPRODUCT:
 						if(mCurrentProduct!=null && mCurrentProduct.size()>0){
 							// Must be assigned before the adapter is created, because getView
 							// reads ListPicture.object.
