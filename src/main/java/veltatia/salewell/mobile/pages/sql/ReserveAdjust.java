@@ -295,7 +295,7 @@ public class ReserveAdjust {
 		cv.put("ra_unit",			0); 	//单位
 		cv.put("ra_inventoryno",	""); 	//出库编号
 		cv.put("ra_reserve",		0); 	//是否已在预留库存中->1:不在;0:在
-		cv.put("ra_issale",			0); 	//是否否被销售->0:否，1:是
+		cv.put("ra_issale",			VALUES_ISSALE_NO); 	//是否否被销售->0:否，1:是
 		cv.put("ra_amounttype",		0); 	//数量类别
 		cv.put("ra_adjustaccount",	0); 	//可调整数量
 		cv.put("ra_reserveamount",	0); 	//预留数量

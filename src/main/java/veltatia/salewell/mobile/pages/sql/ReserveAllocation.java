@@ -184,7 +184,7 @@ public class ReserveAllocation {
 		cv.put("ra_storeid", 0);
 		cv.put("ra_orderid", "");
 		cv.put("ra_fromid", "");
-		cv.put("ra_type", 0);
+		cv.put("ra_type", VALUES_TYPE_INIT);
 		cv.put("ra_operuser", "");
 		cv.put("ra_prodname", "");
 		cv.put("ra_prodcode", "");
