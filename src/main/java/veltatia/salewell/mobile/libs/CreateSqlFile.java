@@ -17,8 +17,8 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
+import veltatia.salewell.mobile.inc.Ini;
 import veltatia.salewell.mobile.pages.sql.AdvanceSales;
 import veltatia.salewell.mobile.pages.sql.AuthorizationCode;
 import veltatia.salewell.mobile.pages.sql.BarcodeRule;
@@ -138,9 +138,9 @@ public class CreateSqlFile {
 		 String md5 = MD5.md5(bufferStr+"YOUR_SIGN_KEY");
 		 
 		 
-		 bw.write(md5+"#@|^*^|@#");
+		 bw.write(md5+Ini._SQL_MD5_DEP);
 		 bw.write(bufferStr);
-		 bw.write("#@|^*^|@#" + md5);
+		 bw.write(Ini._SQL_MD5_DEP + md5);
 		 bw.newLine();
 		 
 		 bw.flush();
@@ -395,7 +395,7 @@ public class CreateSqlFile {
 	 {
 		 return false;
 	 }
-	 String[] content = text.split(Pattern.quote("#@|^*^|@#"));
+	 String[] content = text.split(Ini._SQL_MD5_DEP_);
 	 
 	 if (content.length < 3) 
 	 {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import veltatia.salewell.mobile.inc.Ini;
 import veltatia.salewell.mobile.inc.UserAuth;
 import veltatia.salewell.mobile.libs.Function;
 import veltatia.salewell.mobile.libs.HttpConnect;
@@ -131,21 +132,21 @@ public class SystemsSetting extends Fragment implements Main.OnSlideMenuChangeLi
 		int merchantid = UserAuth.getLoginInfo().getInt("merchantid", 0);
 		
 		SharedPreferenceUtil sp = new SharedPreferenceUtil(getActivity());
-		String lastUploadDay = sp.read("veltatia.salewell.mobile.lately_upload_date_" + merchantid, null);
+		String lastUploadDay = sp.read(Ini._LATELY_UPLOAD_DATE + merchantid, null);
 		String time = Function.getDateTime(0, null);
 		// Time is stored under a key that includes the merchant id, which is 0 when login info has
 		// none. The old value of that key is removed first when one exists.
 		if (lastUploadDay != null && lastUploadDay.length() > 0){
-			sp.remove("veltatia.salewell.mobile.lately_upload_date_" + merchantid);
+			sp.remove(Ini._LATELY_UPLOAD_DATE + merchantid);
 		}
-		sp.insert("veltatia.salewell.mobile.lately_upload_date_" + merchantid, time);
+		sp.insert(Ini._LATELY_UPLOAD_DATE + merchantid, time);
 		UPLOAD_TIME = time;
 	}
 	
 	private void getUploadTime() {
 		int merchantid = UserAuth.getLoginInfo().getInt("merchantid", 0);
 		SharedPreferenceUtil sp = new SharedPreferenceUtil(getActivity());
-		String lastUploadDay = sp.read("veltatia.salewell.mobile.lately_upload_date_" + merchantid, null);
+		String lastUploadDay = sp.read(Ini._LATELY_UPLOAD_DATE + merchantid, null);
 		if (lastUploadDay != null && lastUploadDay.length() > 0){
 			UPLOAD_TIME = lastUploadDay;
 		}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Map;
 
+import veltatia.salewell.mobile.inc.Ini;
 import veltatia.salewell.mobile.inc.UserAuth;
 import veltatia.salewell.mobile.libs.CreateSqlFile;
 import veltatia.salewell.mobile.libs.FileUtils;
@@ -263,7 +264,7 @@ public class UploadData extends Activity {
 			sp = new SharedPreferenceUtil(mContext);
 		}
 		
-		String lastUploadDay = sp.read("veltatia.salewell.mobile.lately_upload_date_" + merchantid, null);
+		String lastUploadDay = sp.read(Ini._LATELY_UPLOAD_DATE + merchantid, null);
 		
 		Boolean b = true;
 		
