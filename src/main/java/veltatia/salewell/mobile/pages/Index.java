@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import veltatia.salewell.mobile.inc.Config;
 import veltatia.salewell.mobile.inc.UserAuth;
 import veltatia.salewell.mobile.libs.DatabaseHelper;
 import veltatia.salewell.mobile.libs.StepsJuage;
@@ -163,7 +164,7 @@ public class Index extends FragmentActivity {
 
 		step_pur.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				forwardToMain(0x0,0); /*进货单*/
+				forwardToMain(Main.MODULE_PURCHASE,0); /*进货单*/
 			}
 		});
 		
@@ -188,13 +189,13 @@ public class Index extends FragmentActivity {
 		step_sale.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				forwardToMain(0x1,0); 
+				forwardToMain(Main.MODULE_SALES,0); 
 			}
 		});
 		step_reser.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				StepsJuage.forward(RestoreList.class, ctx, 0x2, "RestoreList");
+				StepsJuage.forward(RestoreList.class, ctx, Main.MODULE_RESERVE, "RestoreList");
 			}
 		});
 	}
@@ -222,8 +223,8 @@ public class Index extends FragmentActivity {
 		// Module keys: 0x0 purchase, 0x1 sale, 0x3 report, 0x4 more, 0x5 upload; stock (0x2) goes
 		// to RestoreList through StepsJuage instead.
 		Intent intent=new Intent();
-		intent.putExtra("veltatia.salewell.mobile.pages.Main.module_key", key);
-		intent.putExtra("veltatia.salewell.mobile.pages.Main.page_key", location);
+		intent.putExtra(Main.MODULE_KEY, key);
+		intent.putExtra(Main.PAGE_KEY, location);
 		intent.setClass(ctx, Main.class);
 		startActivity(intent);
 	}
@@ -236,30 +237,30 @@ public class Index extends FragmentActivity {
 			switch (v.getId()) {
 			case R.id.iv_pur: {
 				//进货
-				forwardToMain(0x0,0);
+				forwardToMain(Main.MODULE_PURCHASE,0);
 				break;	
 			}
 			case R.id.iv_sale: {	
-				forwardToMain(0x1,0); 
+				forwardToMain(Main.MODULE_SALES,0); 
 				break;
 			}
 			case R.id.iv_reser: {
 				// 盘点 
-				StepsJuage.forward(RestoreList.class, ctx, 0x2, "RestoreList");
+				StepsJuage.forward(RestoreList.class, ctx, Main.MODULE_RESERVE, "RestoreList");
 				break;
 			}
 			case R.id.iv_report: {
 				// 报表
-				forwardToMain(0x3,0); 
+				forwardToMain(Main.MODULE_REPORT,0); 
 				break;
 			}
 			case R.id.iv_more: {
 				// 更多
-				forwardToMain(0x4,0);
+				forwardToMain(Main.MODULE_MORE,0);
 				break;
 			}
 			case R.id.iv_upload:{
-				forwardToMain(0x5,0);
+				forwardToMain(Main.MODULE_SETTING,0);
 				break;
 			}
 			default:
@@ -273,35 +274,35 @@ public class Index extends FragmentActivity {
 		// Each bit unlocks one module: 0x1 sale, 0x2 purchase, 0x4 stock, 0x8 more, 0x10 report.
 		// For purview 0x13 (19), sale, purchase and report are enabled, while stock and more get
 		// the greyed image and stay unclickable.
-		if ((purview & 0x1) == 0x1) {
+		if ((purview & Config._COMMISSION_QTXS) == Config._COMMISSION_QTXS) {
 			iv_sale.setClickable(true);
 			QTXS=1;
 		} else {
 			iv_sale.setImageDrawable(getResources().getDrawable(R.drawable.index_sales_foc));
 			iv_sale.setClickable(false);
 		}
-		if ((purview & 0x2) == 0x2) {
+		if ((purview & Config._COMMISSION_SPJH) == Config._COMMISSION_SPJH) {
 			iv_pur.setClickable(true);
 			SPJH=1;
 		} else {
 			iv_pur.setImageDrawable(getResources().getDrawable(R.drawable.index_purchase_foc));
 			iv_pur.setClickable(false);
 		}
-		if ((purview & 0x4) == 0x4) {
+		if ((purview & Config._COMMISSION_KCGL) == Config._COMMISSION_KCGL) {
 			iv_reser.setClickable(true);
 			KCZL=1;
 		} else {
 			iv_reser.setImageDrawable(getResources().getDrawable(R.drawable.index_reserve_foc));
 			iv_reser.setClickable(false);
 		}
-		if ((purview & 0x8) == 0x8) {
+		if ((purview & Config._COMMISSION_MORE) == Config._COMMISSION_MORE) {
 			MORE=1;
 			iv_more.setClickable(true);
 		} else {
 			iv_more.setImageDrawable(getResources().getDrawable(R.drawable.index_more_foc));
 			iv_more.setClickable(false);
 		}
-		if ((purview & 0x10) == 0x10) {
+		if ((purview & Config._COMMISSION_REPORT) == Config._COMMISSION_REPORT) {
 			REPORT=1;
 			iv_report.setClickable(true);
 		} else {
