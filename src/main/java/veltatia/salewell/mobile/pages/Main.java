@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import veltatia.salewell.mobile.inc.UserAuth;
+import veltatia.salewell.mobile.pages.sql.MerchantUser;
 
 /**
  * 页面容器--主框架
@@ -106,7 +107,7 @@ public class Main extends FragmentActivity {
 		String moduleReportPager[] = {"SalesRevenue","CostReport","SaleRange"};
 		if (UserAuth.validLogin()) {
 			int usertype = UserAuth.getLoginInfo().getInt("usertype");
-			if (usertype==1) {
+			if (usertype==MerchantUser.VALUE_KEY_USERTYPE_SUPER) {
 				String moduleReportPagerTemp[]={"SalesRevenue","CostReport","SaleRange","AuthCode"};
 				moduleReportPager =moduleReportPagerTemp;
 			}
@@ -130,7 +131,7 @@ public class Main extends FragmentActivity {
 	public static int[] getModuleReportTitles(){
 		int moduleReportTitle[] = {R.string.saletitle_revenue,R.string.saletitle_cost,R.string.saletitle_range};
 		if (UserAuth.validLogin()) {
-			if (UserAuth.getLoginInfo().getInt("usertype")==1) {
+			if (UserAuth.getLoginInfo().getInt("usertype")==MerchantUser.VALUE_KEY_USERTYPE_SUPER) {
 				int moduleReportTitleTemp[] = {R.string.saletitle_revenue,R.string.saletitle_cost,R.string.saletitle_range,R.string.title_activity_auth_code};
 				moduleReportTitle = moduleReportTitleTemp;
 			}

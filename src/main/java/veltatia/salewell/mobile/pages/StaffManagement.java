@@ -552,7 +552,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		String loginUser = loginInfo.getString("user");
 		int userType = loginInfo.getInt("usertype");
-		return loginUser.equals(user) && userType == 1 ? true : false;
+		return loginUser.equals(user) && userType == MerchantUser.VALUE_KEY_USERTYPE_SUPER ? true : false;
 	}
 	
 	private void setMobileEnabled(Boolean abled){
@@ -1089,7 +1089,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	private Boolean isNewAction(Bundle LoginInfo){
 		Bundle _LoginInfo = null == LoginInfo ? UserAuth.getLoginInfo() : LoginInfo;
 		
-		return _LoginInfo.getInt("usertype") == 1 ? true : false;
+		return _LoginInfo.getInt("usertype") == MerchantUser.VALUE_KEY_USERTYPE_SUPER ? true : false;
 	}
 	
 	private Boolean isEditAction(Bundle LoginInfo){
