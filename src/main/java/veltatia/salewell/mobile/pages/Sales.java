@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import veltatia.salewell.mobile.inc.Config;
 import veltatia.salewell.mobile.inc.UserAuth;
 import veltatia.salewell.mobile.libs.DatabaseHelper;
 import veltatia.salewell.mobile.libs.DoubleMethod;
@@ -977,7 +978,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 			order = ProductSellOrder.getInsertContentValues();
 			orderid = Function.getOrderNo(order.getAsString("so_merchantid"), order.getAsInteger("so_storeid"));
 			order.put("so_orderid", orderid);
-			if (act == ADDORDER_PAUSE) order.put("so_state", 1);
+			if (act == ADDORDER_PAUSE) order.put("so_state", Config._ORDER_STATE_PAUSE);
 			orderChild = new ArrayList<ContentValues>();
 			TextView vCode;
 			for (int i = 0; i < prodAmount; i++) {
@@ -1375,7 +1376,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 						public void run()
 						{
 							holder.vPayprice.setText(momeySign + " " + formatDouble(pzero));
-							if (paytype == 0 || paytype == 3) {
+							if (paytype == Config._ORDER_PAY_CASH || paytype == Config._ORDER_PAY_BANKCARD) {
 								holder.vGetprice.setText(formatDouble(pzero));
 							}
 						}
@@ -1398,7 +1399,7 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		ViewHolder holder = (ViewHolder) lAccount.getTag();
 		double payprice = (Double) holder.vPayprice.getTag();
 		int paytype = (Integer) holder.vPaytype.getTag();
-		if (paytype == 0 || paytype == 3) {
+		if (paytype == Config._ORDER_PAY_CASH || paytype == Config._ORDER_PAY_BANKCARD) {
 			double returnPrice = DoubleMethod.sub(getPrice, payprice);
 			holder.vReturnprice.setText(formatDouble(returnPrice));
 			holder.vReturnprice.setTag(returnPrice);
@@ -1599,15 +1600,15 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 		} else if (onAction == PAYTYPE_RIGHT) {
 			paytype = (Integer) vOnright.getTag();
 		}
-		if (paytype == 4) {
+		if (paytype == Config._ORDER_PAY_MANY) {
 			// 组合支付
 			setMorePayType(vOnleft, vOnright, vGoleft, vGoright, vPaytype, vCash, vBankcard, vMore, density);
 			displayMorePay(lAccount);
-		} else if (paytype == 3) {
+		} else if (paytype == Config._ORDER_PAY_BANKCARD) {
 			// 银行卡支付
 			setBankCardPayType(vOnleft, vOnright, vGoleft, vGoright, vPaytype, vCash, vBankcard, vMore, density);
 			displayBankCardPay(lAccount);
-		} else if (paytype == 0) {
+		} else if (paytype == Config._ORDER_PAY_CASH) {
 			// 现金支付
 			setCashPayType(vOnleft, vOnright, vGoleft, vGoright, vPaytype, vCash, vBankcard, vMore, density);
 			displayCashPay(lAccount);
@@ -1776,20 +1777,20 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 			Log.e("onClickGoPayment payType", payType + " + " + 0);
 			// For cash, the change can't be negative and the received amount must equal the amount
 			// due plus the change.
-			if (payType == 0) {
+			if (payType == Config._ORDER_PAY_CASH) {
 				// 现金支付
 				if (fracPrice < 0 || getprice != DoubleMethod.add(payprice, fracPrice)) {
 					throw new Exception(getResources().getString(R.string.sales_returnprice_error));
 				}
 				Log.e("onClickGoPayment getprice", getprice + " + " + (payprice + fracPrice));
-			} else if (payType == 3) {
+			} else if (payType == Config._ORDER_PAY_BANKCARD) {
 				// 银行卡支付
 				if (fracPrice < 0 || getprice != (payprice + fracPrice)) {
 					throw new Exception(getResources().getString(R.string.sales_returnprice_error));
 				}
 				// For card payment, the whole received amount is charged to the card.
 				yhkPrice = getprice;
-			} else if (payType == 4) {
+			} else if (payType == Config._ORDER_PAY_MANY) {
 				// 组合支付
 				// 兑换积分
 				String dhScoreStr = holder.vScore.getText().toString().trim();
@@ -1847,9 +1848,9 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 			// rows as paid.
 			if (mOrder.get(0).getAsInteger("so_state") == 0) {
 				// 设置子订单
-				mUpdateChild.put("sd_state", 200);
+				mUpdateChild.put("sd_state", Config._ORDER_STATE_SUCCESS);
 				// 设置订单信息
-				mUpdateOrder.put("so_state", 200);
+				mUpdateOrder.put("so_state", Config._ORDER_STATE_SUCCESS);
 				mUpdateOrder.put("so_salesperson", salespersion);
 				mUpdateOrder.put("so_paytype", payType);
 				// 保留两位小数
@@ -1857,11 +1858,11 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				mUpdateOrder.put("so_fraction", fraction);
 				mUpdateOrder
 						.put("so_paidprice", DoubleMethod.round(payprice, 2));
-				if (payType == 3) {
+				if (payType == Config._ORDER_PAY_BANKCARD) {
 					soMemo += (soMemo.length() > 0) ? "," : "";
 					soMemo += "\"bankfee\":\"" + yhkPrice + "\"";
 					mUpdateOrder.put("so_memo", soMemo);
-				} else if (payType == 4) {
+				} else if (payType == Config._ORDER_PAY_MANY) {
 					mUpdateOrder.put("so_cashprice", xjPrice);
 					soMemo += (soMemo.length() > 0) ? "," : "";
 					soMemo += "\"bankfee\":\"" + yhkPrice + "\",\"scorefee\":\"" + dhPrice + "\"";
@@ -1898,8 +1899,8 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 				// Cash, and combined payments with no card part, are finished locally right here.
 				// Card payments, and combined payments with a card part, go through the external
 				// payment app, and the local commit waits for its result.
-				if ((payType != 3)
-						&& !(yhkPrice > 0 && payType == 4)) {
+				if ((payType != Config._ORDER_PAY_BANKCARD)
+						&& !(yhkPrice > 0 && payType == Config._ORDER_PAY_MANY)) {
 					paySucToUpdateDB(dh);
 					Log.e("onClickGoPayment mOrderid", mOrderid + "");
 
@@ -2090,19 +2091,19 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 						mChild = ProductSellOrderDetail.queryByOrderid(dh.getDb(), mOrderid);
 						if (mOrder.get(0).getAsInteger("so_state") == 0) {
 							// 设置子订单
-							mUpdateChild.put("sd_state", 200);
+							mUpdateChild.put("sd_state", Config._ORDER_STATE_SUCCESS);
 							// 设置订单信息
-							mUpdateOrder.put("so_state", 200);
+							mUpdateOrder.put("so_state", Config._ORDER_STATE_SUCCESS);
 							mUpdateOrder.put("so_paytype", payType);
 							// 保留两位小数
 							paidPrice = getDecimalFormat(payPrice);
 							mUpdateOrder.put("so_paidprice", Double.valueOf(paidPrice));
-							if (payType == 3) {
+							if (payType == Config._ORDER_PAY_BANKCARD) {
 								String memo = mOrder.get(0).getAsString("so_memo");
 								memo += (memo.length() > 0) ? "," : "";
 								memo += "\"bankfee\":\"" + yhkPrice + "\"";
 								mUpdateOrder.put("so_memo", memo);
-							} else if (payType == 4) {
+							} else if (payType == Config._ORDER_PAY_MANY) {
 								mUpdateOrder.put("so_cashprice", xjPrice);
 								String memo = mOrder.get(0).getAsString("so_memo");
 								memo += (memo.length() > 0) ? "," : "";
@@ -2135,8 +2136,8 @@ public class Sales extends Fragment implements Main.OnSlideMenuChangeListener
 									mDelIntegral.put("iw_accumulation", (int) orderPrice + score - dhScore);
 								}
 							}
-							if ((payType != 3)
-									&& !(yhkPrice > 0 && payType == 4)) {
+							if ((payType != Config._ORDER_PAY_BANKCARD)
+									&& !(yhkPrice > 0 && payType == Config._ORDER_PAY_MANY)) {
 								Log.e("saveOrder mOrder", mOrder + "");
 								Log.e("saveOrder mChild", mChild + "");
 								Log.e("saveOrder mUpdateOrder", mUpdateOrder + "");
