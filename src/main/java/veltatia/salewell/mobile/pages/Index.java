@@ -49,7 +49,7 @@ public class Index extends FragmentActivity {
 		initView();
 		// Needs initView first because it uses the step views. onResume repeats it so the steps
 		// reflect purchases made since.
-		information4();
+		updateStepButtons();
 	}
 	
 	// 从权限表中获得当前用户的权限值
@@ -105,7 +105,7 @@ public class Index extends FragmentActivity {
 		step_reser.setClickable(false);
 		
 		// setOnClickListener makes a view clickable again, so the setClickable(false) above does
-		// not hold; the state that counts is set in information4.
+		// not hold; the state that counts is set in updateStepButtons.
 		step_pur.setOnClickListener(new btn_Listener());
 		step_sale.setOnClickListener(new btn_Listener());
 		step_reser.setOnClickListener(new btn_Listener());
@@ -115,7 +115,7 @@ public class Index extends FragmentActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		information4();
+		updateStepButtons();
 		accessRight(getPurview());
 		avaliable();
 	}
@@ -158,7 +158,7 @@ public class Index extends FragmentActivity {
 	}
 	
 	// 根据是否进货，进行相应的跳转
-	private void information4(){
+	private void updateStepButtons(){
 		/*安全控制,判断步骤条*/
 		step_pur.setClickable(true);
 

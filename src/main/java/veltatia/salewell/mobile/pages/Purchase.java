@@ -372,7 +372,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			mMemory = new ArrayList<Map<String, String>>();
 			mMemory = receive;
 			flag = 1;
-			SETValue(mMemory);
+			showReceivedEntry(mMemory);
 		}
 		Log.e("历史", mMemory.toString());
 		closeCursor(cur);
@@ -382,7 +382,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 	/**
 	 * 设置值
 	 */
-	private void SETValue(List<Map<String, String>> lm) {
+	private void showReceivedEntry(List<Map<String, String>> lm) {
 		et_code.setText(receive.get(0).get("code"));
 		et_name.setText(receive.get(0).get("name"));
 		et_buytime.setText(receive.get(0).get("buytime"));
@@ -1203,7 +1203,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			int f = mMemory.size() + 1;
 			tv_flag.setText("" + f);
 			flag = f;
-			ViewStatu();
+			updatePrevNextButtons();
 		}
 		Log.e("SAVE", mMemory.size() + "---" + mMemory.toString());
 		countAndDisplayNumberandFee();
@@ -1233,7 +1233,7 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 		}
 	}
 
-	private void ViewStatu() {
+	private void updatePrevNextButtons() {
 		if (flag > 1) {
 			prevValid();
 		}
@@ -1587,18 +1587,18 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 			closeDDHDB(ddh);
 			if (previewbuyno != null)
 				last = previewbuyno.trim();
-			int codexxx;
+			int batchDay;
 			if (previewbuyno != null && previewbuyno.length() > 8) {
 				previewbuyno = (String) last.subSequence(0, 8);
-				codexxx = Integer.valueOf(previewbuyno.trim());
+				batchDay = Integer.valueOf(previewbuyno.trim());
 				int now = Integer.valueOf(Function.getDateTime(2, null));
-				if (now - codexxx > 0) {
-					codexxx = Integer.valueOf(Function.getDateTime(2, null));
-					new_buyno = codexxx + "01".trim();
+				if (now - batchDay > 0) {
+					batchDay = Integer.valueOf(Function.getDateTime(2, null));
+					new_buyno = batchDay + "01".trim();
 					new_buyno = new_buyno.trim();
 					return;
 				}
-				if (now == codexxx) {
+				if (now == batchDay) {
 					Integer.valueOf(last.substring(8, 10)).intValue();
 					String end = last.substring(8, 10);
 					System.out.println("end-->" + end);
@@ -1622,8 +1622,8 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 
 				}
 			} else {
-				codexxx = Integer.valueOf(Function.getDateTime(2, null));
-				new_buyno = codexxx + "01";
+				batchDay = Integer.valueOf(Function.getDateTime(2, null));
+				new_buyno = batchDay + "01";
 				new_buyno = new_buyno.trim();
 			}
 
@@ -1836,11 +1836,11 @@ public class Purchase extends Fragment implements Main.OnSlideMenuChangeListener
 					}
 					break;
 				case R.id.pu_viewpic:
-					String[] p2ic = checkPicture(new_buyno);
-					if (p2ic != null && p2ic.length > 0) {
-						for (int k = 0; k < p2ic.length; k++) {
-							if (!picMap.contains(p2ic[k])) {
-								picMap.add(p2ic[k]);
+					String[] batchPictures = checkPicture(new_buyno);
+					if (batchPictures != null && batchPictures.length > 0) {
+						for (int k = 0; k < batchPictures.length; k++) {
+							if (!picMap.contains(batchPictures[k])) {
+								picMap.add(batchPictures[k]);
 							}
 						}
 					}

@@ -186,10 +186,10 @@ public class ViewPicture extends Activity {
         progress = (RelativeLayout) findViewById(R.id.viepicture_progressRoot);
 
         /* 启动ViewPictureService页面 */
-        Intent mIN = new Intent();
+        Intent intent = new Intent();
         // ViewPictureService opens over this activity and closes itself after a 1 ms timer.
-        mIN.setClass(ctx, ViewPictureService.class);
-        startActivity(mIN);
+        intent.setClass(ctx, ViewPictureService.class);
+        startActivity(intent);
 
         // 获取应用程序最大可用内存
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
