@@ -612,7 +612,7 @@ public class ReportCost extends Fragment implements
 				+ StepsJuage.loginInfo().getInt("storeid");
 		Cursor cur = getDHinstance().Select(sql);
 		if (cur.getCount() > 0) {
-			paeseD(cur);
+			parseTotals(cur);
 		} else {
 			if (title != null) {
 				title.clear();
@@ -622,7 +622,7 @@ public class ReportCost extends Fragment implements
 		closeDB(dh);
 	}
 
-	private List<Map<String, Object>> paeseD(Cursor cursor) {
+	private List<Map<String, Object>> parseTotals(Cursor cursor) {
 		title = new ArrayList<Map<String, Object>>();
 		while (cursor.moveToNext()) {
 			Map<String, Object> mm = new HashMap<String, Object>();

@@ -569,7 +569,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	}
 	private void DisplayStars()
 	{
-		// Returns one row per user, the highest takings last. ParseDshifrt keeps the user from the
+		// Returns one row per user, the highest takings last. parseStarStaff keeps the user from the
 		// last row returned.
 		String sql = "select  max(sf_allamount),sf_operuser from DT_Shift  where  sf_curtime like '"+sr_date.getText().toString()
 				+"%' group by sf_operuser order by max(sf_allamount) ";
@@ -578,7 +578,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		 Cursor cursor = dh.Select(sql);
 		 if(cursor!=null)
 		 {
-			sr_stars.setText(ParseDshifrt(cursor));
+			sr_stars.setText(parseStarStaff(cursor));
 		 }
 		 if(cursor!=null)
 		 {
@@ -586,7 +586,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		 }
 		 closeDB(dh);
 	}
-	private String ParseDshifrt(Cursor cursor)
+	private String parseStarStaff(Cursor cursor)
 	{
 		String user = null;
 		

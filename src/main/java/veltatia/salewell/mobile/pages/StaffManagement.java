@@ -290,7 +290,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	 * 获取员工总数(原员工加上新员工)
 	 * @return 员工总数
 	 */
-	private int getTotalStall(){
+	private int getTotalStaff(){
 		int total = 0;
 		total += getStaffCount();
 		total += getNewStaffCount();
@@ -347,7 +347,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 			setPrevInvalidBg();
 		}
 		
-		if ((index+1) < getTotalStall()) {
+		if ((index+1) < getTotalStaff()) {
 			setNextValidBg();
 		}else{
 			setNextInvalidBg();
@@ -397,11 +397,11 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	/**
 	 * 显示前一个员工信息
 	 */
-	private void showPrevStallInfo(){
+	private void showPrevStaffInfo(){
 		
 		if (null != vPrev.getTag()) {
 			int index = (Integer) vPrev.getTag();
-			if(index >= 0 && index < getTotalStall() && 
+			if(index >= 0 && index < getTotalStaff() && 
 					cacheOrUpdateStaff(index+1)){
 				Log.e("mNewStaff", index+" "+mNewStaffInfo);
 				showStaffInfo(index);
@@ -414,11 +414,11 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	/**
 	 * 显示下一个员工信息
 	 */
-	private void showNextStallInfo(){
+	private void showNextStaffInfo(){
 		
 		if (null != vNext.getTag()) {
 			int index = (Integer) vNext.getTag();
-			if((index < getTotalStall()) && index >=0 && cacheOrUpdateStaff(index-1)){
+			if((index < getTotalStaff()) && index >=0 && cacheOrUpdateStaff(index-1)){
 				showStaffInfo(index);
 				setStaffPurview(index);
 				setPrevAndNextStaffIndexTag(index);
@@ -688,7 +688,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	 */
 	private Boolean isCacheNewStaff(int index){
 		int staffCount = getStaffCount();
-		int totalCount = getTotalStall();
+		int totalCount = getTotalStaff();
 		
 		if(null != mNewStaffInfo && (index >= staffCount 
 				&& index < totalCount))
@@ -721,7 +721,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	 */
 	private Boolean isEditNewStaff(int index){
 		int staffCount = getStaffCount();
-		int totalCount = getTotalStall();
+		int totalCount = getTotalStaff();
 		
 		if(null != mNewStaffInfo && (index >= staffCount 
 				&& index < totalCount)){
@@ -755,7 +755,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 	 */
 	private void updateNewStaff(int index) {
 		int staffCount = getStaffCount();
-		int totalCount = getTotalStall();
+		int totalCount = getTotalStaff();
 
 		if (null != mNewStaffInfo && (index >= staffCount && index < totalCount)) {
 			index = index - staffCount;
@@ -808,7 +808,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 		if(ValidData.validDigits(list) && ValidData.validInt(list)){
 			int listNo = Integer.valueOf(list) - 1;
 			
-			int newIndex = getTotalStall();
+			int newIndex = getTotalStaff();
 			
 			if(validEmptyInput()){//有输入->check->缓存当前员工,清空输入，显示新员工信息
 				if(listNo < newIndex){//当前显示的是已有员工或已缓存的新员工信息
@@ -820,7 +820,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 					if(listNo >= newIndex && validStaffInput())//当前显示的是新员工
 						cacheNewStaff();//缓存新员工
 					
-					newIndex = getTotalStall();
+					newIndex = getTotalStaff();
 					clearInput();//清空输入
 					showStaffInfo(newIndex);//显示信息
 					setClickablePurview(newIndex);//初始化权限
@@ -843,7 +843,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 				("".equals(getContact())) && 
 				("".equals(getPassword()))){
 			/* 无输入->check->数据是否可以删除 */
-			if (currNo < getStaffCount() || currNo >= getTotalStall()) {
+			if (currNo < getStaffCount() || currNo >= getTotalStaff()) {
 				removeLoading();
 				showTips(getResources().getString(R.string.staffManagement_mobile_error));
 				return;
@@ -851,7 +851,7 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 			deleteCacheNewStaff(currNo);
 			
 			/* 重新显示未保存修改的数据 */
-			int pointe = getTotalStall() - 1;
+			int pointe = getTotalStaff() - 1;
 			showStaffInfo(pointe);
 			setStaffPurview(pointe);
 			setPrevAndNextStaffIndexTag(pointe);
@@ -1457,11 +1457,11 @@ public class StaffManagement extends Fragment implements Main.OnSlideMenuChangeL
 				newStaff();
 				break;
 			case R.id.staffManagement_prev:
-				showPrevStallInfo();
+				showPrevStaffInfo();
 				/* 点击前一个按钮时，对当前填写的数据进行缓存，然后显示前一个员工信息 */
 				break;
 			case R.id.staffManagement_next:
-				showNextStallInfo();
+				showNextStaffInfo();
 				/* 点击后一个按钮时，对当前填写的数据进行缓存，然后显示后一个员工信息 */
 				break;
 			case R.id.staffManagement_save:
