@@ -41,9 +41,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 	private ListView lv = null;
 	private MyAdapter myadapter = null;
 
-	private String yestaday = null;
+	private String shownDay = null;
 
-	private String lastMonth = null;
+	private String shownMonth = null;
 
 	private int now = 0;
 	private ImageButton previous = null;
@@ -69,7 +69,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 			if (handleDate.length() == 10) {
 				tv_time.setText(handleDate);
 				handleCelender();
-				yestaday = StepsJuage.getDay(now);
+				shownDay = StepsJuage.getDay(now);
 
 				Display();
 				day = true;
@@ -95,8 +95,8 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 				}
 				Log.e("now", StepsJuage.getMonth(now));
 				day = false;
-				lastMonth = StepsJuage.getMonth(now);
-				tv_time.setText(lastMonth);
+				shownMonth = StepsJuage.getMonth(now);
+				tv_time.setText(shownMonth);
 				Display();
 				if (data != null && data.size() > 0) {
 					lv.setAdapter(getInstance());
@@ -136,7 +136,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 		System.out.println(StepsJuage.getDay(now));
 		Log.e("QQ", "按日查询");
 
-		yestaday = StepsJuage.getDay(now);
+		shownDay = StepsJuage.getDay(now);
 
 		Display();
 		day = true;
@@ -215,8 +215,8 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 		Log.e("QQ", "----");
 
 		// now starts at 0, so the normal load shows getDay(0).
-		yestaday = StepsJuage.getDay(now);
-		tv_time.setText(yestaday);
+		shownDay = StepsJuage.getDay(now);
+		tv_time.setText(shownDay);
 		Display();
 		if (data != null && data.size() > 0) {
 			lv.setAdapter(getInstance());
@@ -389,7 +389,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 	 * 按日或按月查询销售明细
 	 */
 	private void Display() {
-		// The mode flag day and the matching yestaday or lastMonth must be set before calling
+		// The mode flag day and the matching shownDay or shownMonth must be set before calling
 		// this.
 		String sql;
 		if (day) {
@@ -403,7 +403,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					+ "dd.sd_addtime,dd.sd_sellprice ,dd.sd_prodcode "
 					+ "from   DT_ProductSellOrderDetail  dd  where dd.sd_state = 200  " +
 					"and sd_addtime like '"
-					+ escapeLiteral(yestaday)
+					+ escapeLiteral(shownDay)
 					+ "%'     and  sd_merchantid = "
 					+ StepsJuage.loginInfo().getInt("merchantid")
 					+ " and  sd_storeid= "
@@ -419,7 +419,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					+ "dd.sd_addtime,dd.sd_sellprice,dd.sd_prodcode "
 					+ "from   DT_ProductSellOrderDetail  dd  where dd.sd_state = 200  "
 					+ "and sd_addtime like '"
-					+ escapeLiteral(lastMonth)
+					+ escapeLiteral(shownMonth)
 					+ "%'    and  sd_merchantid = "
 					+ StepsJuage.loginInfo().getInt("merchantid")
 					+ " and  sd_storeid= "
@@ -573,9 +573,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					now += 1;
 					if (day) {
 
-						yestaday = StepsJuage.getDay(now);
+						shownDay = StepsJuage.getDay(now);
 
-						tv_time.setText(yestaday);
+						tv_time.setText(shownDay);
 						Display();
 						if (data != null && data.size() > 0) {
 							lv.setAdapter(getInstance());
@@ -588,9 +588,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 
 					} else {// 按月查询
 
-						lastMonth = StepsJuage.getMonth(now);
+						shownMonth = StepsJuage.getMonth(now);
 
-						tv_time.setText(lastMonth);
+						tv_time.setText(shownMonth);
 						Display();
 						if (data != null && data.size() > 0) {
 							lv.setAdapter(getInstance());
@@ -617,9 +617,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					next.setImageResource(R.drawable.next_valid);
 					next.setClickable(true);
 					if (day) {
-						yestaday = StepsJuage.getDay(now);
+						shownDay = StepsJuage.getDay(now);
 
-						tv_time.setText(yestaday);
+						tv_time.setText(shownDay);
 						Display();
 						if (data != null && data.size() > 0) {
 							Log.e("Q2", "----");
@@ -636,9 +636,9 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 
 					} else {
 
-						lastMonth = StepsJuage.getMonth(now);
+						shownMonth = StepsJuage.getMonth(now);
 
-						tv_time.setText(lastMonth);
+						tv_time.setText(shownMonth);
 						Display();
 						if (data != null && data.size() > 0) {
 							Log.e("Q", "----");
@@ -662,8 +662,8 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 				// after offset 0.
 				now = 0;
 				day = true;
-				yestaday = StepsJuage.getDay(now);
-				tv_time.setText(yestaday);
+				shownDay = StepsJuage.getDay(now);
+				tv_time.setText(shownDay);
 				next.setImageResource(R.drawable.next_invalid);
 				next.setClickable(false);
 				previous.setImageResource(R.drawable.prev_valid);
@@ -688,8 +688,8 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 				updateListView();
 				now = 0;
 				day = false;
-				lastMonth = StepsJuage.getMonth(now);
-				tv_time.setText(lastMonth);
+				shownMonth = StepsJuage.getMonth(now);
+				tv_time.setText(shownMonth);
 				next.setImageResource(R.drawable.next_invalid);
 				next.setClickable(false);
 				previous.setImageResource(R.drawable.prev_valid);
@@ -1138,7 +1138,7 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 					e.printStackTrace();
 				}
 				tv_time.setText(dd);
-				yestaday = dd;
+				shownDay = dd;
 				ReportSalesRange.this.day = true;
 				Display();
 				if (data != null && data.size() > 0) {

@@ -73,8 +73,8 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 	private List<Map<String,Object>> data =  null;
 	
 	
-	private String yesteday =null;
-	private String lastmonth = null;
+	private String shownDay =null;
+	private String shownMonth = null;
 	private int now = 0;	//为0时是今天
 	private boolean day = true; //true 按天查询  ，false按月查询
 	
@@ -192,17 +192,17 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		getPreviews();
 		// sr_date must hold the date before handleData runs, because several queries read it back
 		// from the label.
-		sr_date.setText(yesteday);
-		timeflag = yesteday;
+		sr_date.setText(shownDay);
+		timeflag = shownDay;
 		
 		
 		handleData();//查询数据并赋值。
 		
 		initbtn();
 		
-		// lastmonth stays null until here. handleData above runs in day mode and reads only
-		// yesteday.
-		lastmonth = StepsJuage.getMonth(0);
+		// shownMonth stays null until here. handleData above runs in day mode and reads only
+		// shownDay.
+		shownMonth = StepsJuage.getMonth(0);
 		
 	}
 	
@@ -245,10 +245,10 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 				now =0;
 				day = true;
 				
-				yesteday =  StepsJuage.getDay(now);
+				shownDay =  StepsJuage.getDay(now);
 				
-				sr_date.setText(yesteday);
-				timeflag = yesteday;
+				sr_date.setText(shownDay);
+				timeflag = shownDay;
 				handleData();
 				
 			}
@@ -270,9 +270,9 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 				}
 				now = 0;
 				day = false;
-				lastmonth = StepsJuage.getMonth(now);
-				sr_date.setText(lastmonth);
-				timeflag = lastmonth;
+				shownMonth = StepsJuage.getMonth(now);
+				sr_date.setText(shownMonth);
+				timeflag = shownMonth;
 				//开始查询
 				handleData();
 				
@@ -331,14 +331,14 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 						if(day==true)
 						{
 							System.out.println(now+"------------------njkdxksf-=-----------");
-							yesteday =  StepsJuage.getDay(now);
-							sr_date.setText(yesteday);
-							timeflag = yesteday;
+							shownDay =  StepsJuage.getDay(now);
+							sr_date.setText(shownDay);
+							timeflag = shownDay;
 						}else
 						{
-							lastmonth = StepsJuage.getMonth(now);
-							sr_date.setText(lastmonth);
-							timeflag  = lastmonth;
+							shownMonth = StepsJuage.getMonth(now);
+							sr_date.setText(shownMonth);
+							timeflag  = shownMonth;
 						}
 						handleData();
 						iv_next.setClickable(true);
@@ -367,14 +367,14 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 							now = now + 1;
 							if(day==true)
 							{
-								yesteday =  StepsJuage.getDay(now);
-								sr_date.setText(yesteday);
-								timeflag = yesteday;
+								shownDay =  StepsJuage.getDay(now);
+								sr_date.setText(shownDay);
+								timeflag = shownDay;
 							}else
 							{
-								lastmonth = StepsJuage.getMonth(now);
-								sr_date.setText(lastmonth);
-								timeflag  =lastmonth;
+								shownMonth = StepsJuage.getMonth(now);
+								sr_date.setText(shownMonth);
+								timeflag  =shownMonth;
 							}
 							handleData();
 							iv_previous.setClickable(true);
@@ -967,9 +967,9 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		// form.
 		c.add(Calendar.DATE, 0);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		yesteday = formatter.format(c.getTime()).substring(0, 10);
+		shownDay = formatter.format(c.getTime()).substring(0, 10);
 		
-		return yesteday;
+		return shownDay;
 	}
 	// Cash and total are reset to 0.00 before the map is read.
 	private void countDaySale(List<Map<String,Object>> data)
@@ -1006,13 +1006,13 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 			// Grouped per order so that parseShiftCursor sees one row per order, each with its pay
 			// type and memo. In the month branch, like '%month%' matches the month string anywhere
 			// in so_paytime.
-			sql = " select sum(so_totalprice)  as  fee ,so_paytype,sum(so_cashprice) as so_cashprice ,so_memo  from DT_ProductSellOrder  where so_paytime <= '"+yesteday+" 23:59:59' "
-					+ "and so_paytime >= '"+yesteday+" 00:00:00'  "
+			sql = " select sum(so_totalprice)  as  fee ,so_paytype,sum(so_cashprice) as so_cashprice ,so_memo  from DT_ProductSellOrder  where so_paytime <= '"+shownDay+" 23:59:59' "
+					+ "and so_paytime >= '"+shownDay+" 00:00:00'  "
 					+ "and so_state = 200  group by so_orderid ";
 		}else
 		{
 			sql = "select sum(so_totalprice)  as  fee ,so_paytype,sum(so_cashprice) as  so_cashprice,so_memo   "
-					+ " from DT_ProductSellOrder  where so_paytime like '%"+lastmonth+"%'  and  so_state = 200  group by so_orderid ";
+					+ " from DT_ProductSellOrder  where so_paytime like '%"+shownMonth+"%'  and  so_state = 200  group by so_orderid ";
 		}
 		Log.e("b", sql);
 		captureFromDBShift(sql);
@@ -1048,12 +1048,12 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 			// These bounds compare as text. They select the whole day only when so_paytime is
 			// stored as yyyy-MM-dd HH:mm:ss.
 			sql= " select   sum(so_costprice) as daycost from DT_ProductSellOrder   "
-					+ "where so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00' "
+					+ "where so_paytime <= '"+shownDay+" 23:59:59' and so_paytime >= '"+shownDay+" 00:00:00' "
 					+ "  and  so_state = 200 " ;
 		}else
 		{
 			sql= " select   sum(so_costprice) as daycost from DT_ProductSellOrder   "
-					+ "where so_paytime like '%"+lastmonth+"%'  and  so_state = 200 " ;
+					+ "where so_paytime like '%"+shownMonth+"%'  and  so_state = 200 " ;
 		}
 		
 		captureFromDB(sql);
@@ -1086,12 +1086,12 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		if(day)
 		{
 			sql ="select   sum(so_paidprice) -sum(so_costprice)  as daypurmonery from DT_ProductSellOrder   "
-					+ "where so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00' "
+					+ "where so_paytime <= '"+shownDay+" 23:59:59' and so_paytime >= '"+shownDay+" 00:00:00' "
 							+ "  and  so_state = 200" ;
 		}else
 		{
 			sql ="select   sum(so_paidprice) -sum(so_costprice)  as daypurmonery from DT_ProductSellOrder   "
-					+ "where so_paytime like '%"+lastmonth+"%'   and  so_state = 200" ;
+					+ "where so_paytime like '%"+shownMonth+"%'   and  so_state = 200" ;
 			Log.e("b", ""+sql);
 		}
 		captureFromDB(sql);
@@ -1134,13 +1134,13 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		{
 			sql = "select sum(so_paidprice) as so_paidprice,"
 					+ "sum(so_costprice) as so_costprice from DT_ProductSellOrder where "
-					+ "so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00'"
+					+ "so_paytime <= '"+shownDay+" 23:59:59' and so_paytime >= '"+shownDay+" 00:00:00'"
 							+ "   and  so_state = 200" ;
 		}else
 		{
 			sql = "select sum(so_paidprice) as so_paidprice,"
 					+ "sum(so_costprice) as so_costprice from DT_ProductSellOrder where "
-					+ "so_paytime like '%"+lastmonth+"%'   and  so_state = 200" ;
+					+ "so_paytime like '%"+shownMonth+"%'   and  so_state = 200" ;
 			Log.e("b", ""+sql);
 		}
 		captureFromDB(sql);
@@ -1165,11 +1165,11 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 		if(day)
 		{
 			sql = "select  sum(so_sellamount) as number from DT_ProductSellOrder  "
-					+ "where so_paytime <= '"+yesteday+" 23:59:59' and so_paytime >= '"+yesteday+" 00:00:00'   and  so_state = 200" ;
+					+ "where so_paytime <= '"+shownDay+" 23:59:59' and so_paytime >= '"+shownDay+" 00:00:00'   and  so_state = 200" ;
 		}else
 		{
 			sql = "select  sum(so_sellamount) as number from DT_ProductSellOrder  "
-					+ "where so_paytime like '%"+lastmonth+"%'   and  so_state = 200" ;
+					+ "where so_paytime like '%"+shownMonth+"%'   and  so_state = 200" ;
 			Log.e("b", ""+sql);
 		}
 		captureFromDB(sql);
@@ -1210,13 +1210,13 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 			// that group's sd_prodname and sd_prodcode alongside it.
 			sql = " select max(sellamount),sd_prodname,sd_prodcode, sellamount from ( "
 					+ "select  sum(sd_sellamount) as sellamount,sd_prodname,sd_prodcode "
-					+ " from DT_ProductSellOrderDetail   where sd_addtime <='"+yesteday+" 23:59:59' "
-							+ "and sd_addtime >='"+yesteday+" 00:00:00'   and  sd_state = 200  group by sd_prodcode)" ;
+					+ " from DT_ProductSellOrderDetail   where sd_addtime <='"+shownDay+" 23:59:59' "
+							+ "and sd_addtime >='"+shownDay+" 00:00:00'   and  sd_state = 200  group by sd_prodcode)" ;
 		}else
 		{
 			sql = " select max(sellamount),sd_prodname,sd_prodcode , sellamount from ( "
 					+ "select  sum(sd_sellamount) as sellamount,sd_prodname,sd_prodcode"
-					+ " from DT_ProductSellOrderDetail   where sd_addtime like '%"+lastmonth+"%'   and  sd_state = 200   group by sd_prodcode)" ;
+					+ " from DT_ProductSellOrderDetail   where sd_addtime like '%"+shownMonth+"%'   and  sd_state = 200   group by sd_prodcode)" ;
 		}
 		Log.e("dQ", sql);
 		
@@ -1280,7 +1280,7 @@ public class ReportSalesRevenue extends Fragment implements Main.OnSlideMenuChan
 					    		iv_next.setImageResource(R.drawable.next_valid);
 					    	}
 					    	sr_date.setText(tt);
-					    	yesteday = tt;
+					    	shownDay = tt;
 					    	timeflag = tt;
 					    	handleData();
 					   }
