@@ -119,7 +119,7 @@ public class Forget extends Activity {
 					return;
 				}
 				
-				// destroy_2 sets the handler to null, so a message sent after destroy is skipped.
+				// releaseResources sets the handler to null, so a message sent after destroy is skipped.
 				if( mHandler != null ) {
 					mHandler.sendMessage(message);
 				}
@@ -222,7 +222,7 @@ public class Forget extends Activity {
 		}
 	}
 
-	private void destroy_2() {
+	private void releaseResources() {
 		isDestory = true;
 		mWebView = null;
 		mBackLogin = null;
@@ -238,7 +238,7 @@ public class Forget extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		releaseResources();
 		super.onDestroy();
 	}
 

@@ -245,7 +245,7 @@ public class Main extends FragmentActivity {
 	}
 	
 	//-----------------释放资源-------
-	private void destroy_2(){
+	private void releaseResources(){
 		mFragmentListener.clear();
 		mFragmentListener	= null;
 		if (mPagesList == mOwnPagesList) {
@@ -262,7 +262,7 @@ public class Main extends FragmentActivity {
 	
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		releaseResources();
 		System.gc();
 		super.onDestroy();
 	}
@@ -384,7 +384,7 @@ public class Main extends FragmentActivity {
 
 		@Override
 		public int getCount() {
-			// This is 0 after destroy_2 has cleared the list.
+			// This is 0 after releaseResources has cleared the list.
 			return mPagesList==null	?	0
 			:	mPagesList.length;
 		}

@@ -166,7 +166,7 @@ public class Register extends Activity {
 	/**
 	 * Clearing mHandler makes the null checks skip sending.
 	 */
-	private void destroy_2() {
+	private void releaseResources() {
 		isDestory = true;
 		removeLoading();
 		mWebView.destroy();
@@ -179,7 +179,7 @@ public class Register extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		releaseResources();
 		super.onDestroy();
 	}
 

@@ -95,7 +95,7 @@ public class PictureView extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Set no title
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// isHandler gates every callback, message and task below; destroy_2 clears it so anything
+		// isHandler gates every callback, message and task below; releaseResources clears it so anything
 		// still queued after teardown does nothing.
 		isHandler = true;
 		if (getIntent().hasExtra(PICTURE_NAMES_KEY)) {
@@ -458,7 +458,7 @@ public class PictureView extends Activity {
 		}
 	}
 
-	private void destroy_2() {
+	private void releaseResources() {
 		// This is cleared first so queued messages and tasks exit; pageViews is emptied before
 		// notifyDataSetChanged so the count drops to 0.
 		isHandler = false;
@@ -491,7 +491,7 @@ public class PictureView extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		releaseResources();
 		super.onDestroy();
 	}
 }
