@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import veltatia.salewell.mobile.inc.Ini;
+
 /**
  * 文件上传
  * The file is sent as multipart/form-data in one part named "file".
@@ -53,8 +55,8 @@ public class UploadFile {
 		try {
 			URL url = new URL(urlStr);
 			urlConn = (HttpURLConnection) url.openConnection();
-			urlConn.setReadTimeout(60000);
-			urlConn.setConnectTimeout(60000);
+			urlConn.setReadTimeout(Ini._HTTP_READ_TIMEOUT);
+			urlConn.setConnectTimeout(Ini._HTTP_CONNECT_TIMEOUT);
 			urlConn.setDoInput(true);
 			urlConn.setDoOutput(true);
 			urlConn.setUseCaches(false);
