@@ -208,8 +208,7 @@ public class Function {
 	 */
 	public static String getP(Map<String,Object> map){
 		String p = getSignP(map);
-		String newp = Uri.encode(p, "utf-8");
-		return newp;
+		return Uri.encode(p, "utf-8");
 	}
 	
 	/**

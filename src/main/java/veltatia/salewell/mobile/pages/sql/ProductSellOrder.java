@@ -29,7 +29,7 @@ public class ProductSellOrder {
 
 		// This returns false for null or empty data, and when SQLiteDatabase.insert reports -1 for
 		// a failed insert.
-		return data != null && data.size() > 0 ? (Boolean) (db.insert(_TABLE, null, data) != -1) : false;
+		return data != null && data.size() > 0 ? db.insert(_TABLE, null, data) != -1 : false;
 	}
 
 	public static List<ContentValues> queryAll(SQLiteDatabase db) {
@@ -172,27 +172,27 @@ public class ProductSellOrder {
 		output.put("so_operuser", login.getString("user"));
 		output.put("so_salesperson", login.getString("user"));
 		output.put("so_orderid", _default_str);
-		output.put("so_ordertype", (Integer) ProductSellOrder.VALUE_ORDERTYPE_DEFAULT);
-		output.put("so_amounttype", (Integer) ProductSellOrder.VALUE_AMOUNTTYPE_DEFAULT);
+		output.put("so_ordertype", ProductSellOrder.VALUE_ORDERTYPE_DEFAULT);
+		output.put("so_amounttype", ProductSellOrder.VALUE_AMOUNTTYPE_DEFAULT);
 		output.put("so_title", _default_str);
-		output.put("so_state", (Integer) _default_state);
-		output.put("so_costprice", (Double) _default_double);
-		output.put("so_paidprice", (Double) _default_double);
-		output.put("so_totalprice", (Double) _default_double);
-		output.put("so_fraction", (Double) _default_double);
-		output.put("so_cashprice", (Double) _default_double);
-		output.put("so_sellprice", (Double) _default_double);
-		output.put("so_floatamount", (Double) _default_double);
+		output.put("so_state", _default_state);
+		output.put("so_costprice", _default_double);
+		output.put("so_paidprice", _default_double);
+		output.put("so_totalprice", _default_double);
+		output.put("so_fraction", _default_double);
+		output.put("so_cashprice", _default_double);
+		output.put("so_sellprice", _default_double);
+		output.put("so_floatamount", _default_double);
 		output.put("so_sellamount", _default_int);
 		output.put("so_paytype", _default_int);
-		output.put("so_addtime", (String) Function.getDateTime(0, null));
+		output.put("so_addtime", Function.getDateTime(0, null));
 		// Only so_addtime is filled when the order is created; the pay and completion times stay
 		// empty.
 		output.put("so_paytime", _default_str);
 		output.put("so_suctime", _default_str);
 		output.put("so_authcode", _default_str);
 		// so_authdiscount starts at 1.00, unlike the other numeric fields, which start at 0.
-		output.put("so_authdiscount", (Double) 1.00);
+		output.put("so_authdiscount", 1.00);
 		output.put("so_member", _default_str);
 		output.put("so_memo", _default_str);
 		output.put("so_remark", _default_str);
