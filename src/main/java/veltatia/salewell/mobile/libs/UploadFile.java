@@ -88,8 +88,6 @@ public class UploadFile {
 			while ((temp = reader.readLine()) != null) {
 				sb.append(temp);
 			}
-			reader.close();
-			urlConn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A failed upload returns nothing, even when part of a reply was read.
