@@ -571,12 +571,7 @@ public class SalesTest {
 
 	@Test
 	public void cancelEmptiesTheCartAndKeepsATakenBackOrderHeld() throws Exception {
-		openSales("13955550007");
-		stock("6901", "可乐", 20.3, 1, new double[] {100001, 5, 9});
-		stock("6902", "雪碧", 3, 1, new double[] {100001, 5, 2});
-		search("6901");
-		tip(R.id.sales_pending);
-		takeBack();
+		colaHeldAndTakenBack("13955550007");
 		main.findViewById(R.id.sales_cancel).performClick();
 		assertEquals("确定要取消本次销售吗？", dialog());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -589,15 +584,20 @@ public class SalesTest {
 
 	@Test
 	public void aTakenBackOrderHeldAgainIsHeldOnce() throws Exception {
-		openSales("13955550012");
+		colaHeldAndTakenBack("13955550012");
+		search("6902");
+		assertEquals("挂单成功！", tip(R.id.sales_pending));
+		assertEquals("1,23.3", rows("select so_state,so_totalprice from DT_ProductSellOrder"));
+	}
+
+	/** A shop with 可乐 and 雪碧 in stock, one 可乐 held and taken back into the cart. */
+	private void colaHeldAndTakenBack(String mobile) throws Exception {
+		openSales(mobile);
 		stock("6901", "可乐", 20.3, 1, new double[] {100001, 5, 9});
 		stock("6902", "雪碧", 3, 1, new double[] {100001, 5, 2});
 		search("6901");
 		tip(R.id.sales_pending);
 		takeBack();
-		search("6902");
-		assertEquals("挂单成功！", tip(R.id.sales_pending));
-		assertEquals("1,23.3", rows("select so_state,so_totalprice from DT_ProductSellOrder"));
 	}
 
 	/** Takes the first held order back into the cart. */

@@ -99,6 +99,16 @@ public class StaffTest {
 		return tip;
 	}
 
+	/** The boss's staff page once 小陈 (password chen01) has been added through it. */
+	static Activity staffPageWithChen(String boss, String pass, String mobile) throws Exception {
+		Vendor.register(boss, pass, "七号店");
+		Activity main = staffPage(boss, pass);
+		main.findViewById(R.id.staffManagement_new).performClick();
+		fill(main, mobile, "小陈", "chen01", "");
+		assertEquals("新增员工成功！", save(main));
+		return main;
+	}
+
 	static String uid(String user) throws Exception {
 		for (int i = 1; Vendor.get("u." + i + ".valid") != null; i++) {
 			if (user.equals(Vendor.get("u." + i + ".user"))) {
@@ -149,11 +159,7 @@ public class StaffTest {
 
 	@Test
 	public void bossEditsStaffWithAndWithoutANewPassword() throws Exception {
-		Vendor.register("13970000011", "boss11", "七号店");
-		Activity main = staffPage("13970000011", "boss11");
-		main.findViewById(R.id.staffManagement_new).performClick();
-		fill(main, "13970000012", "小陈", "chen01", "");
-		assertEquals("新增员工成功！", save(main));
+		Activity main = staffPageWithChen("13970000011", "boss11", "13970000012");
 		main.findViewById(R.id.staffManagement_next).performClick();
 		assertEquals("13970000012", text(main, R.id.staffManagement_mobile));
 		assertFalse(main.findViewById(R.id.staffManagement_mobile).isEnabled());
@@ -233,11 +239,7 @@ public class StaffTest {
 	/** A saved member's new password and post, left unsaved while stepping away and while a new member is added. */
 	@Test
 	public void editsOfSavedStaffAreSavedAlongWithANewMember() throws Exception {
-		Vendor.register("13970000041", "boss41", "七号店");
-		Activity main = staffPage("13970000041", "boss41");
-		main.findViewById(R.id.staffManagement_new).performClick();
-		fill(main, "13970000042", "小陈", "chen01", "");
-		assertEquals("新增员工成功！", save(main));
+		Activity main = staffPageWithChen("13970000041", "boss41", "13970000042");
 		main.findViewById(R.id.staffManagement_next).performClick();
 		type(main, R.id.staffManagement_password, "chen02");
 		main.findViewById(R.id.staffManagement_prev).performClick();
