@@ -167,6 +167,17 @@ public class SettingTest {
 		assertEquals(1, LoginTest.count("select count(*) from DT_MemberDiscount where md_item='B'"));
 		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000081'"));
 		assertTrue(text(main, R.id.systemsSetting_ydzxsj_time).startsWith(now(0).substring(0, 10)));
+
+		// a backup with a statement that fails leaves the data as it was
+		File latest = serverBackup(now(0));
+		String[] part = new String(Files.readAllBytes(latest.toPath()), StandardCharsets.UTF_8).trim().split(Pattern.quote(SEP));
+		Files.write(latest.toPath(), (part[0] + SEP + part[1] + "{_LESHOUSQL_}INSERT INTO DT_NoSuchTable VALUES (1)" + SEP + part[0])
+				.getBytes(StandardCharsets.UTF_8));
+		sql("update DT_MemberDiscount set md_item='D'");
+		confirmAndRun(main, R.id.systemsSetting_download);
+		assertEquals("数据恢复失败！", Screen.lastTip());
+		assertEquals(1, LoginTest.count("select count(*) from DT_MemberDiscount where md_item='D'"));
+		assertEquals(1, LoginTest.count("select count(*) from DT_MerchantUser where mu_user='13970000081'"));
 	}
 
 	String payTip(Main main, int button) {

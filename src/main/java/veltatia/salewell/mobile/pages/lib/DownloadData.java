@@ -120,9 +120,8 @@ public class DownloadData extends Activity {
 
 					DatabaseHelper dh=new DatabaseHelper(mContext);
 					SQLiteDatabase db=dh.getDb();
-					ClearTableData.clear(db);
-
 					db.beginTransaction();
+					ClearTableData.clear(db);
 
 					for(String sql: sqlArr1){
 						try{
