@@ -1245,6 +1245,15 @@ public class Member extends Fragment implements Main.OnSlideMenuChangeListener{
 					}
 				}
 			}
+			// Edits of stored members cached before the new ones are written in the same
+			// transaction.
+			for (int i = 0; i < getEditMemberCount(); i++) {
+				cv = mEditMember.get(i);
+				if (!MerchantMember.updateById(dh.getDb(), cv, cv.getAsInteger("mm_id"))) {
+					returns.putInt("state", 0);
+					insertMesg += "\n保存数据异常";
+				}
+			}
 		} catch (NullPointerException e) {
 			System.out.println("addNewMember->NullPointerException");
 			returns.putInt("state", 0);
@@ -1559,8 +1568,11 @@ public class Member extends Fragment implements Main.OnSlideMenuChangeListener{
 					}
 					break;
 				case R.id.member_next:
-					if (!validNewMemberInput() || 
-							validNewMemberInput() && validMemberInput()) {
+					// A stored member before the last one needs the full check, shown here and not
+					// in the task.
+					if ((!validNewMemberInput() || 
+							validNewMemberInput() && validMemberInput()) &&
+							(!(mMemberIndex < mTotalMember - 1) || validMemberInput())) {
 						
 						mLoading = new Loading(v.getContext(), vSave);
 						mLoading.setText("正在提取");
@@ -1604,6 +1616,11 @@ public class Member extends Fragment implements Main.OnSlideMenuChangeListener{
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			}
+			
+			// The page was left while the task waited: destory has released its views.
+			if (lContent == null) {
+				return bundle;
 			}
 			
 			switch (params[0]) {
@@ -1657,7 +1674,8 @@ public class Member extends Fragment implements Main.OnSlideMenuChangeListener{
 					
 					String mesg = "";
 					int state = 0;
-					// While any new member is cached, saving takes the insert path only.
+					// While any new member is cached, saving takes the insert path, which also writes the
+					// cached edits.
 					if (mMemberIndex <= mAllMemberIndex && getNewMemberCount() <= 0) {
 						
 						Bundle returns = updateMember();
@@ -1709,6 +1727,11 @@ public class Member extends Fragment implements Main.OnSlideMenuChangeListener{
 		protected void onPostExecute(Bundle res) {
 			
 			removeLoading();
+			
+			// The page was left while the task ran.
+			if (lContent == null) {
+				return;
+			}
 			
 			Boolean result = res.containsKey("result") ? res.getBoolean("result") : false;
 			

@@ -31,8 +31,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -622,6 +624,14 @@ public class SalesTest {
 		return Screen.hasTip() ? Screen.lastTip() : "";
 	}
 
+	/** Opens the members page from the sales page's menu. */
+	private void membersPage() {
+		ViewGroup menu = (ViewGroup) main.findViewById(R.id.main_slidemenu);
+		TextView page2 = (TextView) ((ViewGroup) menu.getChildAt(1)).getChildAt(0);
+		assertEquals("会员管理", page2.getText().toString());
+		page2.performClick();
+	}
+
 	/** The member form: position, card, level, name, birthday, mobile. */
 	private String form() {
 		return text(R.id.member_member_no) + "," + text(R.id.member_cardno) + "," + ((Spinner) view(R.id.member_type)).getSelectedItem()
@@ -632,10 +642,7 @@ public class SalesTest {
 	public void membersAreAddedRefusedFoundSteppedAndEdited() throws Exception {
 		openSales("13955550008");
 		member("13800000001", "20240101000001", 3, 0);
-		ViewGroup menu = (ViewGroup) main.findViewById(R.id.main_slidemenu);
-		TextView page2 = (TextView) ((ViewGroup) menu.getChildAt(1)).getChildAt(0);
-		assertEquals("会员管理", page2.getText().toString());
-		page2.performClick();
+		membersPage();
 		run(() -> main.findViewById(R.id.member_content).getVisibility() == View.VISIBLE);
 		assertEquals("1,20240101000001,黄金会员,会员0001,,13800000001", form());
 		press(R.id.member_new);
@@ -678,5 +685,46 @@ public class SalesTest {
 		assertEquals("张三丰", rows("select mm_member from DT_MerchantMember where mm_cardno='" + card + "'"));
 		type(R.id.member_search, "13899999999");
 		assertEquals("没有找到该会员！", press(R.id.member_search_btn));
+	}
+
+	@Test
+	public void editsOfAStoredMemberAreSavedWithANewOneAndAnEmptiedFormStaysPut() throws Exception {
+		openSales("13955550009");
+		member("13800000011", "20240101000011", 1, 0);
+		member("13800000012", "20240101000012", 1, 0);
+		membersPage();
+		// the page loads when sales opens and again when it is selected
+		long loaded = System.currentTimeMillis() + 1500;
+		run(() -> System.currentTimeMillis() > loaded);
+		type(R.id.member_cardno, "");
+		type(R.id.member_name, "");
+		type(R.id.member_mobile, "");
+		assertEquals("请输入正确的会员卡号！", press(R.id.member_next));
+		assertEquals("1,,普通会员,,,", form());
+
+		type(R.id.member_cardno, "20240101000011");
+		type(R.id.member_name, "会员甲");
+		type(R.id.member_mobile, "13800000011");
+		press(R.id.member_new);
+		run(() -> form().startsWith("3,"));
+		press(R.id.member_getcardno);
+		type(R.id.member_name, "李四");
+		type(R.id.member_mobile, "13800000013");
+		assertEquals("新增会员成功！", press(R.id.member_save));
+		assertEquals("会员甲|会员0012|李四", rows("select mm_member from DT_MerchantMember order by mm_id"));
+
+		// leaving the sales module while the members page loads, on any thread
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		index.findViewById(R.id.iv_sale).performClick();
+		ActivityController<Main> again = Robolectric.buildActivity(Main.class, Screen.started(index).intent).setup();
+		main = again.get();
+		membersPage();
+		again.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 2000;
+		run(() -> System.currentTimeMillis() > end);
+		Thread.setDefaultUncaughtExceptionHandler(device);
+		assertNull(crash[0]);
 	}
 }
