@@ -738,13 +738,14 @@ public class ReportSalesRange extends Fragment implements Main.OnSlideMenuChange
 
 	private double searchDaySale() {
 		// The period filter uses the text in tv_time as a prefix, so the same query serves a day
-		// or a month.
+		// or a month. Only the logged-in store's orders count.
 		double total = 0;
 		String sql = "select  sum(so_totalprice)  as daytotal from DT_ProductSellOrder "
 				+ "where so_paytime like '"
-				+ escapeLiteral(tv_time.getText().toString()) + "%'  ";
+				+ escapeLiteral(tv_time.getText().toString()) + "%'  and so_merchantid = ? and so_storeid = ? ";
 		dh = getDHinstance();
-		Cursor cursor = dh.Select(sql);
+		Cursor cursor = dh.getDb().rawQuery(sql, new String[] { "" + StepsJuage.loginInfo().getInt("merchantid"),
+				"" + StepsJuage.loginInfo().getInt("storeid") });
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				if (cursor.getColumnIndex("daytotal") != -1) {

@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
@@ -40,8 +41,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -134,6 +137,9 @@ public class ReportsTest {
 	@Test
 	public void salesRankingShowsEachProductsSalesProfitShareAndDaysLeft() throws Exception {
 		Activity main = reports("13911116003", true);
+		// an order of another shop on the same day takes no share
+		SettingTest.sql("insert into DT_ProductSellOrder (so_merchantid, so_storeid, so_state, so_totalprice, so_paytime)"
+				+ " values (9999, 9999, 200, 100, '" + DAY0 + " 10:00:00')");
 		tab(main, 2);
 		// A today: 4 + 2 at cost 1.50, 18 of 40.95 taken; B: 3 at 5.00, 22.95 (member price 7.65) of 40.95
 		String a = "1 | 矿泉水 | 6 | 3.00 | 1.50 | 1.50 | 0.50 | 18.00 | 9.00 | 0.43 | 25 | ";
@@ -157,6 +163,28 @@ public class ReportsTest {
 		pick(DAY1);
 		// first sales of both on that day: stock over that day's sale, rounded up
 		assertEquals("2 | 面包 | 2 | 8.50 | 5.00 | 3.50 | 0.41 | 17.00 | 7.00 | 0.53 | 4 | 2", row(main, R.id.srl_list, 1));
+	}
+
+	@Test
+	public void datePickersOpenWhenTheScreenTurnsStillPick() throws Exception {
+		Vendor.register("13911116005", "pass06", "六号小店");
+		Activity index = Screen.next(LoginTest.login("13911116005", "pass06"));
+		index.findViewById(R.id.iv_report).performClick();
+		ActivityController<Main> reports = Robolectric.buildActivity(Main.class, Screen.started(index).intent).setup();
+		Main main = reports.get();
+		Screen.waitFor(() -> main.findViewById(R.id.reportsalerevenue_container).getVisibility() == View.VISIBLE);
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		click(main, R.id.sr_cenler);
+		reports.configurationChange(turned);
+		pick(DAY1);
+		assertEquals(DAY1, text(reports.get(), R.id.sr_date));
+		tab(reports.get(), 2);
+		click(reports.get(), R.id.sr_celender);
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		reports.configurationChange(turned);
+		pick(DAY1);
+		assertEquals(DAY1, text(reports.get(), R.id.salerange_time));
 	}
 
 	@Test
