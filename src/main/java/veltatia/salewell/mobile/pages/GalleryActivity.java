@@ -36,6 +36,8 @@ import veltatia.salewell.mobile.pages.lib.AppManager;
 		// setLeft needs API level 11; the class-level NewApi lint suppression covers this call.
 		mGallery.setLeft(20);
 		mGallery.setAdapter(getInstanceOfAdapter());		// 获得一个适配器
+		// The passed position is selected, so the first view the adapter builds is that one.
+		mGallery.setSelection(flag);
 		// 清理内存
 		Runtime.getRuntime().freeMemory();
 		System.gc();

@@ -231,6 +231,8 @@ public class PictureTest {
 		Activity gallery = Screen.next(view);
 		Gallery large = gallery.findViewById(R.id.gallery);
 		assertEquals(pixel(taken[1]), pixel((ImageView) large.getSelectedView()));
+		assertEquals(1, large.getSelectedItemPosition());
+		assertEquals(pixel(taken[0]), pixel((ImageView) large.getChildAt(0)));
 
 		touch(view, MotionEvent.ACTION_DOWN, 100, 2, SystemClock.uptimeMillis());
 		assertTrue(view.isFinishing());
