@@ -293,7 +293,7 @@ public class Function {
 	}
 	
 	public static String getHttpGetPayUrl(String act,String p,String sign){
-		String http_getURL = "http://192.168.0.118/~developer/www.shop.example/html/pages/interface/pay.php"; 
+		String http_getURL = "http://www.shop.example/pages/interface/pay.php";
 		String url = http_getURL+"?act="+act+"&p="+p+"&sign="+sign+"&r="+Math.random();
 		return url;
 	}
