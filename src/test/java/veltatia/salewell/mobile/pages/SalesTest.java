@@ -97,6 +97,12 @@ public class SalesTest {
 		}
 	}
 
+	/** Runs the main thread as run does for the given time, while background tasks finish. */
+	private static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		run(() -> System.currentTimeMillis() > end);
+	}
+
 	private View view(int id) {
 		View account = account();
 		return account != null && account.findViewById(id) != null ? account.findViewById(id) : main.findViewById(id);
@@ -694,8 +700,7 @@ public class SalesTest {
 		member("13800000012", "20240101000012", 1, 0);
 		membersPage();
 		// the page loads when sales opens and again when it is selected
-		long loaded = System.currentTimeMillis() + 1500;
-		run(() -> System.currentTimeMillis() > loaded);
+		runFor(1500);
 		type(R.id.member_cardno, "");
 		type(R.id.member_name, "");
 		type(R.id.member_mobile, "");
@@ -722,8 +727,7 @@ public class SalesTest {
 		main = again.get();
 		membersPage();
 		again.pause().stop().destroy();
-		long end = System.currentTimeMillis() + 2000;
-		run(() -> System.currentTimeMillis() > end);
+		runFor(2000);
 		Thread.setDefaultUncaughtExceptionHandler(device);
 		assertNull(crash[0]);
 	}

@@ -101,6 +101,11 @@ public class SettingTest {
 		return new File(Vendor.DATA, "backups/" + mid() + "/veltatia_sql_" + day.substring(0, 10).replace("-", "") + "_" + mid() + ".txt");
 	}
 
+	/** A stored backup's parts: sign, statements, sign. */
+	static String[] parts(File backup) throws Exception {
+		return new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8).trim().split(Pattern.quote(SEP));
+	}
+
 	static void sql(String sql) {
 		DatabaseHelper dh = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		dh.getDb().execSQL(sql);
@@ -114,7 +119,7 @@ public class SettingTest {
 		Main main = settings("13970000071", "boss71");
 		assertEquals("数据备份成功！", backup(main));
 		assertTrue(text(main, R.id.systemsSetting_zjsc_time).startsWith(now(0).substring(0, 10)));
-		String[] part = new String(Files.readAllBytes(serverBackup(now(0)).toPath()), StandardCharsets.UTF_8).trim().split(Pattern.quote(SEP));
+		String[] part = parts(serverBackup(now(0)));
 		assertEquals(3, part.length);
 		assertEquals(part[0], part[2]);
 		assertEquals(MD5.md5(part[1] + "YOUR_SIGN_KEY"), part[0]);
@@ -170,7 +175,7 @@ public class SettingTest {
 
 		// a backup with a statement that fails leaves the data as it was
 		File latest = serverBackup(now(0));
-		String[] part = new String(Files.readAllBytes(latest.toPath()), StandardCharsets.UTF_8).trim().split(Pattern.quote(SEP));
+		String[] part = parts(latest);
 		Files.write(latest.toPath(), (part[0] + SEP + part[1] + "{_LESHOUSQL_}INSERT INTO DT_NoSuchTable VALUES (1)" + SEP + part[0])
 				.getBytes(StandardCharsets.UTF_8));
 		sql("update DT_MemberDiscount set md_item='D'");
